@@ -1,0 +1,7 @@
+package kd.ai.gai.core.engine.sys.action.query;
+
+/**
+ * Inherits invokeAction unchanged, so it also returns an empty map.
+ */
+public class OQLWithPermExecutor extends OQLExecutor  {
+}

@@ -1,0 +1,65 @@
+package kd.ai.gai.core.enuz;
+
+/**
+ * 请求时action的类型
+ */
+public enum RequestActionType {
+	/**
+	 * Constant names are lower camel case as written. Enum.valueOf and name() use them exactly, so
+	 * renaming a constant changes the string it is parsed from.
+	 */
+	initial,
+	getProcessList,
+	getSkillList,
+	chat,
+	simpleChat,
+	openWorkFlow,
+	playgroundChat,
+	getChatInfo,
+	stopStream,
+	newChat,
+	forward,
+	showBillForm,
+	statusChanged,
+	showAgreement,
+	showTenantAgreement,
+	showAboutCosmic,
+	saveFile,
+	getChatInfoList,
+	getChatItemList,
+	getAgentList,
+	renameChat,
+	deleteChat,
+	saveMsgFeedback,
+	initAgentPlayground,
+	queryTraceLogs,
+	agentCancel,
+	showForm,
+	showNotification,
+	doAddAgent,
+	doAddProcess,
+	preSaveSkillList,
+	doSaveSkillList,
+	doNotSaveSkillList,
+	getTempSkillList,
+	saveTempSkillList,
+	preview,
+	openTraceData,
+    confirm,
+    cancel,
+	keepAlive,
+	openAudio,
+	error,
+	toolTagSelect,
+	getFileProcess,
+	confirmCard,
+	skillManage,
+	deleteSkill,
+	generateWord,
+	newSimpleChat,
+	newGenerateHtmlChat,
+	downloadDoc,
+	selectedSkill,
+	indicatorList,
+	saveMessage;
+}
