@@ -1,0 +1,34 @@
+// Stand-in for the host platform class kd.bos.encrypt.Encrypters.
+package kd.bos.encrypt;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * The host's reversible encoding of secrets: "{enc}" followed by the Base64 of the UTF-8 text.
+ */
+public final class Encrypters {
+    private static final String MARK = "{enc}";
+
+    private Encrypters() {
+    }
+
+    public static String encode(String text) {
+        if (text == null || isEncrypted(text)) {
+            return text;
+        }
+        return MARK + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static boolean isEncrypted(String text) {
+        return text != null && text.startsWith(MARK);
+    }
+
+    /** Reverses encode; text without the mark is returned unchanged. */
+    public static String decode(String text) {
+        if (!isEncrypted(text)) {
+            return text;
+        }
+        return new String(Base64.getDecoder().decode(text.substring(MARK.length())), StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the host platform class kd.bos.exception.ErrorCode.
+package kd.bos.exception;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/**
+ * An error code and its message text (which may hold %s or {0} placeholders). Two error codes
+ * are equal when their codes are.
+ */
+public class ErrorCode implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        return o instanceof ErrorCode && Objects.equals(code, ((ErrorCode) o).code);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(code);
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
+}

@@ -1,0 +1,209 @@
+// Plays the host platform for a scenario file (JSON): sets the current user, tenant and account,
+// applies settings, then makes each call the way the host makes it and prints what happened.
+//   {"context": {"userId": "1", "userName": "u", "tenantId": "t", "accountId": "a"},
+//    "settings": {"key": "value"},
+//    "calls": [
+//      {"name": "n1", "static": "pkg.Class.method", "args": [ ... ]},
+//      {"name": "n2", "action": "pkg.SomeAction", "actionName": "x", "params": {"k": "v"}},
+//      {"name": "n3", "task": "pkg.SomeTask", "params": {"k": "v"}},
+//      {"name": "n4", "service": "cloud/app/Service/method", "args": [ ... ]}]}
+// An argument may name its class ({"class": "pkg.Type", "value": ...}) or be an earlier
+// call's result ({"ref": "n1"}). Exits non-zero when a call threw.
+package kd.bos.runner;
+
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.gpt.IGPTAction;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+public final class ScenarioRunner {
+    private static final Set<String> CLASS_AND_VALUE = new HashSet<>(Arrays.asList("class", "value"));
+    private final Map<String, Object> results = new LinkedHashMap<>();
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: ScenarioRunner <scenario.json>");
+            System.exit(2);
+        }
+        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        int failed = new ScenarioRunner().run(JSON.parseObject(text, Feature.OrderedField), System.out);
+        System.out.flush();
+        System.exit(failed == 0 ? 0 : 1);
+    }
+
+    /** Runs the scenario, prints to out, and answers the number of calls that threw. */
+    public int run(JSONObject scenario, PrintStream out) {
+        applyContext(scenario.getJSONObject("context"));
+        JSONObject settings = scenario.getJSONObject("settings");
+        if (settings != null) {
+            settings.forEach((k, v) -> System.setProperty(k, String.valueOf(v)));
+        }
+        int failed = 0;
+        JSONArray calls = scenario.getJSONArray("calls");
+        for (int i = 0; calls != null && i < calls.size(); i++) {
+            JSONObject call = calls.getJSONObject(i);
+            String name = call.getString("name") == null ? "call" + (i + 1) : call.getString("name");
+            try {
+                Object result = call(call);
+                results.put(name, result);
+                out.println("[" + name + "] result: " + show(result));
+            } catch (Throwable t) {
+                failed++;
+                Throwable cause = unwrap(t);
+                out.println("[" + name + "] threw " + cause.getClass().getName() + ": " + cause.getMessage());
+            }
+        }
+        for (HostRecord.Entry e : HostRecord.all()) {
+            out.println("[" + e.kind + "] " + show(e.item));
+        }
+        out.println(failed == 0 ? "all calls returned" : failed + " call(s) threw");
+        return failed;
+    }
+
+    public Object result(String name) {
+        return results.get(name);
+    }
+
+    private static void applyContext(JSONObject ctx) {
+        RequestContext rc = new RequestContext();
+        rc.setTraceId(Long.toHexString(kd.bos.id.ID.genLongId()));
+        rc.setRequestId(rc.getTraceId());
+        RequestContext.set(rc);
+        if (ctx == null) {
+            return;
+        }
+        if (ctx.containsKey("userId")) {
+            rc.setUserId(ctx.getString("userId"));
+        }
+        if (ctx.containsKey("userName")) {
+            rc.setUserName(ctx.getString("userName"));
+        }
+        if (ctx.containsKey("tenantId")) {
+            rc.setTenantId(ctx.getString("tenantId"));
+        }
+        if (ctx.containsKey("accountId")) {
+            rc.setAccountId(ctx.getString("accountId"));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Object call(JSONObject call) throws Exception {
+        if (call.containsKey("action")) {
+            IGPTAction action = (IGPTAction) newInstance(call.getString("action"));
+            Map<String, String> params = new LinkedHashMap<>();
+            JSONObject p = call.getJSONObject("params");
+            if (p != null) {
+                p.forEach((k, v) -> params.put(k, v instanceof String || v == null ? (String) v : JSON.toJSONString(v)));
+            }
+            return action.invokeAction(call.getString("actionName"), params);
+        }
+        if (call.containsKey("task")) {
+            AbstractTask task = (AbstractTask) newInstance(call.getString("task"));
+            Map<String, Object> params = new LinkedHashMap<>();
+            JSONObject p = call.getJSONObject("params");
+            if (p != null) {
+                params.putAll(p);
+            }
+            task.execute(RequestContext.get(), params);
+            return task.getFeedback();
+        }
+        JSONArray rawArgs = call.getJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
+        if (call.containsKey("service")) {
+            String[] parts = call.getString("service").split("/");
+            Object target = DispatchServiceHelper.service(parts[0] + "/" + parts[1] + "/" + parts[2]);
+            Method m = DispatchServiceHelper.findMethod(target.getClass(), parts[3], rawArgs.size());
+            return DispatchServiceHelper.invoke(target, parts[3], convert(rawArgs, m.getGenericParameterTypes()));
+        }
+        if (call.containsKey("static")) {
+            String qualified = call.getString("static");
+            int dot = qualified.lastIndexOf('.');
+            Class<?> type = Class.forName(qualified.substring(0, dot));
+            String methodName = qualified.substring(dot + 1);
+            Exception last = null;
+            for (Method m : type.getMethods()) {
+                if (!m.getName().equals(methodName) || !Modifier.isStatic(m.getModifiers())
+                        || m.getParameterCount() != rawArgs.size()) {
+                    continue;
+                }
+                Object[] args;
+                try {
+                    args = convert(rawArgs, m.getGenericParameterTypes());
+                } catch (RuntimeException e) {
+                    last = e;
+                    continue;
+                }
+                return m.invoke(null, args);
+            }
+            throw last != null ? last : new NoSuchMethodException(qualified + "/" + rawArgs.size());
+        }
+        throw new IllegalArgumentException("a call names one of: static, action, task, service");
+    }
+
+    private Object[] convert(JSONArray raw, Type[] types) throws ClassNotFoundException {
+        Object[] out = new Object[raw.size()];
+        for (int i = 0; i < out.length; i++) {
+            Object v = raw.get(i);
+            if (v instanceof JSONObject && ((JSONObject) v).keySet().equals(Collections.singleton("ref"))) {
+                out[i] = results.get(((JSONObject) v).getString("ref"));
+                continue;
+            }
+            Type target = types[Math.min(i, types.length - 1)];
+            if (v instanceof JSONObject && ((JSONObject) v).keySet().equals(CLASS_AND_VALUE)) {
+                target = Class.forName(((JSONObject) v).getString("class"));
+                v = ((JSONObject) v).get("value");
+            }
+            out[i] = TypeUtils.cast(v, target, ParserConfig.getGlobalInstance());
+        }
+        return out;
+    }
+
+    private static Object newInstance(String className) throws Exception {
+        return Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    private static Throwable unwrap(Throwable t) {
+        while ((t instanceof InvocationTargetException || t instanceof java.lang.reflect.UndeclaredThrowableException)
+                && t.getCause() != null) {
+            t = t.getCause();
+        }
+        return t;
+    }
+
+    private static String show(Object o) {
+        if (o == null || o instanceof String) {
+            return String.valueOf(o);
+        }
+        try {
+            return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
+        } catch (RuntimeException e) {
+            List<Object> fallback = new ArrayList<>();
+            fallback.add(String.valueOf(o));
+            return fallback.toString();
+        }
+    }
+}
