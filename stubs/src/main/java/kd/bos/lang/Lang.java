@@ -14,7 +14,8 @@ public enum Lang {
 
     /** The current request's language, or the default one when it has none. */
     public static Lang get() {
-        Lang lang = RequestContext.get().getLang();
+        RequestContext rc = RequestContext.get();
+        Lang lang = rc == null ? null : rc.getLang();
         return lang == null ? defaultLang() : lang;
     }
 

@@ -2,6 +2,8 @@
 // applies settings, then makes each call the way the host makes it and prints what happened.
 //   {"context": {"userId": "1", "userName": "u", "tenantId": "t", "accountId": "a"},
 //    "settings": {"key": "value"},
+//    "rows": {"<entity>": [{"field": value, ...}]},   saved through the ORM before the calls
+//    "sql": ["insert into ...", ...],                  run as written before the calls
 //    "calls": [
 //      {"name": "n1", "static": "pkg.Class.method", "args": [ ... ]},
 //      {"name": "n2", "action": "pkg.SomeAction", "actionName": "x", "params": {"k": "v"}},
@@ -63,6 +65,14 @@ public final class ScenarioRunner {
         if (settings != null) {
             settings.forEach((k, v) -> System.setProperty(k, String.valueOf(v)));
         }
+        // "rows": {"<entity>": [{field: value, ...}]} saved through the ORM; "sql": ["...", ...] run as is.
+        if (scenario.getJSONObject("rows") != null) {
+            kd.bos.orm.OrmStore.seed(scenario.getJSONObject("rows"));
+        }
+        JSONArray sql = scenario.getJSONArray("sql");
+        for (int i = 0; sql != null && i < sql.size(); i++) {
+            kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("aidb"), sql.getString(i), new Object[0]);
+        }
         int failed = 0;
         JSONArray calls = scenario.getJSONArray("calls");
         for (int i = 0; calls != null && i < calls.size(); i++) {
@@ -77,6 +87,10 @@ public final class ScenarioRunner {
                 Throwable cause = unwrap(t);
                 out.println("[" + name + "] threw " + cause.getClass().getName() + ": " + cause.getMessage());
             }
+        }
+        // Wait for the async work the calls started (pool tasks, model callbacks), bounded.
+        if (!kd.bos.threads.ThreadPools.awaitQuiet(Long.getLong("runner.await.millis", 60000L))) {
+            out.println("[runner] async work still running after the wait");
         }
         for (HostRecord.Entry e : HostRecord.all()) {
             out.println("[" + e.kind + "] " + show(e.item));
@@ -93,6 +107,7 @@ public final class ScenarioRunner {
         RequestContext rc = new RequestContext();
         rc.setTraceId(Long.toHexString(kd.bos.id.ID.genLongId()));
         rc.setRequestId(rc.getTraceId());
+        rc.setClientFullContextPath(kd.bos.url.UrlService.getDomainContextUrl());
         RequestContext.set(rc);
         if (ctx == null) {
             return;

@@ -20,8 +20,8 @@ import kd.ai.gai.core.agent.tool.util.ToolUtils;
 import kd.ai.gai.core.domain.dto.agent.BaseAPI;
 import kd.ai.gai.core.domain.dto.mcp.SseUrlInfo;
 import kd.ai.gai.core.trace.entity.BaseResult;
-import kd.ai.mcp.spec.McpClientTransport;
-import kd.ai.mcp.spec.McpSchema;
+import io.modelcontextprotocol.spec.McpClientTransport;
+import io.modelcontextprotocol.spec.McpSchema;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 

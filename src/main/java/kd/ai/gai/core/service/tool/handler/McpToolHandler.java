@@ -34,7 +34,7 @@ import kd.ai.gai.core.i18n.utils.MLUtils;
 import kd.ai.gai.core.service.tool.ApiParamTarget;
 import kd.ai.gai.core.service.tool.SchemaValidator;
 import kd.ai.gai.core.trace.entity.BaseResult;
-import kd.ai.mcp.spec.McpSchema;
+import io.modelcontextprotocol.spec.McpSchema;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;

@@ -1,0 +1,33 @@
+// Stand-in for the host platform class kd.bos.entity.param.AppParam: which app parameters to load
+// (app, organisation, view type).
+package kd.bos.entity.param;
+
+public class AppParam {
+    private String appId;
+    private Long orgId;
+    private String viewType;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getViewType() {
+        return viewType;
+    }
+
+    public void setViewType(String viewType) {
+        this.viewType = viewType;
+    }
+}

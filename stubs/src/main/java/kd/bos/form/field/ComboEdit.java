@@ -1,0 +1,27 @@
+// Stand-in for the host platform class kd.bos.form.field.ComboEdit: a combo field control whose
+// options the page code sets.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class ComboEdit extends Control {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public ComboEdit() {
+    }
+
+    public ComboEdit(String key) {
+        super(key);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems == null ? new ArrayList<>() : new ArrayList<>(comboItems);
+    }
+}

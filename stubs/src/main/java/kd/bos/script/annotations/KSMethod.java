@@ -1,0 +1,13 @@
+// Stand-in for the host platform annotation kd.bos.script.annotations.KSMethod: a method of a
+// script object that scripts may call.
+package kd.bos.script.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface KSMethod {
+}
