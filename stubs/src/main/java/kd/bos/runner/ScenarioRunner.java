@@ -6,11 +6,13 @@
 //    "sql": ["insert into ...", ...],                  run as written before the calls
 //    "calls": [
 //      {"name": "n1", "static": "pkg.Class.method", "args": [ ... ]},
+//      {"name": "n5", "static": "pkg.Class#method", "args": [ ... ]},   on a new instance (no-arg constructor)
 //      {"name": "n2", "action": "pkg.SomeAction", "actionName": "x", "params": {"k": "v"}},
 //      {"name": "n3", "task": "pkg.SomeTask", "params": {"k": "v"}},
 //      {"name": "n4", "service": "cloud/app/Service/method", "args": [ ... ]}]}
 // An argument may name its class ({"class": "pkg.Type", "value": ...}) or be an earlier
-// call's result ({"ref": "n1"}). Exits non-zero when a call threw.
+// call's result ({"ref": "n1"}). A call marked "expect": "error" is an error path: its throw is
+// printed and expected, and a return counts as a failure. Exits non-zero when a call failed.
 package kd.bos.runner;
 
 import java.io.PrintStream;
@@ -78,14 +80,18 @@ public final class ScenarioRunner {
         for (int i = 0; calls != null && i < calls.size(); i++) {
             JSONObject call = calls.getJSONObject(i);
             String name = call.getString("name") == null ? "call" + (i + 1) : call.getString("name");
+            boolean expectError = "error".equals(call.getString("expect"));
             try {
                 Object result = call(call);
                 results.put(name, result);
-                out.println("[" + name + "] result: " + show(result));
+                out.println("[" + name + "] result: " + show(result) + (expectError ? "  (an error was expected)" : ""));
+                failed += expectError ? 1 : 0;
             } catch (Throwable t) {
-                failed++;
+                failed += expectError ? 0 : 1;
                 Throwable cause = unwrap(t);
-                out.println("[" + name + "] threw " + cause.getClass().getName() + ": " + cause.getMessage());
+                results.put(name, cause);
+                out.println("[" + name + "] threw " + cause.getClass().getName() + ": " + cause.getMessage()
+                        + (expectError ? "  (expected)" : ""));
             }
         }
         // Wait for the async work the calls started (pool tasks, model callbacks), bounded.
@@ -95,7 +101,7 @@ public final class ScenarioRunner {
         for (HostRecord.Entry e : HostRecord.all()) {
             out.println("[" + e.kind + "] " + show(e.item));
         }
-        out.println(failed == 0 ? "all calls returned" : failed + " call(s) threw");
+        out.println(failed == 0 ? "all calls went as expected" : failed + " call(s) failed");
         return failed;
     }
 
@@ -156,12 +162,14 @@ public final class ScenarioRunner {
         }
         if (call.containsKey("static")) {
             String qualified = call.getString("static");
-            int dot = qualified.lastIndexOf('.');
+            boolean onInstance = qualified.contains("#");
+            int dot = onInstance ? qualified.indexOf('#') : qualified.lastIndexOf('.');
             Class<?> type = Class.forName(qualified.substring(0, dot));
             String methodName = qualified.substring(dot + 1);
+            Object target = onInstance ? type.getDeclaredConstructor().newInstance() : null;
             Exception last = null;
             for (Method m : type.getMethods()) {
-                if (!m.getName().equals(methodName) || !Modifier.isStatic(m.getModifiers())
+                if (!m.getName().equals(methodName) || Modifier.isStatic(m.getModifiers()) == onInstance
                         || m.getParameterCount() != rawArgs.size()) {
                     continue;
                 }
@@ -172,7 +180,7 @@ public final class ScenarioRunner {
                     last = e;
                     continue;
                 }
-                return m.invoke(null, args);
+                return m.invoke(target, args);
             }
             throw last != null ? last : new NoSuchMethodException(qualified + "/" + rawArgs.size());
         }

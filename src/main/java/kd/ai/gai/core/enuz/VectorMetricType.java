@@ -1,26 +1,36 @@
 package kd.ai.gai.core.enuz;
 
 /**
- * 向量相似度度量方式。The constant name is the stored value (repo field and schema DTO).
+ * 向量相似度度量方式。The value is what repo records store in metric_type ("l2", "cosine").
  */
 public enum VectorMetricType {
     // 欧氏距离
-    L2,
+    L2("l2"),
     // 余弦相似度
-    COSINE,
+    COSINE("cosine"),
     ;
 
+    private final String value;
+
+    VectorMetricType(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
     /**
-     * Matches the constant name, ignoring case and surrounding blanks. Null, blank or an unknown
-     * name gives null, so callers can pick their own default.
+     * Matches the stored value or the constant name, ignoring case and surrounding blanks. Null,
+     * blank or an unknown string gives null, so callers can pick their own default.
      */
     public static VectorMetricType parse(String str) {
         if (str == null) {
             return null;
         }
-        String value = str.trim();
+        String s = str.trim();
         for (VectorMetricType type : values()) {
-            if (type.name().equalsIgnoreCase(value)) {
+            if (type.value.equalsIgnoreCase(s) || type.name().equalsIgnoreCase(s)) {
                 return type;
             }
         }

@@ -35,8 +35,9 @@ public interface FlowRuntime {
 
     /**
      * Continues the runtime. With a point, the execution waiting there gets params (through its
-     * Callback) and goes on; a point nobody waits at is ignored. With no point, a suspended runtime
-     * goes on where it stopped.
+     * Callback; a ResumeErrorParams with an error code fails it instead) and goes on; a point
+     * nobody waits at is ignored. With no point, a suspended runtime goes on where it stopped; a
+     * suspend is only lifted this way.
      */
     void resume(ResumePoint resumePoint, Object params);
 

@@ -14,9 +14,9 @@ import kd.bos.gptas.api.vector.VectorResult;
 
 /**
  * Turns the vector hits of the knowledge service into search results. A hit is read through its
- * bean properties: the text from content/text/chunk, the Q&A parts from question/q and answer/a,
- * the title from title/fileName/name, the base from knowledgeId/repoId, everything else as its
- * source data.
+ * bean properties (then its metadata map): the text from content/text/chunk, the Q&A parts from
+ * question/q and answer/a, the title from title/fileName/name, the base from knowledgeId/repoId,
+ * everything else as its source data.
  */
 public final class KMSearchUtils {
 
@@ -95,11 +95,21 @@ public final class KMSearchUtils {
         return results;
     }
 
+    /** The first non-empty value under the keys, in the hit's properties, then in its metadata. */
     private static String first(JSONObject props, String[] keys) {
         for (String k : keys) {
             Object v = props.get(k);
             if (v != null && !v.toString().isEmpty()) {
                 return v.toString();
+            }
+        }
+        Object meta = props.get("metadata");
+        if (meta instanceof Map) {
+            for (String k : keys) {
+                Object v = ((Map<?, ?>) meta).get(k);
+                if (v != null && !v.toString().isEmpty()) {
+                    return v.toString();
+                }
             }
         }
         return null;

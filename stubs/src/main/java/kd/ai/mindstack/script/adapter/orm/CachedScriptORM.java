@@ -26,7 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * A filter argument may be: nothing, {@code false}, {@code true} or "" (no filter); a QFilter or
  * an array/list of them; an object {field: value} (equal, or "in" when the value is a list); a
  * condition [field, op, value] or a list of such conditions (all must hold); a JSON text of one of
- * these; or the host's serialized QFilter text.
+ * these; or the host's serialized QFilter (text or object).
  */
 public class CachedScriptORM {
 
@@ -205,6 +205,12 @@ public class CachedScriptORM {
             return;
         }
         if (filter instanceof Map) {
+            Map<String, Object> map = (Map<String, Object>) filter;
+            if (map.containsKey("p") && map.containsKey("cp")) {
+                // the host's serialized QFilter
+                out.add(QFilter.fromSerializedString(JSON.toJSONString(map)));
+                return;
+            }
             for (Map.Entry<String, Object> e : ((Map<String, Object>) filter).entrySet()) {
                 Object v = e.getValue();
                 if (v instanceof Collection) {

@@ -2,6 +2,7 @@ package kd.ai.gai.flow.flow.core.i.runtime;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -56,7 +57,7 @@ public class ExecutionImpl implements Execution {
     volatile Throwable failure;
     volatile boolean terminated;
     /** Ids of the nodes its transitions lead to, once DONE. */
-    java.util.List<String> targets = Collections.emptyList();
+    List<String> targets = Collections.emptyList();
     /** For a branch scope: the node whose failure ended the branch. */
     volatile NodeImpl failedNode;
 

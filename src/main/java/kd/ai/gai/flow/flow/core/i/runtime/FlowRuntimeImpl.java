@@ -120,7 +120,9 @@ public final class FlowRuntimeImpl implements FlowRuntime {
             waiting.resumeParams = params;
             waiting.resumed = true;
         }
-        if (suspendRequested) {
+        // Only a resume without a point lifts a suspend; a result for a waiting node is taken in
+        // and the runtime stays suspended.
+        if (resumePoint == null && suspendRequested) {
             suspendRequested = false;
             breakpoint(false);
         }
@@ -228,6 +230,9 @@ public final class FlowRuntimeImpl implements FlowRuntime {
     private void breakpoint(boolean attach) {
         NodeImpl node;
         if (attach) {
+            if (breakpointNode != null) {
+                return;
+            }
             ExecutionImpl last = lastExecution;
             node = last == null ? null : last.node;
             breakpointNode = node == null ? null : node.getId();

@@ -38,7 +38,8 @@ import kd.ai.gai.flow.flow.core.i.runtime.ExecutionImpl.Phase;
  * WriteClassName and read with a parser config that accepts those beans. Variable values and
  * properties keep their collection classes: a map or collection is written as
  * {@code {"@c": class name, "v": content}} and rebuilt as that class (known JDK and fastjson
- * collections; others as LinkedHashMap, ArrayList or LinkedHashSet); timestamps likewise.
+ * collections; others as LinkedHashMap, ArrayList or LinkedHashSet); timestamps likewise, and a
+ * null map value as {@code {"@c": "null", "v": 0}} since fastjson would leave it out.
  * Executions are listed parents first.
  */
 final class StateCodec {
@@ -48,6 +49,7 @@ final class StateCodec {
     private static final String CLASS_KEY = "@c";
     private static final String VALUE_KEY = "v";
     private static final String OBJECT_ARRAY = "[Ljava.lang.Object;";
+    private static final String NULL = "null";
     private static final int MAX_DEPTH = 100;
 
     private StateCodec() {
@@ -293,7 +295,9 @@ final class StateCodec {
         if (v instanceof Map) {
             Map<String, Object> content = new LinkedHashMap<>();
             for (Map.Entry<?, ?> entry : snapshot((Map<?, ?>) v).entrySet()) {
-                content.put(String.valueOf(entry.getKey()), encode(entry.getValue(), depth + 1));
+                // fastjson leaves out null map values, so a null is written as a marker.
+                Object item = entry.getValue() == null ? marker(NULL, 0) : encode(entry.getValue(), depth + 1);
+                content.put(String.valueOf(entry.getKey()), item);
             }
             return marker(v.getClass().getName(), content);
         }
@@ -328,6 +332,9 @@ final class StateCodec {
             if (map.size() == 2 && map.get(CLASS_KEY) instanceof String && map.containsKey(VALUE_KEY)) {
                 String className = (String) map.get(CLASS_KEY);
                 Object content = map.get(VALUE_KEY);
+                if (NULL.equals(className)) {
+                    return null;
+                }
                 if ("java.sql.Timestamp".equals(className)) {
                     return new java.sql.Timestamp(((Number) content).longValue());
                 }

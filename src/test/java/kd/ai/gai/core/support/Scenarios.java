@@ -1,0 +1,31 @@
+package kd.ai.gai.core.support;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.runner.ScenarioRunner;
+
+/** Runs a scenario file through the runner that plays the host, and fails on any failed call. */
+public final class Scenarios {
+
+    private Scenarios() {
+    }
+
+    public static ScenarioRunner run(String path) throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        ScenarioRunner runner = new ScenarioRunner();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        int failed = runner.run(JSON.parseObject(text, Feature.OrderedField),
+                new PrintStream(printed, true, "UTF-8"));
+        assertEquals(0, failed, printed.toString("UTF-8"));
+        return runner;
+    }
+}
