@@ -12,13 +12,13 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.runner.HostRecord;
 
 public class FormView implements IFormView {
     private final FormShowParameter showParameter;
     private final SessionManager session;
     private final Map<String, Control> controls = new ConcurrentHashMap<>();
-    private final Map<String, String> pageCache = new ConcurrentHashMap<>();
     private IDataModel model;
     private IFormView mainView;
 
@@ -58,23 +58,10 @@ public class FormView implements IFormView {
         controls.put(control.getKey(), control);
     }
 
+    /** The page's cache: the same values as every PageCache of this page id. */
     @Override
     public IPageCache getPageCache() {
-        return new IPageCache() {
-            @Override
-            public String get(String key) {
-                return pageCache.get(key);
-            }
-
-            @Override
-            public void put(String key, String value) {
-                if (value == null) {
-                    pageCache.remove(key);
-                } else {
-                    pageCache.put(key, value);
-                }
-            }
-        };
+        return new PageCache(getPageId());
     }
 
     @Override

@@ -1,7 +1,8 @@
 // Stand-in for the host platform class kd.bos.openapi.base.custom.CustomApiUtil: describes a custom
 // API (a public method of an app's class) from its signature and @ApiParam/@ApiModel annotations.
-// Request: the method's parameters; response: the fields of the returned @ApiModel class. Fields of
-// an @ApiModel type (or a list of one) become children one level down.
+// Request: the method's parameters (an @ApiModel parameter gives its fields); response: the fields
+// of the returned @ApiModel class. Fields of an @ApiModel type (or a list of one) become children
+// one level down.
 package kd.bos.openapi.base.custom;
 
 import java.lang.reflect.AnnotatedElement;
@@ -39,7 +40,11 @@ public final class CustomApiUtil {
             if (m.getName().equals(methodName)) {
                 CustomApiInfo info = new CustomApiInfo();
                 for (Parameter p : m.getParameters()) {
-                    info.getRequest().add(param(p.getName(), p.getType(), p.getParameterizedType(), p, 1));
+                    if (p.getType().isAnnotationPresent(ApiModel.class) && !p.isAnnotationPresent(ApiParam.class)) {
+                        info.getRequest().addAll(fields(p.getType(), 1));
+                    } else {
+                        info.getRequest().add(param(p.getName(), p.getType(), p.getParameterizedType(), p, 1));
+                    }
                 }
                 Class<?> ret = m.getReturnType();
                 if (ret.isAnnotationPresent(ApiModel.class)) {

@@ -2,7 +2,7 @@
 // the host over HTTP. A relative API URL is resolved against the system property "openapi.baseUrl",
 // else the request's client context path. The parameters go as a JSON body with the given headers.
 // An answer shaped as the OpenAPI envelope (has "status") comes back as an OpenApiResult, any other
-// JSON as maps and lists; a failed call or a non-2xx status throws OpenApiException.
+// JSON as maps and lists, other text as it is; a failed call or a non-2xx status throws OpenApiException.
 package kd.bos.openapi.common.util;
 
 import java.io.IOException;
@@ -75,7 +75,12 @@ public final class OpenApiSdkUtil {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
-        Object parsed = JSON.parse(text);
+        Object parsed;
+        try {
+            parsed = JSON.parse(text);
+        } catch (RuntimeException e) {
+            return text;
+        }
         if (parsed instanceof JSONObject && ((JSONObject) parsed).containsKey("status")) {
             JSONObject env = (JSONObject) parsed;
             OpenApiResult r = new OpenApiResult();
