@@ -23,7 +23,7 @@ import kd.ai.gai.core.agent.tool.openapi.v3.models.Path;
 import kd.ai.gai.core.agent.tool.openapi.v3.models.RequestBody;
 import kd.ai.gai.core.agent.tool.openapi.v3.models.Response;
 import kd.ai.gai.core.agent.tool.openapi.v3.models.Schema;
-import kd.ai.gai.core.i18n.utils.MLUtils;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -350,17 +350,38 @@ public class OpenAPIUtils {
         return new String[]{location.substring(0, pathStart), location.substring(pathStart)};
     }
 
+    /**
+     * 多语言文本（语言代码到文本的对象）取当前请求语言的文本，依次回退到 GLang、zh_CN、en_US 与第一个非空值；
+     * 其他值取文本形式。
+     */
     private static String localeText(Object value) {
         if (value == null) {
             return null;
         }
-        if (value instanceof JSONObject) {
-            return MLUtils.getLocaleValue(value);
+        if (!(value instanceof Map)) {
+            return String.valueOf(value);
         }
-        if (value instanceof Map) {
-            return MLUtils.getLocaleValue(new JSONObject((Map<String, Object>) value));
+        Map<?, ?> texts = (Map<?, ?>) value;
+        List<String> keys = new ArrayList<>(4);
+        RequestContext rc = RequestContext.get();
+        if (rc != null && rc.getLang() != null) {
+            keys.add(rc.getLang().toString());
         }
-        return String.valueOf(value);
+        keys.add("GLang");
+        keys.add("zh_CN");
+        keys.add("en_US");
+        for (String key : keys) {
+            Object text = texts.get(key);
+            if (text != null && StringUtils.isNotBlank(String.valueOf(text))) {
+                return String.valueOf(text);
+            }
+        }
+        for (Object text : texts.values()) {
+            if (text != null && StringUtils.isNotBlank(String.valueOf(text))) {
+                return String.valueOf(text);
+            }
+        }
+        return null;
     }
 
     /**
@@ -432,7 +453,7 @@ public class OpenAPIUtils {
                 if (resolved == null) {
                     continue;
                 }
-                merged.put(resolved.getIn() + ":" + resolved.getName(), resolved);
+                merged.put(resolved.getIn() + ":" + resolved.getName(), copyOf(resolved, Parameter.class));
             }
         }
         return new ArrayList<>(merged.values());
@@ -457,7 +478,7 @@ public class OpenAPIUtils {
         String ref = requestBody.get$ref();
         if (StringUtils.isNotEmpty(ref) && components != null && components.getRequestBodies() != null) {
             RequestBody target = components.getRequestBodies().get(refName(ref));
-            return target == null ? requestBody : target;
+            return target == null ? requestBody : copyOf(target, RequestBody.class);
         }
         return requestBody;
     }
@@ -473,12 +494,20 @@ public class OpenAPIUtils {
                     && components.getResponses() != null) {
                 Response target = components.getResponses().get(refName(response.get$ref()));
                 if (target != null) {
-                    response = target;
+                    response = copyOf(target, Response.class);
                 }
             }
             result.put(entry.getKey(), response);
         }
         return result;
+    }
+
+    /**
+     * 公共定义（路径参数、$ref 引用的组件）被多个接口使用时，每个接口持有自己的副本，
+     * 序列化时不会出现对象引用。
+     */
+    private static <T> T copyOf(T value, Class<T> type) {
+        return JSON.parseObject(JSON.toJSONString(value), type);
     }
 
     private static String resolveContentType(RequestBody requestBody) {

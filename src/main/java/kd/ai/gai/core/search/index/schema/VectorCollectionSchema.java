@@ -1,0 +1,43 @@
+package kd.ai.gai.core.search.index.schema;
+
+import kd.bos.context.RequestContext;
+
+/**
+ * Identifies the vector collection of a structured knowledge base: the current tenant and account
+ * plus the repo. VectorServiceHelper builds the collection name from it.
+ */
+public class VectorCollectionSchema {
+
+    private final String tenantId;
+
+    private final String accountId;
+
+    private final Long repoId;
+
+    /**
+     * Tenant and account are read from the request context of the calling thread.
+     */
+    public VectorCollectionSchema(Long repoId) {
+        RequestContext rc = RequestContext.get();
+        this.tenantId = rc == null ? null : rc.getTenantId();
+        this.accountId = rc == null ? null : rc.getAccountId();
+        this.repoId = repoId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public Long getRepoId() {
+        return repoId;
+    }
+
+    @Override
+    public String toString() {
+        return "VectorCollectionSchema{tenantId='" + tenantId + "', accountId='" + accountId + "', repoId=" + repoId + '}';
+    }
+}

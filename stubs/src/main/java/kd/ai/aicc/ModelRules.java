@@ -1,0 +1,140 @@
+// Part of the stand-in for the chat model behind the model gateway (ai/aicc): the rules a scenario
+// or test gives the model. The model holds no answers of its own.
+package kd.ai.aicc;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Rules of the chat model stand-in, tried in order (those added here first, then those of the
+ * setting {@value #SETTING}); the first that applies answers:
+ * <ul>
+ * <li>{@link #add(String, String)}: when the request contains the text, answer the answer;</li>
+ * <li>{@link #add(String, String, String)}: the same with a reasoning text given first;</li>
+ * <li>{@link #addFunctionCall(String, String, String)}: when the request contains the text and
+ * offers the function, call it with the arguments (JSON text). Such a rule does not apply to a
+ * request whose last message is already a function's result, so the model answers that one
+ * with the next rule or by echoing.</li>
+ * </ul>
+ * "The request contains" looks at the texts of all its messages (system, user, assistant, tool)
+ * or its prompt; an empty or null text matches every request. With no rule applying, the model
+ * echoes the last user message.
+ * <p>
+ * The setting is a JSON array of rules, e.g.
+ * {@code [{"contains":"weather","answer":"It is sunny."},
+ * {"contains":"add","function":"add","arguments":{"a":1,"b":2}},
+ * {"contains":"why","think":"Let me see.","answer":"Because."}]}
+ * ("arguments" may be an object or its JSON text).
+ */
+public final class ModelRules {
+    public static final String SETTING = "model.rules";
+
+    /** One rule. */
+    public static final class Rule {
+        private final String contains;
+        private final String answer;
+        private final String think;
+        private final String function;
+        private final String arguments;
+
+        public Rule(String contains, String answer, String think, String function, String arguments) {
+            this.contains = contains;
+            this.answer = answer;
+            this.think = think;
+            this.function = function;
+            this.arguments = arguments;
+        }
+
+        public String getContains() {
+            return contains;
+        }
+
+        public String getAnswer() {
+            return answer;
+        }
+
+        public String getThink() {
+            return think;
+        }
+
+        public String getFunction() {
+            return function;
+        }
+
+        public String getArguments() {
+            return arguments;
+        }
+
+        public boolean isFunctionCall() {
+            return function != null && !function.isEmpty();
+        }
+
+        boolean matches(String requestText) {
+            return contains == null || contains.isEmpty() || requestText != null && requestText.contains(contains);
+        }
+
+        @Override
+        public String toString() {
+            return isFunctionCall() ? "when \"" + contains + "\" call " + function + "(" + arguments + ")"
+                    : "when \"" + contains + "\" answer \"" + answer + "\"";
+        }
+    }
+
+    private static final List<Rule> RULES = new CopyOnWriteArrayList<>();
+
+    private ModelRules() {
+    }
+
+    /** When the request contains the text, answer the answer. */
+    public static void add(String contains, String answer) {
+        RULES.add(new Rule(contains, answer, null, null, null));
+    }
+
+    /** When the request contains the text, answer with this reasoning and then this answer. */
+    public static void add(String contains, String answer, String think) {
+        RULES.add(new Rule(contains, answer, think, null, null));
+    }
+
+    /** When the request contains the text and offers the function, call it with the arguments (JSON). */
+    public static void addFunctionCall(String contains, String name, String argsJson) {
+        RULES.add(new Rule(contains, null, null, name, argsJson == null || argsJson.isEmpty() ? "{}" : argsJson));
+    }
+
+    /** Forgets the rules added here (the setting stays). */
+    public static void clear() {
+        RULES.clear();
+    }
+
+    /** The rules in the order they are tried. */
+    public static List<Rule> all() {
+        List<Rule> out = new ArrayList<>(RULES);
+        out.addAll(fromSetting(System.getProperty(SETTING)));
+        return out;
+    }
+
+    static List<Rule> fromSetting(String json) {
+        List<Rule> out = new ArrayList<>();
+        if (json == null || json.trim().isEmpty()) {
+            return out;
+        }
+        Object parsed = JSON.parse(json);
+        JSONArray arr = parsed instanceof JSONArray ? (JSONArray) parsed : new JSONArray();
+        if (parsed instanceof JSONObject) {
+            arr.add(parsed);
+        }
+        for (int i = 0; i < arr.size(); i++) {
+            JSONObject o = arr.getJSONObject(i);
+            Object args = o.get("arguments");
+            String argText = args == null ? null : args instanceof String ? (String) args : JSON.toJSONString(args);
+            String function = o.getString("function");
+            out.add(new Rule(o.getString("contains"), o.getString("answer"), o.getString("think"), function,
+                    function == null ? null : argText == null ? "{}" : argText));
+        }
+        return out;
+    }
+}
