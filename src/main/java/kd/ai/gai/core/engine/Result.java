@@ -86,13 +86,6 @@ public class Result implements Serializable {
         this.traceId = traceId;
     }
 
-    /**
-     * True when the error code is Errors.OK (compared by code).
-     */
-    public boolean isSuccess() {
-        return errorCode != null && Errors.OK.getCode().equals(errorCode.getCode());
-    }
-
     @Override
     public String toString() {
         return "Result{" + "errorCode=" + errorCode + ", taskId='" + taskId + '\'' + ", callback=" + callback

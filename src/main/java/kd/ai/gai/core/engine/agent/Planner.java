@@ -6,6 +6,8 @@ import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.Result;
 import kd.ai.gai.core.engine.agent.plan.RagPlanner;
+import kd.ai.gai.core.engine.agent.plan.ReActPlanner;
+import kd.ai.gai.core.enuz.agent.RoleModeEnum;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
@@ -22,11 +24,15 @@ public interface Planner {
     String RAG = "Rag";
 
     /**
-     * 按规划方式取规划器（忽略大小写），每次返回新实例。没有对应规划器时抛出业务异常。
+     * 按规划方式取规划器（忽略大小写），每次返回新实例：Rag 为知识库问答，react 为 ReAct。
+     * 其余方式（functioncall、by_order、plan_and_act）没有规划器，抛出业务异常。
      */
     static Planner getInstance(String roleMode) {
         if (RAG.equalsIgnoreCase(roleMode)) {
             return new RagPlanner();
+        }
+        if (RoleModeEnum.REACT.getId().equalsIgnoreCase(roleMode)) {
+            return new ReActPlanner();
         }
         throw new KDBizException(new ErrorCode("gai.agent.planner.unsupported",
                 String.format(ResManager.loadKDString("不支持的智能体规划方式：%s", "Planner_0", "ai-gai-core"), roleMode)));

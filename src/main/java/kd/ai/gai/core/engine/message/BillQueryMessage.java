@@ -42,11 +42,11 @@ public class BillQueryMessage extends Message {
         this.qFilter = qFilter;
     }
 
-    public Map<String, getString> inputParams() {
-        return String> inputParams;
+    public Map<String, String> getInputParams() {
+        return inputParams;
     }
 
-    public void setString> inputParams(Map<String, String> inputParams) {
-        this.String> inputParams = String> inputParams;
+    public void setInputParams(Map<String, String> inputParams) {
+        this.inputParams = inputParams;
     }
 }

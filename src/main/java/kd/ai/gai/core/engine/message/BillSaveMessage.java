@@ -40,11 +40,11 @@ public class BillSaveMessage extends Message {
         this.bizId = bizId;
     }
 
-    public Map<String, getObject> inputParams() {
-        return Object> inputParams;
+    public Map<String, Object> getInputParams() {
+        return inputParams;
     }
 
-    public void setObject> inputParams(Map<String, Object> inputParams) {
-        this.Object> inputParams = Object> inputParams;
+    public void setInputParams(Map<String, Object> inputParams) {
+        this.inputParams = inputParams;
     }
 }

@@ -59,11 +59,11 @@ public class CodeMessage extends Message {
         this.enableParseJson = enableParseJson;
     }
 
-    public Map<String, getObject> inParams() {
-        return Object> inParams;
+    public Map<String, Object> getInParams() {
+        return inParams;
     }
 
-    public void setObject> inParams(Map<String, Object> inParams) {
-        this.Object> inParams = Object> inParams;
+    public void setInParams(Map<String, Object> inParams) {
+        this.inParams = inParams;
     }
 }

@@ -32,11 +32,11 @@ public class FileParseMessage extends Message {
         this.nodeId = nodeId;
     }
 
-    public Map<String, getString> inputParams() {
-        return String> inputParams;
+    public Map<String, String> getInputParams() {
+        return inputParams;
     }
 
-    public void setString> inputParams(Map<String, String> inputParams) {
-        this.String> inputParams = String> inputParams;
+    public void setInputParams(Map<String, String> inputParams) {
+        this.inputParams = inputParams;
     }
 }

@@ -1,32 +1,29 @@
 package kd.ai.gai.core.engine.message;
 
-import java.util.List;
 import java.util.Map;
 
-import kd.ai.gai.core.engine.Message;
 import kd.ai.gai.core.engine.flow.PromptTemplateContent;
 
 /**
- * A prompt (LLM) node's call. With a custom prompt it names the prompt id, the user input and
- * extra knowledge repositories; with an inline template it names the model service (llm) and the
- * template. params fills the prompt's {{variables}}. sync forces a synchronous call (nodes inside
+ * A prompt (LLM) node's call, handled by LLMActionHandler. It is an LLMMessage of the node: with
+ * a custom prompt it names the prompt id, the user input and extra knowledge repositories; with
+ * an inline template it names the model service (llm) and the template. params are the prompt's
+ * {{variable}} values (the LLMMessage parameter map). sync forces a synchronous call (nodes inside
  * a parallel block).
  */
-public class LLMActionMessage extends Message {
+public class LLMActionMessage extends LLMMessage {
 
     private static final long serialVersionUID = 1L;
 
     private long flowId;
     private int nodeId;
-    private long promptId;
-    private String userInput;
-    private List<Long> repoIdList;
-    private boolean stream = true;
     private boolean mergeLastMessageCard;
-    private Map<String, String> params;
     private String llm;
     private PromptTemplateContent promptTemplateContent;
-    private boolean sync;
+
+    public LLMActionMessage() {
+        setStream(true);
+    }
 
     public long getFlowId() {
         return flowId;
@@ -44,38 +41,6 @@ public class LLMActionMessage extends Message {
         this.nodeId = nodeId;
     }
 
-    public long getPromptId() {
-        return promptId;
-    }
-
-    public void setPromptId(long promptId) {
-        this.promptId = promptId;
-    }
-
-    public String getUserInput() {
-        return userInput;
-    }
-
-    public void setUserInput(String userInput) {
-        this.userInput = userInput;
-    }
-
-    public List<Long> getRepoIdList() {
-        return repoIdList;
-    }
-
-    public void setRepoIdList(List<Long> repoIdList) {
-        this.repoIdList = repoIdList;
-    }
-
-    public boolean isStream() {
-        return stream;
-    }
-
-    public void setStream(boolean stream) {
-        this.stream = stream;
-    }
-
     public boolean isMergeLastMessageCard() {
         return mergeLastMessageCard;
     }
@@ -84,12 +49,15 @@ public class LLMActionMessage extends Message {
         this.mergeLastMessageCard = mergeLastMessageCard;
     }
 
+    /**
+     * The prompt variables; the same map as getParamMap().
+     */
     public Map<String, String> getParams() {
-        return params;
+        return getParamMap();
     }
 
     public void setParams(Map<String, String> params) {
-        this.params = params;
+        setParamMap(params);
     }
 
     public String getLlm() {
@@ -106,13 +74,5 @@ public class LLMActionMessage extends Message {
 
     public void setPromptTemplateContent(PromptTemplateContent promptTemplateContent) {
         this.promptTemplateContent = promptTemplateContent;
-    }
-
-    public boolean isSync() {
-        return sync;
-    }
-
-    public void setSync(boolean sync) {
-        this.sync = sync;
     }
 }

@@ -16,7 +16,9 @@ import kd.ai.gai.flow.flow.core.i.model.VariableImpl;
  * is {@code N<nodeId>_<IN|OUT>_<parameter name>}, where the characters of the name that may not
  * stand in a script identifier are written as {@code $xxxx$} (their hex code), so every id can be
  * read by name in a ScriptCondition and no two names share an id. A BOTH parameter is an output:
- * it lives once, in the scope of the node's block, where other nodes read it.
+ * it lives once, in the scope of the node's block, where other nodes read it. The parameters of the
+ * start node (id 0) are the flow's inputs and outputs at once: each is one variable, whatever the
+ * direction it is asked for in.
  * <p>
  * The attributes set on each variable: NODE_ID (the designer node id), REQUIRES_INIT (true when it
  * comes from a parameter definition, whose constant or reference then gives its value when the
@@ -54,11 +56,12 @@ public class VariableBuilderFactory {
 
     /**
      * The id of the variable holding parameter name of node nodeId in the given direction (null
-     * and BOTH count as output). For example node 12, "loopBreakFlag", INPUT gives
+     * and BOTH count as output, and so does every direction of the start node). For example node 12, "loopBreakFlag", INPUT gives
      * "N12_IN_loopBreakFlag".
      */
     public static String getVariableId(int nodeId, String name, ParamDirection direction) {
-        String part = direction == ParamDirection.INPUT ? INPUT_PART : OUTPUT_PART;
+        // The start node's inputs are its outputs (one group holds both): one variable each.
+        String part = direction == ParamDirection.INPUT && nodeId != Constant.ENGINE.START_NODE_ID ? INPUT_PART : OUTPUT_PART;
         StringBuilder id = new StringBuilder("N");
         if (nodeId < 0) {
             id.append('m').append(-(long) nodeId);

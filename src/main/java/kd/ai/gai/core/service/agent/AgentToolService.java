@@ -37,10 +37,10 @@ public class AgentToolService {
 				ToolUtils.handlerOpenAPIAuthInfo(id, obj);
 				
 				JSONObject swaggerConfig = obj.getJSONObject("llmSchema");
-				// For third-party OpenAPI tools, configTag holds only llmSchema while config keeps
-				// the raw stored string.
+				// For third-party OpenAPI tools, configTag holds only llmSchema while config is the
+				// stored config with the auth record merged in.
 				tool.setConfigTag(swaggerConfig);
-				tool.setConfig(allConfig);
+				tool.setConfig(JSONObject.toJSONString(obj));
     		} else if (StringUtils.equalsIgnoreCase(toolType, ToolConstant.ToolType.COSMIC_ACTION.getType())) {
     			String allConfig = dynamicObject.getString("config_tag");
     			JSONObject actionConfig = getCustomActionToolConfig(allConfig);

@@ -72,6 +72,7 @@ public class BaseHandler {
         // For RESTful tools toolParams is itself the name-to-value map. RESTful tools with methods
         // other than GET and POST leave the three maps untouched.
         if (StringUtils.equalsIgnoreCase(toolType, ToolConstant.ToolType.THIRD_OPENAPI.getType())) {
+            toolParams.putIfAbsent("bodyParamList", bodyCommonParams);
             JSONArray inputParameters = toolParams.getJSONArray("parameters");
             logger.info("处理第三方工具接口输入参数({})", JSONObject.toJSONString(inputParameters));
             List<Parameter> parameters = operationParam.getParameters();

@@ -31,7 +31,8 @@ import org.apache.http.util.EntityUtils;
  * <ul>
  * <li>Map 形式的请求体按 application/x-www-form-urlencoded 发送，空 Map 不带请求体；</li>
  * <li>文本请求体按方法名对应的类型发送（JSON、XML），字节请求体按 application/octet-stream 发送；</li>
- * <li>调用方给出的请求头优先，包括 Content-Type；请求头的键和值都去掉 CRLF 变体，防止请求头注入。</li>
+ * <li>调用方给出的请求头优先，包括 Content-Type（Content-Length、Transfer-Encoding 由请求体决定，忽略调用方给出的值）；
+ * 请求头的键和值都去掉 CRLF 变体，防止请求头注入。</li>
  * </ul>
  * 返回响应体文本（按响应声明的字符集解码，缺省 UTF-8）。响应码不是 2xx 时抛出 IOException，
  * 其消息包含响应码和响应体。
@@ -174,6 +175,10 @@ public class HttpXmlUtils {
         for (Map.Entry<String, String> header : headers.entrySet()) {
             String name = EnhancedCrlfValidator.sanitizeHeaderValue(header.getKey());
             if (name == null || name.trim().isEmpty()) {
+                continue;
+            }
+            if ("Content-Length".equalsIgnoreCase(name.trim()) || "Transfer-Encoding".equalsIgnoreCase(name.trim())) {
+                // the client computes these from the body
                 continue;
             }
             String value = EnhancedCrlfValidator.sanitizeHeaderValue(header.getValue());

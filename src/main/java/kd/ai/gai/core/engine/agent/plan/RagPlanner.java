@@ -174,6 +174,7 @@ public  class RagPlanner extends AgentCommonService implements Planner {
 				// pushed to the client.
 				message.setContentTag(cacheMessages);
 				EngineCache.getAppCache(taskId).put(messageCacheKey, JSONObject.toJSONString(message));
+				EngineCache.getAppCache(taskId).put(String.format("%s%s", cacheKey, taskId), cacheMessages);
 				PushMsgService.pushStreamChat(context, agentMessage.getRunId(), callBackMessage.getFlowId() + "",
 						callBackMessage.getSeqNo(), llmValue, false, callBackMessage.getSearchInfos());
 			}

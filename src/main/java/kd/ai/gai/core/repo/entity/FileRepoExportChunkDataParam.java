@@ -1,0 +1,48 @@
+package kd.ai.gai.core.repo.entity;
+
+import java.io.Serializable;
+
+/**
+ * Which page of a document repo's chunk rows to export: startNum is 1-based.
+ */
+public class FileRepoExportChunkDataParam implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long repoId;
+    private Long pageSize;
+    private Long startNum;
+
+    public FileRepoExportChunkDataParam() {
+    }
+
+    public FileRepoExportChunkDataParam(Long repoId, Long pageSize, Long startNum) {
+        this.repoId = repoId;
+        this.pageSize = pageSize;
+        this.startNum = startNum;
+    }
+
+    public Long getRepoId() {
+        return repoId;
+    }
+
+    public void setRepoId(Long repoId) {
+        this.repoId = repoId;
+    }
+
+    public Long getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(Long pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public Long getStartNum() {
+        return startNum;
+    }
+
+    public void setStartNum(Long startNum) {
+        this.startNum = startNum;
+    }
+}
