@@ -295,7 +295,11 @@ public class AiccServiceImpl {
                 if (last) {
                     finish(c, "success", all.toString(), null);
                 }
-                notify(c, i, last ? "success" : "processing", OK, "", Collections.singletonList(lines.get(i)));
+                if (!notify(c, i, last ? "success" : "processing", OK, "", Collections.singletonList(lines.get(i)))) {
+                    // the receiver cannot be reached: the rest of the stream would go nowhere
+                    finish(c, "failed", all.toString(), "callback failed");
+                    return;
+                }
                 if (!last && delay > 0) {
                     Thread.sleep(delay);
                 }
@@ -483,16 +487,17 @@ public class AiccServiceImpl {
 
     // ---------------------------------------------------------------- notify
 
-    private void notify(Call c, int seq, String status, String errCode, String errMsg, List<String> lines) {
+    /** Sends one notice; answers false when the receiver could not be called. */
+    private boolean notify(Call c, int seq, String status, String errCode, String errMsg, List<String> lines) {
         if (!c.async) {
-            return;
+            return true;
         }
         String cloud = c.context.get("notify_ms_cloudid");
         String app = c.context.get("notify_ms_appid");
         String service = c.context.get("notify_ms_service_name");
         String method = c.context.get("notify_ms_method_name");
         if (isBlank(cloud) || isBlank(app) || isBlank(service) || isBlank(method)) {
-            return;
+            return true;
         }
         Map<String, Object> notice = new LinkedHashMap<>();
         notice.put("id", Long.parseLong(c.taskId));
@@ -520,6 +525,7 @@ public class AiccServiceImpl {
                 arg = JSON.parseObject(json, type);
             }
             DispatchServiceHelper.invokeBizService(cloud, app, service, method, arg);
+            return true;
         } catch (RuntimeException e) {
             LOG.error("aicc notify " + cloud + "/" + app + "/" + service + "." + method + " failed", e);
             Map<String, Object> rec = new LinkedHashMap<>();
@@ -528,6 +534,7 @@ public class AiccServiceImpl {
             rec.put("target", cloud + "/" + app + "/" + service + "." + method);
             rec.put("error", String.valueOf(e.getMessage()));
             HostRecord.record("model", rec);
+            return false;
         }
     }
 
@@ -542,9 +549,8 @@ public class AiccServiceImpl {
         t.set("status", "running");
         t.set("request", c.param);
         t.set("createtime", new Date());
-        Object[] keys = SaveServiceHelper.save(new DynamicObject[]{t});
-        Object key = keys != null && keys.length > 0 && keys[0] != null ? keys[0] : t.getPkValue();
-        return String.valueOf(key);
+        SaveServiceHelper.save(new DynamicObject[]{t});
+        return String.valueOf(t.getPkValue());
     }
 
     private static DynamicObject loadTask(String taskId) {

@@ -189,7 +189,9 @@ public class OcrServiceImpl {
                 FileText.Extracted file = FileText.extract(fileUrl);
                 JSONArray layout = new JSONArray();
                 StringBuilder doc = new StringBuilder();
-                for (int i = 0; i < file.getPages().size(); i++) {
+                // a workbook's text is its tables: when they are taken out as tables, that is enough
+                boolean tablesOnly = extractTable && file.getType().startsWith("xls");
+                for (int i = 0; i < file.getPages().size() && !tablesOnly; i++) {
                     String page = file.getPages().get(i);
                     if (page.isEmpty()) {
                         continue;

@@ -201,7 +201,7 @@ final class McpSseServer {
             text = e.getMessage();
             isError = true;
         }
-        LocalHttpServer.record("mcp", "tools/call " + name, a);
+        LocalHttpServer.record("mcp", "tools/call " + name + " " + a.toJSONString(), text);
         JSONObject part = new JSONObject(true);
         part.put("type", "text");
         part.put("text", text);

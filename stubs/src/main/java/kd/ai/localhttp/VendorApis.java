@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -507,9 +506,5 @@ final class VendorApis {
 
     static String str(Object o) {
         return o == null ? null : String.valueOf(o);
-    }
-
-    static List<String> list(String... s) {
-        return Arrays.asList(s);
     }
 }

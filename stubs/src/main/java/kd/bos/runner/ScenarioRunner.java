@@ -67,6 +67,11 @@ public final class ScenarioRunner {
         if (settings != null) {
             settings.forEach((k, v) -> System.setProperty(k, String.valueOf(v)));
         }
+        // "http": true starts the local HTTP server for outside APIs (its address: setting local.http.base).
+        if (scenario.getBooleanValue("http")) {
+            kd.ai.localhttp.LocalHttpServer.start();
+            RequestContext.get().setClientFullContextPath(kd.bos.url.UrlService.getDomainContextUrl());
+        }
         // "rows": {"<entity>": [{field: value, ...}]} saved through the ORM; "sql": ["...", ...] run as is.
         if (scenario.getJSONObject("rows") != null) {
             kd.bos.orm.OrmStore.seed(scenario.getJSONObject("rows"));

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's micro-service dispatcher: a registry of services by
-// cloud/app/service name. The module's own services are declared in the resource files
-// "kd-mservices.properties" of the main code ("cloud/app/Service = implementation class");
-// the stubs register the outside apps' replacements with register().
+// cloud/app/service name. Services are declared in the resource files "kd-mservices.properties"
+// ("cloud/app/Service = implementation class"; "cloud/*/Service" serves any app with no line of its
+// own): the module's own in the main code, the outside apps' replacements in the stubs. register()
+// adds one at run time.
 package kd.bos.servicehelper;
 
 import java.io.IOException;
@@ -53,6 +54,11 @@ public class DispatchServiceHelper {
     public static Object service(String key) {
         return SERVICES.computeIfAbsent(key, k -> {
             String cls = DECLARED.get(k);
+            String[] parts = k.split("/", 3);
+            if (cls == null && parts.length == 3) {
+                // a declaration for any app: "cloud/*/Service"
+                cls = DECLARED.get(parts[0] + "/*/" + parts[2]);
+            }
             if (cls == null) {
                 throw new IllegalArgumentException("no micro-service registered as " + k);
             }

@@ -5,6 +5,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.OrmStore;
 import kd.bos.orm.query.QFilter;
 
@@ -38,6 +39,12 @@ public final class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return OrmStore.count(EntityMetadataCache.getDataEntityType(entityName), filters) > 0;
+    }
+
+    /** Whether a row of the entity has this primary key. */
+    public static boolean exists(String entityName, Object pk) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        return OrmStore.count(type, new QFilter[] {new QFilter(type.getPrimaryKey().getName(), "=", pk)}) > 0;
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {

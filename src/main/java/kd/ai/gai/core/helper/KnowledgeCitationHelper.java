@@ -54,6 +54,11 @@ public final class KnowledgeCitationHelper {
     private static final Pattern BARE_IDS = Pattern.compile("^[\\s\\[]*(?:doc_id:)?\\s*([0-9][0-9,，\\s]*)[\\s\\]]*$");
     private static final Pattern ID = Pattern.compile("[0-9]+");
 
+    /**
+     * Stored ids are generated longs of this many digits or more.
+     */
+    private static final int MIN_STORED_ID_LENGTH = 6;
+
     private KnowledgeCitationHelper() {
     }
 
@@ -73,7 +78,7 @@ public final class KnowledgeCitationHelper {
             int offset = currentSupIndex(chatSessionId);
             String result;
             Matcher bare = BARE_IDS.matcher(content);
-            if (bare.matches()) {
+            if (bare.matches() && isCitation(bare.group(1), allowed)) {
                 result = toSup(bare.group(1), allowed, orders, offset);
             } else {
                 result = replaceMarkers(DOC_ID_MARKER, content, allowed, orders, offset);
@@ -253,6 +258,32 @@ public final class KnowledgeCitationHelper {
         data.setTitle(StringUtils.isEmpty(title) ? chunk.getTitle() : title);
         data.setLinkUrl(url == null ? "" : url);
         return data;
+    }
+
+    /**
+     * Whether a text of numbers only is the content of a citation marker rather than an answer:
+     * some of its numbers are among the retrieved chunk ids, or, when these are unknown, all of
+     * them are as long as stored ids.
+     */
+    private static boolean isCitation(String ids, Set<Long> allowed) {
+        Matcher m = ID.matcher(ids);
+        boolean any = false;
+        boolean allLong = true;
+        while (m.find()) {
+            String id = m.group();
+            if (allowed != null) {
+                try {
+                    if (allowed.contains(Long.parseLong(id))) {
+                        return true;
+                    }
+                } catch (NumberFormatException e) {
+                    // not an id
+                }
+            }
+            any = true;
+            allLong = allLong && id.length() >= MIN_STORED_ID_LENGTH;
+        }
+        return allowed == null && any && allLong;
     }
 
     private static String replaceMarkers(Pattern pattern, String text, Set<Long> allowed, Map<Long, Integer> orders, int offset) {

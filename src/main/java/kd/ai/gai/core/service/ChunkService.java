@@ -1,5 +1,9 @@
 package kd.ai.gai.core.service;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -8,6 +12,7 @@ import java.util.Map;
 
 import kd.ai.gai.core.domain.dto.Chunk;
 import kd.ai.gai.core.domain.dto.repo.RepoFulltextData;
+import kd.ai.gai.core.engine.EngineCache;
 import kd.ai.gai.core.rag.service.IRepoFulltextService;
 import kd.ai.gai.core.rag.service.RepoFulltextServiceHelper;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.StringUtils;
 
 /**
  * 知识库分块存储
@@ -161,6 +167,72 @@ public class ChunkService {
             chunk.setChunk(row.getString("content_tag"));
             chunk.setKdCode(row.getString("code_content_tag"));
             byId.put(chunk.getId(), chunk);
+        }
+        for (Long id : ids) {
+            Chunk chunk = id == null ? null : byId.get(id);
+            if (chunk != null) {
+                result.add(chunk);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Like {@link #getByList}, but first from the knowledge a task cited: the JSON array cached in
+     * the session's app cache under cacheTag + taskId (the retrieval items of the task, each with
+     * chunkId, chunk, title, url, fileId, ...). Ids not found there are read from the store.
+     */
+    public static List<Chunk> getByListWithTaskCache(List<Long> ids, String chatSessionId, String taskId, String cacheTag) {
+        List<Chunk> result = new ArrayList<>();
+        if (ids == null || ids.isEmpty()) {
+            return result;
+        }
+        Map<Long, Chunk> byId = new HashMap<>();
+        if (StringUtils.isNotEmpty(chatSessionId) && StringUtils.isNotEmpty(taskId)) {
+            String cached = EngineCache.getAppCache(chatSessionId).get(cacheTag + taskId, String.class);
+            if (StringUtils.isNotEmpty(cached)) {
+                try {
+                    JSONArray items = JSON.parseArray(cached);
+                    for (int i = 0; i < items.size(); i++) {
+                        Object o = items.get(i);
+                        if (!(o instanceof JSONObject)) {
+                            continue;
+                        }
+                        JSONObject item = (JSONObject) o;
+                        Long chunkId = item.getLong("chunkId");
+                        if (chunkId == null || !ids.contains(chunkId) || byId.containsKey(chunkId)) {
+                            continue;
+                        }
+                        Chunk chunk = new Chunk();
+                        chunk.setId(chunkId);
+                        chunk.setRepositoryId(item.getLong("repoId"));
+                        chunk.setFileId(item.getLong("fileId"));
+                        chunk.setPage(item.getIntValue("page"));
+                        chunk.setOrder(item.getIntValue("order"));
+                        chunk.setSource(item.getString("source"));
+                        chunk.setBusinessId(item.getLong("businessId"));
+                        chunk.setTitle(item.getString("title"));
+                        chunk.setUrl(item.getString("url"));
+                        chunk.setChunk(item.getString("chunk"));
+                        chunk.setKdCode(item.getString("kdCode"));
+                        byId.put(chunkId, chunk);
+                    }
+                } catch (Exception e) {
+                    logger.warn("【知识库-分块】任务缓存的知识数据无法解析，改从数据库读取：" + e.getMessage());
+                    byId.clear();
+                }
+            }
+        }
+        List<Long> missing = new ArrayList<>();
+        for (Long id : ids) {
+            if (id != null && !byId.containsKey(id)) {
+                missing.add(id);
+            }
+        }
+        if (!missing.isEmpty()) {
+            for (Chunk chunk : getByList(missing)) {
+                byId.put(chunk.getId(), chunk);
+            }
         }
         for (Long id : ids) {
             Chunk chunk = id == null ? null : byId.get(id);

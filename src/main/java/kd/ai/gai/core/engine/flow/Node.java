@@ -84,6 +84,11 @@ public abstract class Node implements Serializable {
         return null;
     }
 
+    /** Whether this is a custom operation node (CusOption, a JavaPluginAction). */
+    public boolean isCusOptionNode() {
+        return this instanceof JavaPluginAction && getNodeType() == ProcessNodeType.CusOption;
+    }
+
     public int getBlockNodeId() {
         return blockNodeId;
     }

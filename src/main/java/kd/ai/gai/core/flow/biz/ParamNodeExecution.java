@@ -12,6 +12,7 @@ import java.util.Map;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.flow.param.define.FormatDateParamDefinition;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
 import kd.ai.gai.core.flow.param.dimension.ParamDirection;
 import kd.ai.gai.core.flow.param.execution.IParamManager;
@@ -43,7 +44,10 @@ public abstract class ParamNodeExecution<T extends Action> extends NodeExecution
         return ParamManagerFactory.createParamManager();
     }
 
-    /** Values of the node's input parameters by name, in declaration order (null when unset). */
+    /**
+     * Values of the node's input parameters by name, in declaration order (null when unset); a
+     * formatted date parameter gives its text.
+     */
     protected Map<String, Object> getInputParamMap(Execution e) {
         return getParamMap(e, action.getInputParams());
     }
@@ -57,7 +61,12 @@ public abstract class ParamNodeExecution<T extends Action> extends NodeExecution
         Map<String, Object> result = new LinkedHashMap<>(paramDefinitions.size());
         IParamManager paramManager = getParamManager();
         for (ParamDefinition paramDefinition : paramDefinitions) {
-            result.put(paramDefinition.getName(), paramManager.getParamValue(e, action, paramDefinition));
+            Object value = paramManager.getParamValue(e, action, paramDefinition);
+            if (paramDefinition instanceof FormatDateParamDefinition) {
+                // A date kept as a point in time is handed on in the parameter's text pattern.
+                value = narrow(paramDefinition, value);
+            }
+            result.put(paramDefinition.getName(), value);
         }
         return result;
     }

@@ -143,10 +143,10 @@ public final class AskUserNodeCallbackImpl extends AbstractNodeCallBack<AskUserA
         if ("dynamic".equals(optionSource)) {
             ParamDefinition optionParam = optionParams.values().iterator().next();
             String optionNameSource = optionParam.getName();
-            List<String> optionNameList = optionParam.narrow(getParamManager().getParamValueByPath(e, ParamPathHelper.parseFullPath(optionNameSource)));
+            List<String> optionNameList = (List<String>) optionParam.narrow(getParamManager().getParamValueByPath(e, ParamPathHelper.parseFullPath(optionNameSource)));
             int index = optionNameList.indexOf(confirmOption);
             ParamDefinition param = optionParams.values().iterator().next();
-            List<String> optionContentList = optionParam.narrow(getParamManager().getParamValue(e, action, param));
+            List<String> optionContentList = (List<String>) optionParam.narrow(getParamManager().getParamValue(e, action, param));
             return optionContentList.get(index);
         }
         if (optionParams.containsKey(confirmOption)) {
