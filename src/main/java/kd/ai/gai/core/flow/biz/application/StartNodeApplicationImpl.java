@@ -148,7 +148,7 @@ public class StartNodeApplicationImpl extends AbstractNodeApplication<Start> imp
                 default: {
                     // A param not sent in inParams is left unset, not cleared.
                     if (mapInParams.containsKey(paramDefinition.getName())) {
-                        paramManager.setParamValue(e, action, paramDefinition, mapInParams.get(paramDefinition.getName()));
+                        paramManager.setParamValue(e, action, paramDefinition, paramDefinition.narrow(mapInParams.get(paramDefinition.getName())));
                     }
                     break;
                 }

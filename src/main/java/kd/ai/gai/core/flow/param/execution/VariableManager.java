@@ -38,7 +38,7 @@ public class VariableManager implements IParamManager {
         } else if (paramDefinition.isReference()) {
             // The reference is read from the current Execution at init time, so the referenced
             // variable must already hold its value.
-            value = getParamValueByPath(e, paramDefinition.getReferencePath());
+            value = paramDefinition.narrow(getParamValueByPath(e, paramDefinition.getReferencePath()));
         }
         
         e.set(variable.getName(), value);
