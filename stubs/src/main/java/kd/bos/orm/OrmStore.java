@@ -348,10 +348,23 @@ public final class OrmStore {
                 Collections.singletonList(key)).isEmpty();
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
+        if (t instanceof MainEntityType) {
+            // The host's save stamps the creation and modification times of a bill.
+            java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+            if (t.getProperties().containsKey("modifytime")) {
+                o.set("modifytime", now);
+            }
+            if (!exists && t.getProperties().containsKey("createtime") && o.get("createtime") == null) {
+                o.set("createtime", now);
+            }
+        }
         Set<String> dirty = o.getDataEntityState().getDirtyProperties();
-        boolean all = !exists || !o.getDataEntityState().getFromDatabase();
+        // A row that exists is updated with the fields that were set on the object: all of them
+        // when it was read from the store and changed, only those set when it was built anew.
+        boolean all = !exists;
+        boolean partial = exists && !o.getDataEntityState().getFromDatabase();
         for (DynamicProperty p : columns(t, false)) {
-            if (all || dirty.contains(p.getName()) || p instanceof MuliLangTextProp || "seq".equals(p.getName()) && t instanceof EntryType) {
+            if (all || dirty.contains(p.getName()) || p instanceof MuliLangTextProp && !partial || "seq".equals(p.getName()) && t instanceof EntryType) {
                 cols.add(p.getAlias());
                 vals.add(p.toDb(p instanceof DynamicComplexProperty ? o.get(p.getName() + "_id") : o.get(p.getName())));
             }
@@ -370,8 +383,14 @@ public final class OrmStore {
             vals.add(0, key);
             HostStore.update(c, "INSERT INTO " + t.getAlias() + " (" + String.join(", ", cols) + ") VALUES (" + marks(cols.size()) + ")", vals);
         }
-        saveLanguages(c, t, o, key);
+        if (!partial || multiLang(t).stream().anyMatch(p -> dirty.contains(p.getName()))) {
+            saveLanguages(c, t, o, key);
+        }
         for (IDataEntityProperty ip : t.getProperties()) {
+            if (partial && !dirty.contains(ip.getName()) && (ip instanceof MulBasedataProp || ip instanceof EntryProp)
+                    && o.getDynamicObjectCollection(ip.getName()).isEmpty()) {
+                continue;
+            }
             if (ip instanceof MulBasedataProp) {
                 HostStore.update(c, "DELETE FROM " + ip.getAlias() + " WHERE " + pk + " = ?", Collections.singletonList(key));
                 for (DynamicObject link : o.getDynamicObjectCollection(ip.getName())) {

@@ -4,6 +4,7 @@
 //    "settings": {"key": "value"},
 //    "rows": {"<entity>": [{"field": value, ...}]},   saved through the ORM before the calls
 //    "sql": ["insert into ...", ...],                  run as written before the calls
+//    "files": {"/dir/name.png": "<base64>"},           stored in the host's file service
 //    "calls": [
 //      {"name": "n1", "static": "pkg.Class.method", "args": [ ... ]},
 //      {"name": "n5", "static": "pkg.Class#method", "args": [ ... ]},   on a new instance (no-arg constructor)
@@ -76,6 +77,13 @@ public final class ScenarioRunner {
         if (scenario.getJSONObject("rows") != null) {
             kd.bos.orm.OrmStore.seed(scenario.getJSONObject("rows"));
         }
+        // "files": {"/path/name.png": "<base64>"} stored in the host's file service (address: {domain}/image/path).
+        JSONObject files = scenario.getJSONObject("files");
+        if (files != null) {
+            files.forEach((path, data) -> kd.bos.fileservice.FileServiceFactory.getImageFileService().upload(
+                    new kd.bos.fileservice.FileItem(path.substring(path.lastIndexOf('/') + 1), path,
+                            new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(String.valueOf(data))))));
+        }
         JSONArray sql = scenario.getJSONArray("sql");
         for (int i = 0; sql != null && i < sql.size(); i++) {
             kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("aidb"), sql.getString(i), new Object[0]);
@@ -131,6 +139,10 @@ public final class ScenarioRunner {
         }
         if (ctx.containsKey("tenantId")) {
             rc.setTenantId(ctx.getString("tenantId"));
+            rc.setTenantCode(ctx.getString("tenantId"));
+        }
+        if (ctx.containsKey("tenantCode")) {
+            rc.setTenantCode(ctx.getString("tenantCode"));
         }
         if (ctx.containsKey("accountId")) {
             rc.setAccountId(ctx.getString("accountId"));

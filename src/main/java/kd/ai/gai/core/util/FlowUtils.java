@@ -285,6 +285,10 @@ public class FlowUtils {
         if (value instanceof BigDecimal) {
             return ((BigDecimal) value).toPlainString();
         }
-        return value.toString();
+        if (value instanceof Number || value instanceof Boolean || value instanceof Character || value instanceof Enum) {
+            return value.toString();
+        }
+        // Beans (e.g. the start node's context) as JSON.
+        return JSON.toJSONString(value);
     }
 }

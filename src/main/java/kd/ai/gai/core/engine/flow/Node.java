@@ -27,8 +27,8 @@ public abstract class Node implements Serializable {
     protected String name;
 
     /**
-     * The ProcessNodeType code as text, e.g. "2" for Llm. When it is empty the type follows from
-     * the class (see getNodeType).
+     * The ProcessNodeType code as text, e.g. "2" for Llm (the type's name, e.g. "Llm", is read
+     * too). When it is empty the type follows from the class (see getNodeType).
      */
     protected String type;
 
@@ -73,7 +73,17 @@ public abstract class Node implements Serializable {
      */
     public ProcessNodeType getNodeType() {
         if (StringUtils.isNotBlank(type)) {
-            return ProcessNodeType.valueOf(Integer.parseInt(type.trim()));
+            String code = type.trim();
+            if (code.matches("-?\\d+")) {
+                return ProcessNodeType.valueOf(Integer.parseInt(code));
+            }
+            // A type stored by its name, e.g. "Llm".
+            for (ProcessNodeType nodeType : ProcessNodeType.values()) {
+                if (nodeType.name().equalsIgnoreCase(code)) {
+                    return nodeType;
+                }
+            }
+            return ProcessNodeType.valueOf(Integer.parseInt(code));
         }
         String className = getClass().getName();
         for (ProcessNodeType nodeType : ProcessNodeType.values()) {

@@ -104,8 +104,8 @@ public abstract class ParamNodeExecution<T extends Action> extends NodeExecution
     }
 
     /**
-     * The map with each value as text: text as it is, maps and lists as JSON, dates in the
-     * engine's date-time form, numbers in plain notation, null as "".
+     * The map with each value as text: text as it is, maps, lists and other objects as JSON, dates
+     * in the engine's date-time form, numbers in plain notation, null as "".
      */
     protected Map<String, String> toStringMap(Map<String, ?> map) {
         Map<String, String> result = new LinkedHashMap<>(map == null ? 0 : map.size());
@@ -134,7 +134,11 @@ public abstract class ParamNodeExecution<T extends Action> extends NodeExecution
         if (value instanceof BigDecimal) {
             return ((BigDecimal) value).toPlainString();
         }
-        return value.toString();
+        if (value instanceof Number || value instanceof Boolean || value instanceof Character || value instanceof Enum) {
+            return value.toString();
+        }
+        // Beans (e.g. the start node's context) as JSON.
+        return JSON.toJSONString(value);
     }
 
     /** The user's input of this run: the start node's system.user_input, "" when unset. */

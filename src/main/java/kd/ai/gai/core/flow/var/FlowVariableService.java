@@ -19,6 +19,7 @@ import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.flow.biz.application.AbstractNodeApplication;
 import kd.ai.gai.core.flow.build.VariableBuilderFactory;
 import kd.ai.gai.core.flow.node.ExecutionNodeType;
+import kd.ai.gai.core.flow.param.define.FormatDateParamDefinition;
 import kd.ai.gai.core.flow.param.define.NodeParamPath;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
 import kd.ai.gai.core.flow.param.dimension.ParamDirection;
@@ -144,6 +145,13 @@ public class FlowVariableService {
     private static Object valueOf(IParamManager paramManager, Execution e, Action action, ParamDefinition definition) {
         Object value = paramManager.getParamValue(e, action, definition);
         if (value != null) {
+            if (definition instanceof FormatDateParamDefinition) {
+                try {
+                    return definition.narrow(value);
+                } catch (RuntimeException ex) {
+                    return value;
+                }
+            }
             return value;
         }
         if (definition.isReference()) {
@@ -171,7 +179,11 @@ public class FlowVariableService {
         if (value instanceof Date) {
             return Json.DATE_TIME_FORMAT.get().format((Date) value);
         }
-        return value.toString();
+        if (value instanceof Number || value instanceof Boolean || value instanceof Character || value instanceof Enum) {
+            return value.toString();
+        }
+        // Beans (e.g. the start node's context) as JSON.
+        return JSON.toJSONString(value);
     }
 
     private static String key(String chatSessionId, long flowDefId) {

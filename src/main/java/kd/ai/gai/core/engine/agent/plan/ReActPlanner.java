@@ -170,76 +170,12 @@ public class ReActPlanner extends AgentCommonService implements Planner {
             finish(context, agentMessage, answer, null);
             return new Result(Errors.OK);
         }
-        String observation = runAction(context, agentMessage, step);
+        String observation = runSkill(context, agentMessage, step.action, step.thought, step.raw);
         String scratchpad = StringUtils.defaultString(agentMessage.getUserInput()) + "\n" + reply.trim()
                 + "\nObservation: " + observation + "\nThought:";
         agentMessage.setUserInput(scratchpad);
         agentMessage.setRetries(agentMessage.getRetries() + 1);
         return HandlerFactory.runHandler(context, agentMessage);
-    }
-
-    /**
-     * 调用一个技能：保存执行步骤与步骤消息并推送，返回交给大模型的观察结果。
-     */
-    private String runAction(Context context, AgentMessage agentMessage, ReActStep step) {
-        String chatSessionId = agentMessage.getChatSessionId();
-        Long runId = StrUtils.isLong(agentMessage.getRunId()) ? Long.valueOf(agentMessage.getRunId()) : null;
-        RunStep runStep = new RunStep();
-        runStep.setRunId(runId);
-        runStep.setRunStepId(ID.genLongId());
-        runStep.setType(step.action.getName());
-        runStep.setStepStatus(RunStepStatusEnum.IN_PROGRESS.getId());
-        runStep.setStepDetailsTag(step.raw);
-        pushStep(context, runStep, step.thought);
-
-        String observation;
-        BaseResult result;
-        try {
-            result = ToolService.functionCall(chatSessionId, agentMessage.getAgent(), step.action, runStep);
-        } catch (Exception e) {
-            log.error("agent action {} failed", step.action.getName(), e);
-            result = BaseResult.fail(e.getMessage());
-        }
-        if (result == null) {
-            observation = String.format(ResManager.loadKDString("没有名为%s的工具，请从工具列表中选择。", "ReActPlanner_1", "ai-gai-core"),
-                    step.action.getName());
-            runStep.setStepStatus(RunStepStatusEnum.FAILED.getId());
-        } else if (BaseResult.SUCCESS.equals(result.getErrCode())) {
-            Object data = result.getData();
-            observation = data == null ? "" : (data instanceof String ? (String) data : JSON.toJSONString(data));
-            runStep.setStepStatus(RunStepStatusEnum.COMPLETED.getId());
-        } else {
-            observation = String.format(ResManager.loadKDString("调用失败：%s", "ReActPlanner_2", "ai-gai-core"),
-                    StringUtils.defaultString(result.getErrMsg(), result.getErrCode()));
-            runStep.setStepStatus(RunStepStatusEnum.FAILED.getId());
-        }
-        RunService.saveRunStep(runStep);
-        Message stepMessage = new Message();
-        stepMessage.setMessageId(ID.genLongId());
-        stepMessage.setType(ChatMessageTypeEnum.RUNSTEP.getId());
-        stepMessage.setRunId(runId);
-        stepMessage.setRunStepId(runStep.getRunStepId());
-        stepMessage.setContentTag(observation);
-        stepMessage.setThought(step.thought);
-        MessageService.saveJavaMessage(chatSessionId, stepMessage);
-        pushStep(context, runStep, observation);
-        return observation;
-    }
-
-    private void pushStep(Context context, RunStep runStep, String message) {
-        RunStepMessage runStepMessage = new RunStepMessage();
-        runStepMessage.setId(context.getChatSessionId());
-        runStepMessage.setStepType(runStep.getType());
-        runStepMessage.setStepTypeName(runStep.getType());
-        runStepMessage.setRunId(StrUtils.longAsString(runStep.getRunId()));
-        runStepMessage.setRunStepId(StrUtils.longAsString(runStep.getRunStepId()));
-        runStepMessage.setTaskId(StrUtils.longAsString(runStep.getRunId()));
-        runStepMessage.setType(ChatMessageTypeEnum.RUNSTEP.getId());
-        runStepMessage.setStream(Boolean.FALSE);
-        runStepMessage.setStepStatus(runStep.getStepStatus());
-        runStepMessage.setAgentSkillType(runStep.getAgentSkillType());
-        runStepMessage.setMessage(message);
-        PushMsgService.pushResult(context, ResultActionType.runStepChat.name(), runStepMessage);
     }
 
     /**

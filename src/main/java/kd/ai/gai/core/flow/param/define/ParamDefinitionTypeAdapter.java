@@ -111,6 +111,14 @@ public class ParamDefinitionTypeAdapter implements JsonSerializer<ParamDefinitio
         if (definition.getName() == null || definition.getName().trim().isEmpty()) {
             throw new JsonParseException("a parameter definition has no name");
         }
+        if (definition.isConstant()) {
+            // JSON numbers come back as doubles: the constant is converted to its type again.
+            try {
+                definition.setConstantValue(definition.getConstantValue());
+            } catch (RuntimeException e) {
+                // A constant that does not convert is kept as it was stored.
+            }
+        }
     }
 
     private static boolean isParamType(String text) {
