@@ -3,8 +3,10 @@
 package kd.ai.aicc;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -24,6 +26,7 @@ public final class ChatModel {
     public static final class Request {
         private final List<String[]> messages = new ArrayList<>();
         private final Set<String> functions = new LinkedHashSet<>();
+        private final Map<String, String> descriptions = new LinkedHashMap<>();
         private String prompt;
         private String system;
 
@@ -35,6 +38,16 @@ public final class ChatModel {
         /** Names of the functions (tools) the request offers. */
         public Set<String> getFunctions() {
             return functions;
+        }
+
+        /** The first offered function whose description contains the text, or null. */
+        public String functionDescribed(String text) {
+            for (Map.Entry<String, String> e : descriptions.entrySet()) {
+                if (e.getValue() != null && e.getValue().contains(text)) {
+                    return e.getKey();
+                }
+            }
+            return null;
         }
 
         /** All the text of the request, for rule matching. */
@@ -183,10 +196,12 @@ public final class ChatModel {
                 continue;
             }
             if (rule.isFunctionCall()) {
-                if (!req.getFunctions().contains(rule.getFunction()) || req.lastIsFunctionResult()) {
+                String function = rule.getFunction() != null && !rule.getFunction().isEmpty() ? rule.getFunction()
+                        : req.functionDescribed(rule.getFunctionDescribed());
+                if (function == null || !req.getFunctions().contains(function) || req.lastIsFunctionResult()) {
                     continue;
                 }
-                reply.function = rule.getFunction();
+                reply.function = function;
                 reply.arguments = rule.getArguments();
                 reply.callId = "call_" + UUID.randomUUID().toString().replace("-", "").substring(0, 24);
                 reply.content = "";
@@ -220,6 +235,7 @@ public final class ChatModel {
             String name = fn != null ? fn.getString("name") : o.getString("name");
             if (name != null) {
                 r.functions.add(name);
+                r.descriptions.put(name, fn != null ? fn.getString("description") : o.getString("description"));
             }
         }
     }

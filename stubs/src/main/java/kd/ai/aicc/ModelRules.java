@@ -20,6 +20,8 @@ import com.alibaba.fastjson.JSONObject;
  * offers the function, call it with the arguments (JSON text). Such a rule does not apply to a
  * request whose last message is already a function's result, so the model answers that one
  * with the next rule or by echoing.</li>
+ * <li>{@link #addFunctionCallDescribed(String, String, String)}: the same for the offered function
+ * whose description contains a text (for functions offered under generated names).</li>
  * </ul>
  * "The request contains" looks at the texts of all its messages (system, user, assistant, tool)
  * or its prompt; an empty or null text matches every request. With no rule applying, the model
@@ -28,7 +30,8 @@ import com.alibaba.fastjson.JSONObject;
  * The setting is a JSON array of rules, e.g.
  * {@code [{"contains":"weather","answer":"It is sunny."},
  * {"contains":"add","function":"add","arguments":{"a":1,"b":2}},
- * {"contains":"why","think":"Let me see.","answer":"Because."}]}
+ * {"contains":"why","think":"Let me see.","answer":"Because."},
+ * {"contains":"sum","functionDescribed":"adds numbers","arguments":{"a":1}}]}
  * ("arguments" may be an object or its JSON text).
  */
 public final class ModelRules {
@@ -41,13 +44,20 @@ public final class ModelRules {
         private final String think;
         private final String function;
         private final String arguments;
+        private final String functionDescribed;
 
         public Rule(String contains, String answer, String think, String function, String arguments) {
+            this(contains, answer, think, function, arguments, null);
+        }
+
+        public Rule(String contains, String answer, String think, String function, String arguments,
+                String functionDescribed) {
             this.contains = contains;
             this.answer = answer;
             this.think = think;
             this.function = function;
             this.arguments = arguments;
+            this.functionDescribed = functionDescribed;
         }
 
         public String getContains() {
@@ -70,8 +80,13 @@ public final class ModelRules {
             return arguments;
         }
 
+        /** A text of the description of the function to call (instead of its name), or null. */
+        public String getFunctionDescribed() {
+            return functionDescribed;
+        }
+
         public boolean isFunctionCall() {
-            return function != null && !function.isEmpty();
+            return function != null && !function.isEmpty() || functionDescribed != null && !functionDescribed.isEmpty();
         }
 
         boolean matches(String requestText) {
@@ -80,7 +95,8 @@ public final class ModelRules {
 
         @Override
         public String toString() {
-            return isFunctionCall() ? "when \"" + contains + "\" call " + function + "(" + arguments + ")"
+            String callee = function != null && !function.isEmpty() ? function : "the function described \"" + functionDescribed + "\"";
+            return isFunctionCall() ? "when \"" + contains + "\" call " + callee + "(" + arguments + ")"
                     : "when \"" + contains + "\" answer \"" + answer + "\"";
         }
     }
@@ -103,6 +119,11 @@ public final class ModelRules {
     /** When the request contains the text and offers the function, call it with the arguments (JSON). */
     public static void addFunctionCall(String contains, String name, String argsJson) {
         RULES.add(new Rule(contains, null, null, name, argsJson == null || argsJson.isEmpty() ? "{}" : argsJson));
+    }
+
+    /** When the request contains the text and offers a function whose description contains described, call it. */
+    public static void addFunctionCallDescribed(String contains, String described, String argsJson) {
+        RULES.add(new Rule(contains, null, null, null, argsJson == null || argsJson.isEmpty() ? "{}" : argsJson, described));
     }
 
     /** Forgets the rules added here (the setting stays). */
@@ -132,8 +153,9 @@ public final class ModelRules {
             Object args = o.get("arguments");
             String argText = args == null ? null : args instanceof String ? (String) args : JSON.toJSONString(args);
             String function = o.getString("function");
+            String described = o.getString("functionDescribed");
             out.add(new Rule(o.getString("contains"), o.getString("answer"), o.getString("think"), function,
-                    function == null ? null : argText == null ? "{}" : argText));
+                    function == null && described == null ? null : argText == null ? "{}" : argText, described));
         }
         return out;
     }

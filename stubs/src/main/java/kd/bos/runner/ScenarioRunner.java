@@ -12,8 +12,8 @@
 //      {"name": "n3", "task": "pkg.SomeTask", "params": {"k": "v"}},
 //      {"name": "n4", "service": "cloud/app/Service/method", "args": [ ... ]}]}
 // An argument may name its class ({"class": "pkg.Type", "value": ...}) or be an earlier
-// call's result ({"ref": "n1"}). A call marked "expect": "error" is an error path: its throw is
-// printed and expected, and a return counts as a failure. Exits non-zero when a call failed.
+// call's result ({"ref": "n1"}, also inside an argument's JSON; "n1.key" takes a key of it).
+// A call marked "expect": "error" is an error path: its throw is printed and expected, and a return counts as a failure. Exits non-zero when a call failed.
 package kd.bos.runner;
 
 import java.io.PrintStream;
@@ -209,7 +209,7 @@ public final class ScenarioRunner {
         for (int i = 0; i < out.length; i++) {
             Object v = raw.get(i);
             if (v instanceof JSONObject && ((JSONObject) v).keySet().equals(Collections.singleton("ref"))) {
-                out[i] = results.get(((JSONObject) v).getString("ref"));
+                out[i] = ref(((JSONObject) v).getString("ref"));
                 continue;
             }
             Type target = types[Math.min(i, types.length - 1)];
@@ -217,9 +217,46 @@ public final class ScenarioRunner {
                 target = Class.forName(((JSONObject) v).getString("class"));
                 v = ((JSONObject) v).get("value");
             }
+            v = nestedRefs(v);
             out[i] = TypeUtils.cast(v, target, ParserConfig.getGlobalInstance());
         }
         return out;
+    }
+
+    /** An earlier call's result by name; "name.key.key" walks into it (maps and beans). */
+    private Object ref(String name) {
+        if (results.containsKey(name) || !name.contains(".")) {
+            return results.get(name);
+        }
+        String[] path = name.split("\\.");
+        Object value = results.get(path[0]);
+        for (int i = 1; i < path.length && value != null; i++) {
+            Object json = value instanceof Map ? value : JSON.toJSON(value);
+            value = json instanceof Map ? ((Map<?, ?>) json).get(path[i]) : null;
+        }
+        return value;
+    }
+
+    /** A {"ref": ...} inside an argument's JSON is replaced by that result. */
+    private Object nestedRefs(Object v) {
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            if (o.keySet().equals(Collections.singleton("ref"))) {
+                Object r = ref(o.getString("ref"));
+                return r == null || r instanceof String || r instanceof Number || r instanceof Boolean ? r : JSON.toJSON(r);
+            }
+            JSONObject copy = new JSONObject(true);
+            o.forEach((k, x) -> copy.put(k, nestedRefs(x)));
+            return copy;
+        }
+        if (v instanceof JSONArray) {
+            JSONArray copy = new JSONArray();
+            for (Object x : (JSONArray) v) {
+                copy.add(nestedRefs(x));
+            }
+            return copy;
+        }
+        return v;
     }
 
     private static Object newInstance(String className) throws Exception {

@@ -5,6 +5,7 @@ import java.util.Map;
 import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.Result;
+import kd.ai.gai.core.engine.agent.plan.FunctionCallPlanner;
 import kd.ai.gai.core.engine.agent.plan.RagPlanner;
 import kd.ai.gai.core.engine.agent.plan.ReActPlanner;
 import kd.ai.gai.core.enuz.agent.RoleModeEnum;
@@ -24,8 +25,8 @@ public interface Planner {
     String RAG = "Rag";
 
     /**
-     * 按规划方式取规划器（忽略大小写），每次返回新实例：Rag 为知识库问答，react 为 ReAct。
-     * 其余方式（functioncall、by_order、plan_and_act）没有规划器，抛出业务异常。
+     * 按规划方式取规划器（忽略大小写），每次返回新实例：Rag 为知识库问答，react 为 ReAct，functioncall 为函数调用。
+     * 其余方式（by_order、plan_and_act）没有规划器，抛出业务异常。
      */
     static Planner getInstance(String roleMode) {
         if (RAG.equalsIgnoreCase(roleMode)) {
@@ -33,6 +34,9 @@ public interface Planner {
         }
         if (RoleModeEnum.REACT.getId().equalsIgnoreCase(roleMode)) {
             return new ReActPlanner();
+        }
+        if (RoleModeEnum.FUNCTIONCALL.getId().equalsIgnoreCase(roleMode)) {
+            return new FunctionCallPlanner();
         }
         throw new KDBizException(new ErrorCode("gai.agent.planner.unsupported",
                 String.format(ResManager.loadKDString("不支持的智能体规划方式：%s", "Planner_0", "ai-gai-core"), roleMode)));

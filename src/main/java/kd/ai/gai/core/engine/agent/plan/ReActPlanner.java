@@ -1,6 +1,5 @@
 package kd.ai.gai.core.engine.agent.plan;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -16,8 +15,6 @@ import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.domain.dto.agent.Agent;
 import kd.ai.gai.core.domain.dto.agent.Message;
 import kd.ai.gai.core.domain.dto.agent.Run;
-import kd.ai.gai.core.domain.dto.agent.RunStep;
-import kd.ai.gai.core.domain.dto.agent.RunStepMessage;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.Errors;
 import kd.ai.gai.core.engine.HandlerFactory;
@@ -27,21 +24,17 @@ import kd.ai.gai.core.engine.agent.AgentMessage;
 import kd.ai.gai.core.engine.agent.Planner;
 import kd.ai.gai.core.engine.agent.result.AgentAction;
 import kd.ai.gai.core.engine.agent.tool.ToolService;
-import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.LlmStyle;
-import kd.ai.gai.core.enuz.ResultActionType;
 import kd.ai.gai.core.enuz.agent.RunStepStatusEnum;
 import kd.ai.gai.core.service.AiccService;
 import kd.ai.gai.core.service.PushMsgService;
 import kd.ai.gai.core.service.agent.ChatService;
 import kd.ai.gai.core.service.agent.MessageService;
 import kd.ai.gai.core.service.agent.RunService;
-import kd.ai.gai.core.trace.entity.BaseResult;
 import kd.ai.gai.core.util.StrUtils;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
