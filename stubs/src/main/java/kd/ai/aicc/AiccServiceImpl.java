@@ -42,7 +42,8 @@ import kd.bos.threads.ThreadPools;
  * notify_ms_method_name with one notice per batch. A notice is passed as the receiver's parameter
  * type asks: JSON text, a map, or a bean made from the JSON. Its keys: id (the task id, a number),
  * taskId, streamSeqNO (0, 1, ...), stream, status ("processing" for a stream piece, "success" for
- * the last or only notice, "stopped", "failed"), errCode ("0" or the error), errMsg, code (=
+ * the last or only notice, "stopped", "failed"), errorCode ("0" or the error) and message (what
+ * the module's GaiCallBackService reads), errCode and errMsg (the same), code (=
  * errCode), parsedResult (false), result (the batch's lines: one stream line, or the whole reply
  * body) and content (the lines joined). A chat stream (context "stream" = "true") goes out a line
  * at a time, the last notice holding "data: [DONE]"; stopStream ends it early with a "stopped"
@@ -505,6 +506,8 @@ public class AiccServiceImpl {
         notice.put("streamSeqNO", seq);
         notice.put("stream", c.stream);
         notice.put("status", status);
+        notice.put("errorCode", errCode);
+        notice.put("message", errMsg);
         notice.put("errCode", errCode);
         notice.put("errMsg", errMsg);
         notice.put("code", errCode);

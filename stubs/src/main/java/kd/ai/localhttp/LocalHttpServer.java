@@ -56,6 +56,9 @@ import kd.bos.runner.HostRecord;
  * client_id, client_secret, scope) answer {access_token, token_type, expires_in, scope}, or
  * {error, error_description}; with the setting local.http.clients ({id: secret}) only those
  * clients pass.</li>
+ * <li>Sign-on code check: GET .../auth/user/auth_code/validation (client_id, client_secret,
+ * auth_code) answers {errcode "0", data {auth_code}} for a code of the setting local.http.auth.codes
+ * (comma list) and a valid client, else {errcode "40001", errmsg}.</li>
  * <li>Voice token: POST /api/v1/sts/token (header "Authorization: Bearer; key", body {appid,
  * duration}) answers {jwt_token}.</li>
  * <li>Moderation (YiDun): POST /v5/text/check and /v5/text/batch-check; words of the setting
@@ -229,6 +232,8 @@ public final class LocalHttpServer {
             hostOpenApi(ex);
         } else if (p.equals("/oauth/token") || p.equals("/oauth2/token") || p.equals("/oauth/2.0/token")) {
             VendorApis.oauthToken(ex);
+        } else if (p.endsWith("/auth/user/auth_code/validation")) {
+            VendorApis.authCode(ex);
         } else if (p.equals("/api/v1/sts/token")) {
             VendorApis.stsToken(ex);
         } else if (p.equals("/v5/text/check")) {

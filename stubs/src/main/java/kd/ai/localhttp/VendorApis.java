@@ -468,6 +468,23 @@ final class VendorApis {
         return sb.toString().trim();
     }
 
+    /** Outside sign-on: checks an auth code of the setting local.http.auth.codes for a valid client. */
+    static void authCode(Exchange ex) throws IOException {
+        String code = ex.param("auth_code");
+        boolean known = !empty(code) && java.util.Arrays.asList(System.getProperty("local.http.auth.codes", "").split(","))
+                .contains(code);
+        Map<String, Object> out = new LinkedHashMap<>();
+        if (known && !empty(ex.param("client_id")) && clientOk(ex.param("client_id"), ex.param("client_secret"))) {
+            out.put("errcode", "0");
+            out.put("data", java.util.Collections.singletonMap("auth_code", code));
+        } else {
+            out.put("errcode", "40001");
+            out.put("errmsg", "auth code or client is invalid");
+        }
+        LocalHttpServer.record("authcode", "validation of " + code, out.get("errcode"));
+        ex.sendJson(200, out);
+    }
+
     private static boolean clientOk(String id, String secret) {
         String clients = System.getProperty("local.http.clients");
         if (clients == null || clients.trim().isEmpty()) {

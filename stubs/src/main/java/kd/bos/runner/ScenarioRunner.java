@@ -3,6 +3,7 @@
 //   {"context": {"userId": "1", "userName": "u", "tenantId": "t", "accountId": "a"},
 //    "settings": {"key": "value"},
 //    "rows": {"<entity>": [{"field": value, ...}]},   saved through the ORM before the calls
+//                                                     (a value {"base64": x} is stored as the Base64 of x's JSON text, or of x if text)
 //    "sql": ["insert into ...", ...],                  run as written before the calls
 //    "files": {"/dir/name.png": "<base64>"},           stored in the host's file service
 //    "calls": [
@@ -12,7 +13,7 @@
 //      {"name": "n3", "task": "pkg.SomeTask", "params": {"k": "v"}},
 //      {"name": "n4", "service": "cloud/app/Service/method", "args": [ ... ]}]}
 // An argument may name its class ({"class": "pkg.Type", "value": ...}) or be an earlier
-// call's result ({"ref": "n1"}, also inside an argument's JSON; "n1.key" takes a key of it).
+// call's result ({"ref": "n1"}, also inside an argument's JSON; "n1.key" takes a key of it, "n1.0" an element).
 // A call marked "expect": "error" is an error path: its throw is printed and expected, and a return counts as a failure. Exits non-zero when a call failed.
 package kd.bos.runner;
 
@@ -75,6 +76,11 @@ public final class ScenarioRunner {
         }
         // "rows": {"<entity>": [{field: value, ...}]} saved through the ORM; "sql": ["...", ...] run as is.
         if (scenario.getJSONObject("rows") != null) {
+            scenario.getJSONObject("rows").values().forEach(list -> ((JSONArray) list).forEach(row -> ((JSONObject) row).replaceAll((k, v) ->
+                    v instanceof JSONObject && ((JSONObject) v).size() == 1 && ((JSONObject) v).containsKey("base64")
+                            ? java.util.Base64.getEncoder().encodeToString((((JSONObject) v).get("base64") instanceof String
+                                    ? (String) ((JSONObject) v).get("base64") : JSON.toJSONString(((JSONObject) v).get("base64"))).getBytes(StandardCharsets.UTF_8))
+                            : v)));
             kd.bos.orm.OrmStore.seed(scenario.getJSONObject("rows"));
         }
         // "files": {"/path/name.png": "<base64>"} stored in the host's file service (address: {domain}/image/path).
@@ -208,14 +214,35 @@ public final class ScenarioRunner {
         Object[] out = new Object[raw.size()];
         for (int i = 0; i < out.length; i++) {
             Object v = raw.get(i);
+            Type target = types[Math.min(i, types.length - 1)];
             if (v instanceof JSONObject && ((JSONObject) v).keySet().equals(Collections.singleton("ref"))) {
                 out[i] = ref(((JSONObject) v).getString("ref"));
+                // A part taken out of a result ("n1.key") is JSON, or a result of another type; it is made the parameter's type.
+                if (out[i] instanceof JSON || target instanceof Class && out[i] != null && !boxed((Class<?>) target).isInstance(out[i])) {
+                    out[i] = TypeUtils.cast(out[i], target, ParserConfig.getGlobalInstance());
+                }
                 continue;
             }
-            Type target = types[Math.min(i, types.length - 1)];
             if (v instanceof JSONObject && ((JSONObject) v).keySet().equals(CLASS_AND_VALUE)) {
+                Type declared = target;
                 target = Class.forName(((JSONObject) v).getString("class"));
+                // A named class also picks the overload: a parameter of another type is skipped.
+                if (declared instanceof Class && !boxed((Class<?>) declared).isAssignableFrom(boxed((Class<?>) target))) {
+                    throw new IllegalArgumentException(target + " is not a " + declared);
+                }
                 v = ((JSONObject) v).get("value");
+            }
+            // An array parameter given as refs only ([{"ref": "n1"}, ...]) takes those results as its elements.
+            if (v instanceof JSONArray && target instanceof Class && ((Class<?>) target).isArray() && !((JSONArray) v).isEmpty()
+                    && ((JSONArray) v).stream().allMatch(x -> x instanceof JSONObject
+                    && ((JSONObject) x).keySet().equals(Collections.singleton("ref")))) {
+                JSONArray refs = (JSONArray) v;
+                Object array = java.lang.reflect.Array.newInstance(((Class<?>) target).getComponentType(), refs.size());
+                for (int j = 0; j < refs.size(); j++) {
+                    java.lang.reflect.Array.set(array, j, ref(refs.getJSONObject(j).getString("ref")));
+                }
+                out[i] = array;
+                continue;
             }
             v = nestedRefs(v);
             out[i] = TypeUtils.cast(v, target, ParserConfig.getGlobalInstance());
@@ -223,7 +250,7 @@ public final class ScenarioRunner {
         return out;
     }
 
-    /** An earlier call's result by name; "name.key.key" walks into it (maps and beans). */
+    /** An earlier call's result by name; "name.key.0.key" walks into it (maps, beans, lists by index). */
     private Object ref(String name) {
         if (results.containsKey(name) || !name.contains(".")) {
             return results.get(name);
@@ -231,8 +258,10 @@ public final class ScenarioRunner {
         String[] path = name.split("\\.");
         Object value = results.get(path[0]);
         for (int i = 1; i < path.length && value != null; i++) {
-            Object json = value instanceof Map ? value : JSON.toJSON(value);
-            value = json instanceof Map ? ((Map<?, ?>) json).get(path[i]) : null;
+            Object json = value instanceof Map || value instanceof List ? value : JSON.toJSON(value);
+            value = json instanceof Map ? ((Map<?, ?>) json).get(path[i])
+                    : json instanceof List && path[i].matches("\\d+") && Integer.parseInt(path[i]) < ((List<?>) json).size()
+                    ? ((List<?>) json).get(Integer.parseInt(path[i])) : null;
         }
         return value;
     }
@@ -261,6 +290,10 @@ public final class ScenarioRunner {
 
     private static Object newInstance(String className) throws Exception {
         return Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    private static Class<?> boxed(Class<?> c) {
+        return c.isPrimitive() ? java.lang.invoke.MethodType.methodType(c).wrap().returnType() : c;
     }
 
     private static Throwable unwrap(Throwable t) {

@@ -20,6 +20,8 @@ public class ScriptExecutor {
             KContext cx = new KContext(this);
             cx.setLanguageVersion(Context.VERSION_ES6);
             cx.setOptimizationLevel(-1);
+            // Java text, numbers and booleans reach scripts as script values (typeof 'string'/'number'), as in the host's engine.
+            cx.getWrapFactory().setJavaPrimitiveWrap(false);
             return cx;
         }
     };

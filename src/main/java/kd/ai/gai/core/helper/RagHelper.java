@@ -437,8 +437,9 @@ public class RagHelper {
     }
 
     /**
-     * The order is fixed: vectors (looked up through chunk ids), then chunks, then entry paths
-     * (dev source only), entry rows, the recount, physical files, and finally the status refresh.
+     * The order is fixed: full-text entries and vectors (looked up through chunk ids), then chunks,
+     * then entry paths (dev source only), entry rows, the recount, physical files, and finally the
+     * status refresh.
      * Chunk ids and paths must be read before their rows are deleted.
      */
     public static boolean deleteRepoFiles(RepoServiceCallType callType, GaiRepoDelFileParams delFileParams) {
@@ -466,6 +467,11 @@ public class RagHelper {
                 List<Long> ids = dids.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
                 logger.info("【GPT-RAG-微服务服务】删除知识库中文件,块IDS:{}", ids);
                 if (!ids.isEmpty()) {
+                    if (repoObj.getBoolean("isfulltext")) {
+                        RepoFulltextDeleteParam deleteParam = new RepoFulltextDeleteParam(repoId, Arrays.stream(fileIds).boxed().toArray(Long[]::new));
+                        long fulltextDel = RepoFulltextServiceHelper.getInstance().deleteByQuery(deleteParam);
+                        logger.info("【知识库】删除-ES数据,执行数：{} ,repoId:{},fileIds:{}", fulltextDel, repoId, Arrays.toString(fileIds));
+                    }
                     // The store is chosen by enableVDB together with the repo's model and metric
                     // type. It must be the store that holds this repo's vectors.
                     if (MilvusService.enableVDB()) {

@@ -338,7 +338,7 @@ public class GaiCosmicAppService implements Serializable {
         CallBackInfo callBackInfo = chatParams.getCallbackInfo();
 
         Context context = FlowCacheData.getContext(chatSessionId);
-        if (StringUtils.isBlank(context.getChatSessionId())) {
+        if (context == null || StringUtils.isBlank(context.getChatSessionId())) {
             throw new KDBizException(new ErrorCode("-201", ResManager.loadKDString("session过期", "GaiCosmicAppService_0", "ai-gai-core")));
         }
 
@@ -487,7 +487,7 @@ public class GaiCosmicAppService implements Serializable {
         String chatSessionId = stopParams.getSessionId();
         String taskId = stopParams.getTaskId();
         Context context = FlowCacheData.getContext(chatSessionId);
-        if (org.apache.commons.lang3.StringUtils.isBlank(context.getChatSessionId())) {
+        if (context == null || org.apache.commons.lang3.StringUtils.isBlank(context.getChatSessionId())) {
             log.error("Context not found by chatSessionId:[{}]", chatSessionId);
             throw new KDBizException(Errors.getNO_CONTEXT());
         }

@@ -22,7 +22,25 @@ public final class SerializationUtils {
 
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+            .registerModule(new com.fasterxml.jackson.databind.module.SimpleModule().addSerializer(
+                    kd.bos.dataentity.entity.DynamicObject.class, new DynamicObjectJson()));
+
+    /** A DynamicObject is written as its data (DcJsonSerializer's map, every language of a text). */
+    private static final class DynamicObjectJson
+            extends com.fasterxml.jackson.databind.ser.std.StdSerializer<kd.bos.dataentity.entity.DynamicObject> {
+        DynamicObjectJson() {
+            super(kd.bos.dataentity.entity.DynamicObject.class);
+        }
+
+        @Override
+        public void serialize(kd.bos.dataentity.entity.DynamicObject o, com.fasterxml.jackson.core.JsonGenerator gen,
+                com.fasterxml.jackson.databind.SerializerProvider provider) throws IOException {
+            DcJsonSerializer serializer = new DcJsonSerializer(new DynamicObjectSerializationBinder(o.getDynamicObjectType()));
+            serializer.setIsLocaleValueFull(true);
+            provider.defaultSerializeValue(serializer.serializeToMap(o, null), gen);
+        }
+    }
 
     private SerializationUtils() {
     }

@@ -161,6 +161,7 @@ public class OpenSpeechAudioConfigServiceImpl implements AudioConfigService {
         request.setModel_name(BIGMODEL);
         AsrParam asrParam = new AsrParam(app, user, request, audio);
         audioParam.setConfig(asrParam);
+        audioParam.setAudioType("asr");
         return audioParam;
     }
 }

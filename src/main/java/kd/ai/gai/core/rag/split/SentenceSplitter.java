@@ -36,8 +36,8 @@ public class SentenceSplitter extends AbstractSplitter {
 
     /**
      * Sentences are joined in order while the chunk stays within the maximum length. Sentences
-     * ending a line are joined with a line break, others directly. The chunk keeps the page of its
-     * first sentence.
+     * ending a line are joined with a line break, others directly (after an ASCII sentence end,
+     * with a blank). The chunk keeps the page of its first sentence.
      */
     @Override
     public boolean mergeToDB(MergeConfig mergeConfig, List<Sentence> sentences) {
@@ -58,6 +58,9 @@ public class SentenceSplitter extends AbstractSplitter {
                 currentPage = sentence.getPage();
             } else if (!endsSentence(current)) {
                 current.append('\n');
+            } else if (current.charAt(current.length() - 1) < 0x80) {
+                // an ASCII sentence end was followed by a blank in the text
+                current.append(' ');
             }
             current.append(text);
         }

@@ -33,7 +33,7 @@ public class SyncDataToTableRepoTask extends ImportTableRepoDataTask {
         // Store the resolved id so the parent task receives it even when only the number was
         // given.
         map.put("StructRepoID", structRepoId);
-        map.put("bizObjectFilterString", map.getOrDefault("bizObjectFilterString", ""));
+        map.put("bizObjectFilterString", map.getOrDefault("bizObjectFilterString", "[]"));
         //最后一次自动同步数据的时间
         DynamicObjectCollection lastTime = QueryServiceHelper.query("gai_table_repo", "autosrcmodifytime", new QFilter[]{new QFilter("structrepo", "=", structRepoId), QFilter.isNotNull("autosrcmodifytime")}, "autosrcmodifytime desc", 1);
         // With no earlier auto-sync time, lastUpdateTime stays unset rather than null.

@@ -895,6 +895,10 @@ public class AgentService {
 
 		DynamicObject agentDo = BusinessDataServiceHelper.loadSingle(GaiFormIdEnum.GAI_AGENT.getId(), "id,name",
 				new QFilter("id", "=", skillId).toArray());
+		// A message answered without a skill (skill id 0) has no agent name.
+		if (agentDo == null) {
+			return null;
+		}
 		ILocaleString name = agentDo.getLocaleString("name");
 		return name.getLocaleValue();
 	}

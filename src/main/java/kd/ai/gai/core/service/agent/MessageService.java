@@ -73,6 +73,12 @@ public class MessageService {
         EnableEnum enableEnum = enable == null ? EnableEnum.YES : enable;
         Context context = FlowCacheData.getContext(chatSessionId);
         DynamicObject sessionDo = loadSession(chatSessionId);
+        // 会话的第一条用户消息建立会话记录（标题取该消息）
+        if (sessionDo == null && messageType == ChatMessageTypeEnum.USER && context != null) {
+            ChatService.saveChatSession(chatSessionId, content,
+                    context.getAssistant() == null ? 0L : context.getAssistant().getId(), enableEnum);
+            sessionDo = loadSession(chatSessionId);
+        }
 
         long messageId = ID.genLongId();
         Long runId;

@@ -212,7 +212,8 @@ public class RepoReplyNodeApplicationImpl extends AbstractParallelNodeApplicatio
         
         for (ParamDefinition inputParam : inputParams) {
             Object paramValue = getParamManager().getParamValue(e, action, inputParam);
-            varMap.put(inputParam.getName(), (paramValue == null ? "" : paramValue.toString()));
+            // Lists and objects reach the prompt as JSON text, the form chunkList2LLMList reads.
+            varMap.put(inputParam.getName(), (paramValue == null ? "" : paramValue instanceof String ? (String) paramValue : JSON.toJSONString(paramValue)));
         }
         
         // 获取RepoReply配置

@@ -25,14 +25,14 @@ public class ConditionNodeBuilderFactory extends BasicNodeBuilderFactory {
     @Override
     public NodeBuilder buildNode(BlockBuilder parent, Context context, Flow gaiFlow, Action action) {
         List<Integer> transferOutList = action.getTransferOutList();
-        // This assumes the input group maps param names to ParamDefinition.
-        Map<String, ParamDefinition> inputParams = (Map) action.getParams().get(action.getInputParamGroup());
+        // The case params are read from the output group, which also holds the default branch's.
+        Map<String, ParamDefinition> outputParams = (Map) action.getParams().get(action.getOutputParamGroup());
         for (Integer transferId : transferOutList) {
             Transfer transfer = gaiFlow.findTransferById(transferId);
             // The transfer's output index selects the condition-group param. A transfer with no
             // matching param keeps its current condition.
             int index = transfer.getOutputIndex();
-            ParamDefinition conditionParam = inputParams.get(ConditionUtils.getConditionGroupParamName(index));
+            ParamDefinition conditionParam = outputParams.get(ConditionUtils.getConditionGroupParamName(index));
             if (conditionParam == null) {
                 continue;
             }
