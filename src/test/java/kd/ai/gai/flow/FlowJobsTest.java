@@ -1,0 +1,111 @@
+package kd.ai.gai.flow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.gai.core.cache.SessionCache;
+import kd.ai.gai.core.flow.var.FlowVariableService;
+import kd.ai.gai.core.support.Scenarios;
+import kd.bos.runner.HostRecord;
+import kd.bos.runner.ScenarioRunner;
+
+/**
+ * Task flows stored as the designer stores them (Base64 JSON in gai_process), started from a chat
+ * turn in the flow-debug environment (which skips the gai_process licence gate) and run on FlowEngine.
+ */
+class FlowJobsTest {
+
+    private static String pushes(String session) {
+        return HostRecord.list("push").stream().map(JSON::toJSONString)
+                .filter(p -> p.contains(session)).collect(Collectors.joining("\n"));
+    }
+
+    private static JSONObject data(ScenarioRunner r, String call) {
+        return JSON.parseObject((String) r.result(call)).getJSONObject("data");
+    }
+
+    @Test
+    void llmNodeRunsToTheEndAndTheLicenceGateRefusesElsewhere() throws Exception {
+        ScenarioRunner r = Scenarios.run("examples/flow-llm.json");
+        // the whole streamed answer (several pieces) is the node's prompt_output and the end's output
+        assertEquals("The capital of France is Paris.", data(r, "result").getString("answer"));
+        String pushes = pushes("flowsess1");
+        assertTrue(pushes.contains("endOutput") && pushes.indexOf("endOutput") < pushes.indexOf("waitingDone"), pushes);
+        assertEquals("The capital of France is Paris.", FlowVariableService.getInstance().getFlowVariables("flowsess1", 1200001L)
+                .get("3").getVariables().get("prompt_output#OUTPUT").getValue());
+        // a main-window chat needs the licence, which the stand-in refuses
+        String refused = pushes("flowsess2");
+        assertTrue(refused.contains("ai.gai.20007") && !refused.contains("endOutput"), refused);
+    }
+
+    @Test
+    void controlNodesBranchComputeAndRememberTheSession() throws Exception {
+        ScenarioRunner r = Scenarios.run("examples/flow-control.json");
+        // numbers reach the script as numbers; the session variable set in run 1 is read in run 2
+        assertEquals("5", data(r, "codeResult").getString("sum"));
+        assertEquals("", data(r, "codeResult").getString("prev"));
+        assertEquals("2", data(r, "textResult").getString("sum"));
+        assertEquals("code", data(r, "textResult").getString("prev"));
+        String pushes = pushes("flowsess3");
+        // run 1 takes only the matching branch (streamed), run 2 only the default one
+        String first = pushes.substring(0, pushes.indexOf("endOutput"));
+        assertTrue(first.contains("streamDone") && !first.contains("Taking the other branch"), first);
+        String second = pushes.substring(pushes.indexOf("endOutput") + 1);
+        assertTrue(second.contains("Taking the other branch") && !second.contains("streamDone"), second);
+        // a script error ends the run with its message
+        assertTrue(pushes.contains("Error: negative n"), pushes);
+    }
+
+    @Test
+    void loopBreaksAndBatchGathersInOrder() throws Exception {
+        ScenarioRunner r = Scenarios.run("examples/flow-loop.json");
+        assertEquals("[\"AB\",\"C\",\"STOP\"]", data(r, "result").getString("seen"));
+        assertEquals("[2,1,4,4]", data(r, "result").getString("lens"));
+        // the set-variable node in the loop body keeps the last item in the loop's variable
+        assertEquals("STOP", data(r, "result").getString("last"));
+        // a failing batch iteration fails the flow with that node's error
+        assertTrue(pushes("flowsess4").contains("Error: bad item boom"));
+    }
+
+    @Test
+    void askUserStopsAndTheNextTurnsResume() throws Exception {
+        ScenarioRunner r = Scenarios.run("examples/flow-askuser.json");
+        assertTrue(((String) r.result("pending")).contains("\"callBackType\":\"Interrupt\""));
+        JSONObject out = data(r, "result");
+        assertEquals("Paris", out.getString("city"));
+        assertEquals("userInput", out.getString("color"));
+        assertEquals("something blue", out.getString("colorText"));
+        String pushes = pushes("flowsess5");
+        assertTrue(pushes.contains("Which city?") && pushes.contains("\\\"label\\\":\\\"Red\\\""), pushes);
+    }
+
+    @Test
+    void stopEndsAWaitingFlow() throws Exception {
+        ScenarioRunner r = Scenarios.run("examples/flow-stop.json");
+        assertEquals(Boolean.TRUE, r.result("stopped"));
+        assertNull(r.result("pending"));
+        // the answer after the stop starts the flow anew instead of resuming it
+        assertNull(r.result("result"));
+        String pushes = pushes("flowsess6");
+        assertFalse(pushes.contains("Booked the trip"), pushes);
+        assertTrue(pushes.contains("stopStream"), pushes);
+    }
+
+    @Test
+    void debugSuspendsAtTheNodeAndResumes() throws Exception {
+        ScenarioRunner r = Scenarios.run("examples/flow-debug.json");
+        assertNull(r.result("before"));
+        assertEquals("42", data(r, "result").getString("twice"));
+        JSONObject snapshot = JSON.parseObject(SessionCache.get().get("debugProcessResult_100001_1200007"));
+        assertEquals(42, snapshot.getIntValue("VAR_VALUE_5.twice"));
+    }
+}
