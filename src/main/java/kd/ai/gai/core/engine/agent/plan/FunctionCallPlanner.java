@@ -119,13 +119,7 @@ public class FunctionCallPlanner extends AgentCommonService implements Planner {
 
     @Override
     public Result callback(Context context, AgentCallBackMessage callBackMessage) {
-        String errCode = callBackMessage.getErrCode();
-        if (StringUtils.isEmpty(errCode) || !errCode.equals(Errors.OK.getCode())) {
-            errCode = StringUtils.isEmpty(errCode) ? Errors.getLLM_ERROR().getCode() : errCode;
-            TraceUtil.saveIfStreamAsyncLLMLog(context, callBackMessage);
-            return new Result(new ErrorCode(errCode, ResManager.loadKDString("大语言模型出错：%s", "FunctionCallPlanner_1",
-                    "ai-gai-core", callBackMessage.getErrMsg())));
-        }
+        // AgentHandler.callback handles a failed reply before it calls the planner.
         AgentMessage agentMessage = callBackMessage.getAgentMessage();
         String taskId = callBackMessage.getTaskId();
         String outputKey = OUTPUT_CACHE_KEY + taskId;

@@ -1,0 +1,23 @@
+package kd.ai.gai.core.flow.biz.application;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.gpt.IGPTFormAction;
+
+/** A business app's front-end action for the tests: it answers what the page is to do ("actionresult"). */
+public class OpenBillFormAction implements IGPTFormAction {
+
+    @Override
+    public Map<String, String> invokeAction(String pageId, String action, Map<String, String> params) {
+        Map<String, Object> todo = new HashMap<>();
+        todo.put("pageId", pageId);
+        todo.put("open", params.get("billno"));
+        Map<String, String> out = new HashMap<>();
+        out.put("actionresult", JSON.toJSONString(todo));
+        out.put("opened", params.get("billno"));
+        return out;
+    }
+}
