@@ -14,6 +14,7 @@
 //      {"name": "n4", "service": "cloud/app/Service/method", "args": [ ... ]}]}
 // An argument may name its class ({"class": "pkg.Type", "value": ...}) or be an earlier
 // call's result ({"ref": "n1"}, also inside an argument's JSON; "n1.key" takes a key of it, "n1.0" an element).
+// A value inside an argument may name its class the same way ({"class": "kd.X", "value": {...}}), for a field of an abstract type.
 // A call marked "expect": "error" is an error path: its throw is printed and expected, and a return counts as a failure. Exits non-zero when a call failed.
 package kd.bos.runner;
 
@@ -49,6 +50,11 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 
 public final class ScenarioRunner {
     private static final Set<String> CLASS_AND_VALUE = new HashSet<>(Arrays.asList("class", "value"));
+    private static final ParserConfig TYPED = new ParserConfig();
+
+    static {
+        TYPED.addAccept("kd.");
+    }
     private final Map<String, Object> results = new LinkedHashMap<>();
 
     public static void main(String[] args) throws Exception {
@@ -245,7 +251,9 @@ public final class ScenarioRunner {
                 continue;
             }
             v = nestedRefs(v);
-            out[i] = TypeUtils.cast(v, target, ParserConfig.getGlobalInstance());
+            // A field of an abstract type takes the class named inside the argument (kd.* only).
+            out[i] = TypeUtils.cast(v, target, v instanceof JSON && v.toString().contains("\"@type\"")
+                    ? TYPED : ParserConfig.getGlobalInstance());
         }
         return out;
     }
@@ -275,6 +283,10 @@ public final class ScenarioRunner {
                 return r == null || r instanceof String || r instanceof Number || r instanceof Boolean ? r : JSON.toJSON(r);
             }
             JSONObject copy = new JSONObject(true);
+            if (o.keySet().equals(CLASS_AND_VALUE) && o.get("value") instanceof JSONObject) {
+                copy.put("@type", o.getString("class"));
+                o = o.getJSONObject("value");
+            }
             o.forEach((k, x) -> copy.put(k, nestedRefs(x)));
             return copy;
         }

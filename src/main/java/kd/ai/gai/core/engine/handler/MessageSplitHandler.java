@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.dto.TrustLayerContext;
 import kd.ai.gai.core.domain.dto.TrustLayerResult;
 import kd.ai.gai.core.domain.llm.LLMSearchInfo;
@@ -141,6 +142,9 @@ public class MessageSplitHandler implements IActionCallBack<LLMSplitMessage> {
 
         TrustLayerContext maskingContext = maskingContextOf(taskId, taskCache);
         if (maskingContext != null) {
+            if (message.isStream()) {
+                text = holdBackNumber(taskId, taskCache, text, endSeen);
+            }
             text = TrustLayerService.deMasking(text, maskingContext);
             think = TrustLayerService.deMasking(think, maskingContext);
         }
@@ -175,6 +179,31 @@ public class MessageSplitHandler implements IActionCallBack<LLMSplitMessage> {
             pieces.add(parsed(message, text, think, searchInfos));
         }
         return pieces;
+    }
+
+    /**
+     * A masked value may come over several pieces, so the digits at the end of a piece wait in
+     * MsgSplit.streamBuffer for the next one and go out whole; the end of the stream sends what
+     * waits. Answers the text to send now.
+     */
+    private static String holdBackNumber(String taskId, LocalMemoryCache taskCache, String text, boolean endSeen) {
+        String key = Constant.MsgSplit.STREAM_BUFFER + taskId;
+        Object held = taskCache.get(key);
+        if (text == null && held == null) {
+            return null;
+        }
+        String all = (held == null ? "" : held.toString()) + StringUtils.defaultString(text);
+        int cut = all.length();
+        if (!endSeen) {
+            while (cut > 0 && "0123456789-+ ()（）".indexOf(all.charAt(cut - 1)) >= 0) {
+                cut--;
+            }
+            if (!all.substring(cut).matches(".*\\d.*")) {
+                cut = all.length();
+            }
+        }
+        taskCache.put(key, all.substring(cut));
+        return all.substring(0, cut);
     }
 
     /**

@@ -74,7 +74,7 @@ public class MessageService {
         Context context = FlowCacheData.getContext(chatSessionId);
         DynamicObject sessionDo = loadSession(chatSessionId);
         // 会话的第一条用户消息建立会话记录（标题取该消息）
-        if (sessionDo == null && messageType == ChatMessageTypeEnum.USER && context != null) {
+        if (sessionDo == null && messageType == ChatMessageTypeEnum.USER && context != null && context.getSlideenv() != null) {
             ChatService.saveChatSession(chatSessionId, content,
                     context.getAssistant() == null ? 0L : context.getAssistant().getId(), enableEnum);
             sessionDo = loadSession(chatSessionId);
