@@ -1,0 +1,70 @@
+package kd.ai.gai.core.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.ai.gai.core.cache.GaiCache;
+import kd.ai.gai.core.engine.Result;
+import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
+import kd.ai.gai.core.enuz.agent.RunStepStatusEnum;
+import kd.ai.gai.core.enuz.op.UserFeedbackTypeEnum;
+import kd.ai.gai.core.support.Scenarios;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.HostRecord;
+import kd.bos.runner.ScenarioRunner;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * The external-app conversation (examples/chat-app.json): assistants, a new session, a chat turn,
+ * stop, feedback, the user by phone, a chat on an unknown session and the licence refusal of an
+ * assistant that is not built in.
+ */
+class ChatJobsTest {
+
+    @Test
+    void externalAppConversation() throws Exception {
+        ScenarioRunner r = Scenarios.run("examples/chat-app.json");
+        String session = (String) ((Map<?, ?>) r.result("session")).get("sessionId");
+        String trace = (String) ((Map<?, ?>) r.result("hello")).get("traceId");
+
+        // no skill passes the licence (skills are licence-gated), so the turn ends in "no skill" pushed back
+        String pushes = JSON.toJSONString(HostRecord.list("http"));
+        assertTrue(pushes.contains("gaiengine_000017"), pushes);
+        assertTrue(pushes.indexOf("\"stopStream\"") < pushes.indexOf("\"waitingDone\""), pushes);
+
+        DynamicObject user = BusinessDataServiceHelper.loadSingle("gai_chat_message", "id,content_tag,msgstatus,chattraceid",
+                new QFilter("chatsessionid", "=", session).and("type", "=", ChatMessageTypeEnum.USER.getId()).toArray());
+        assertEquals("hello", user.getString("content_tag"));
+        assertEquals(trace, user.getString("chattraceid"));
+        assertEquals(RunStepStatusEnum.CANCELLED.getId(), user.getString("msgstatus"));
+
+        // the answer streaming into the session's pull cache stops short, and its model task is stopped
+        String task = ((Result) r.result("stream")).getTaskId();
+        assertEquals("stopped", BusinessDataServiceHelper.loadSingle(Long.parseLong(task), "aicc_task").getString("status"));
+        StringBuilder text = new StringBuilder();
+        for (long seq = 1; GaiCache.get(GaiCache.buildOpenApiKey(task, seq)) != null; seq++) {
+            text.append(JSON.parseObject(GaiCache.get(GaiCache.buildOpenApiKey(task, seq))).getString("llmValue"));
+        }
+        assertTrue(text.length() < 40 && "Once upon a time there was a long story".startsWith(text.toString()), text.toString());
+
+        DynamicObject feedback = BusinessDataServiceHelper.loadSingle("gai_user_feedback", "id,feedbacktype,content,question",
+                new QFilter("chattraceid", "=", trace).toArray());
+        assertEquals(UserFeedbackTypeEnum.LIKE.getId(), feedback.getString("feedbacktype"));
+        assertEquals("clear answer", feedback.getString("content"));
+        assertEquals("hello", feedback.getString("question"));
+
+        assertEquals(100001L, ((Map<?, ?>) r.result("user")).get("userId"));
+        assertEquals(2, ((List<?>) r.result("assistants")).size());
+        assertEquals("session过期", ((Throwable) r.result("expired")).getMessage());
+        // an assistant other than the built-in one is refused by the licence
+        assertEquals("没有AI相关许可，请联系管理员。", ((Throwable) r.result("otherAssistant")).getMessage());
+    }
+}
