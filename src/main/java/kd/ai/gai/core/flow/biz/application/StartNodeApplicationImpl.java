@@ -178,7 +178,7 @@ public class StartNodeApplicationImpl extends AbstractNodeApplication<Start> imp
             flowFile.setUrl(attachment.getFileUrl());
             flowFiles.add(flowFile);
         }
-        this.getParamManager().setParamValue(e, this.action, filesParamDefinition, flowFiles);
+        this.getParamManager().setParamValue(e, this.action, filesParamDefinition, filesParamDefinition.narrow(flowFiles));
     }
 
     /**
@@ -324,7 +324,7 @@ public class StartNodeApplicationImpl extends AbstractNodeApplication<Start> imp
         flowContext.setOrgId(String.valueOf(requestContext.getOrgId()));
         flowContext.setLang(GaiLangUtils.getCurrentLangName());
         flowContext.setDomainUrl(UrlService.getDomainContextUrl());
-        getParamManager().setParamValue(e, node, paramDefinition, flowContext);
+        getParamManager().setParamValue(e, node, paramDefinition, paramDefinition.narrow(flowContext));
     }
     private void addUserChatHistory(List<LLMUserChatHistory> listUserChatHistory,String role,String content){
         LLMUserChatHistory userChatHistory=new LLMUserChatHistory();
