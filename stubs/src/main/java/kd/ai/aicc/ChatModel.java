@@ -29,6 +29,7 @@ public final class ChatModel {
         private final Map<String, String> descriptions = new LinkedHashMap<>();
         private String prompt;
         private String system;
+        private boolean lastNamed;
 
         /** role, text pairs in order. */
         public List<String[]> getMessages() {
@@ -85,7 +86,8 @@ public final class ChatModel {
                 return false;
             }
             String role = messages.get(messages.size() - 1)[0];
-            return "tool".equalsIgnoreCase(role) || "function".equalsIgnoreCase(role);
+            // a function's result comes back as a tool or function message, or a message named for the function
+            return "tool".equalsIgnoreCase(role) || "function".equalsIgnoreCase(role) || lastNamed;
         }
     }
 
@@ -177,6 +179,7 @@ public final class ChatModel {
                 String role = o.getString("role") != null ? o.getString("role") : o.getString("Role");
                 Object content = o.containsKey("content") ? o.get("content") : o.get("Content");
                 r.messages.add(new String[]{role == null ? "user" : role, text(content)});
+                r.lastNamed = o.getString("name") != null && !o.getString("name").isEmpty();
             }
         }
         addFunctions(r, body.getJSONArray("tools"));

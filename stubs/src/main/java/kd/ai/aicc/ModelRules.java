@@ -24,7 +24,8 @@ import com.alibaba.fastjson.JSONObject;
  * whose description contains a text (for functions offered under generated names).</li>
  * </ul>
  * "The request contains" looks at the texts of all its messages (system, user, assistant, tool)
- * or its prompt; an empty or null text matches every request. With no rule applying, the model
+ * or its prompt; an empty or null text matches every request. In the setting, "contains" may be
+ * a list of texts that the request must all contain. With no rule applying, the model
  * echoes the last user message.
  * <p>
  * The setting is a JSON array of rules, e.g.
@@ -39,7 +40,7 @@ public final class ModelRules {
 
     /** One rule. */
     public static final class Rule {
-        private final String contains;
+        private final List<String> contains;
         private final String answer;
         private final String think;
         private final String function;
@@ -52,6 +53,11 @@ public final class ModelRules {
 
         public Rule(String contains, String answer, String think, String function, String arguments,
                 String functionDescribed) {
+            this(contains == null ? List.of() : List.of(contains), answer, think, function, arguments, functionDescribed);
+        }
+
+        Rule(List<String> contains, String answer, String think, String function, String arguments,
+                String functionDescribed) {
             this.contains = contains;
             this.answer = answer;
             this.think = think;
@@ -61,7 +67,7 @@ public final class ModelRules {
         }
 
         public String getContains() {
-            return contains;
+            return String.join("\" and \"", contains);
         }
 
         public String getAnswer() {
@@ -90,14 +96,14 @@ public final class ModelRules {
         }
 
         boolean matches(String requestText) {
-            return contains == null || contains.isEmpty() || requestText != null && requestText.contains(contains);
+            return contains.stream().allMatch(text -> requestText != null && requestText.contains(text));
         }
 
         @Override
         public String toString() {
             String callee = function != null && !function.isEmpty() ? function : "the function described \"" + functionDescribed + "\"";
-            return isFunctionCall() ? "when \"" + contains + "\" call " + callee + "(" + arguments + ")"
-                    : "when \"" + contains + "\" answer \"" + answer + "\"";
+            return isFunctionCall() ? "when \"" + getContains() + "\" call " + callee + "(" + arguments + ")"
+                    : "when \"" + getContains() + "\" answer \"" + answer + "\"";
         }
     }
 
@@ -154,7 +160,9 @@ public final class ModelRules {
             String argText = args == null ? null : args instanceof String ? (String) args : JSON.toJSONString(args);
             String function = o.getString("function");
             String described = o.getString("functionDescribed");
-            out.add(new Rule(o.getString("contains"), o.getString("answer"), o.getString("think"), function,
+            Object contains = o.get("contains");
+            out.add(new Rule(contains instanceof JSONArray ? ((JSONArray) contains).toJavaList(String.class)
+                    : contains == null ? List.of() : List.of(contains.toString()), o.getString("answer"), o.getString("think"), function,
                     function == null && described == null ? null : argText == null ? "{}" : argText, described));
         }
         return out;

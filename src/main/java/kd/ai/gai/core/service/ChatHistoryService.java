@@ -3,7 +3,6 @@ package kd.ai.gai.core.service;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kd.ai.gai.core.domain.dto.ChatItem;
@@ -68,9 +67,8 @@ public final class ChatHistoryService {
     }
 
     /**
-     * The last rememberCount rounds of the prompt's history in this session, oldest first. A
-     * round is a user record and the assistant record that answered it; a count of 0 or less
-     * gives no history.
+     * The last rememberCount rounds of the prompt's history in this session, oldest first; a count
+     * of 0 or less gives no history.
      */
     public static List<UserHistoryMessage> getPromptHistory(String chatSessionId, int rememberCount, long promptId) {
         if (StringUtils.isEmpty(chatSessionId) || rememberCount <= 0) {
@@ -110,32 +108,26 @@ public final class ChatHistoryService {
     }
 
     /**
-     * Walks back from the newest record and keeps whole rounds: the answer of a round is taken
-     * with the question before it. Records that break the user/assistant alternation end the walk.
+     * Walks back from the newest record and keeps whole rounds: a round is a user record and the
+     * records after it up to the next user record (an answer, or the assistant's function calls and
+     * the functions' results, the last round still open while its functions run). Only a round that
+     * ends with an assistant record is kept, so that the roles alternate up to the current input; a
+     * question left without an answer is passed over.
      */
     private static List<Record> lastRounds(List<Record> records, int rounds) {
         List<Record> kept = new ArrayList<>();
-        int i = records.size() - 1;
+        int end = records.size();
         int taken = 0;
-        while (i >= 0 && taken < rounds) {
-            Record answer = records.get(i);
-            if (answer.getRole() != ROLE_ASSISTANT) {
-                // A question without an answer yet (the current input) is not history.
-                if (kept.isEmpty()) {
-                    i--;
-                    continue;
-                }
-                break;
+        for (int i = records.size() - 1; i >= 0 && taken < rounds; i--) {
+            if (records.get(i).getRole() != ROLE_USER) {
+                continue;
             }
-            if (i - 1 < 0 || records.get(i - 1).getRole() == ROLE_ASSISTANT) {
-                break;
+            if (records.get(end - 1).getRole() == ROLE_ASSISTANT) {
+                kept.addAll(0, records.subList(i, end));
+                taken++;
             }
-            kept.add(answer);
-            kept.add(records.get(i - 1));
-            taken++;
-            i -= 2;
+            end = i;
         }
-        Collections.reverse(kept);
         return kept;
     }
 

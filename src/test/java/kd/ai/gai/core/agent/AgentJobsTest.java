@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -43,6 +44,12 @@ class AgentJobsTest {
         assertTurn(r, "repoSession", "Refunds take up to 14 days.", "rag", "within 14 days");
         // ReAct mode: the model names the tool in its text, the observation is fed back, then the final answer.
         assertTurn(r, "reactSession", "7 and 8 make 15.", "tool", "\"result\":\"15\"");
+        // Each answer's rule asks for the user's question beside the tool's result, so it fires only when the
+        // follow-up carries the question; the second turn runs an OpenAPI-document tool after the agent's round trip.
+        String wordSid = ((Context) r.result("wordSession")).getChatSessionId();
+        assertEquals(Set.of("There are 5 words.", "6 times 7 is 42."), QueryServiceHelper.query("gai_chat_message",
+                "content_tag", new QFilter("chatsessionid", "=", wordSid).and("type", "=", 1L).toArray()).stream()
+                .map(m -> m.getString("content_tag")).collect(Collectors.toSet()));
         String pushes = JSON.toJSONString(HostRecord.list("push"));
         assertTrue(pushes.contains("runStepChat") && pushes.contains("streamDone"), pushes);
         // Only react and functioncall have a planner: a by_order agent's turn ends in that error, pushed to the user.

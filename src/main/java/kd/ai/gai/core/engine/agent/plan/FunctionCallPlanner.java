@@ -4,10 +4,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.ai.gai.core.domain.dto.ChatItem;
 import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.domain.dto.agent.Agent;
 import kd.ai.gai.core.domain.dto.agent.Message;
@@ -29,6 +31,7 @@ import kd.ai.gai.core.enuz.LlmStyle;
 import kd.ai.gai.core.enuz.agent.RunStepStatusEnum;
 import kd.ai.gai.core.enuz.op.UserFeedbackTypeEnum;
 import kd.ai.gai.core.service.AiccService;
+import kd.ai.gai.core.service.ChatHistoryService;
 import kd.ai.gai.core.service.PushMsgService;
 import kd.ai.gai.core.service.agent.MessageService;
 import kd.ai.gai.core.service.agent.RunService;
@@ -175,7 +178,12 @@ public class FunctionCallPlanner extends AgentCommonService implements Planner {
                     "ai-gai-core"), null);
             return new Result(Errors.OK);
         }
-        String observation = runSkill(context, agentMessage, action, null, JSON.toJSONString(callDetails(action)));
+        String call = JSON.toJSONString(callDetails(action));
+        // 流式回复结束时函数调用不记入历史；在此记下，下一次请求里用户的问题、这次调用与其结果依次相接
+        Long agentId = agentMessage.getAgent().getAgentId();
+        ChatHistoryService.save(agentMessage.getChatSessionId(), agentId == null ? 0L : agentId,
+                Collections.singletonList(new ChatItem(ChatHistoryService.ROLE_ASSISTANT, call)));
+        String observation = runSkill(context, agentMessage, action, null, call);
         agentMessage.setUserInput(FUNCTION_CALL_INPUT + "&" + action.getName() + "&" + observation);
         agentMessage.setRetries(agentMessage.getRetries() + 1);
         return HandlerFactory.runHandler(context, agentMessage);
