@@ -63,6 +63,10 @@ class FlowJobsTest {
         assertTrue(second.contains("Taking the other branch") && !second.contains("streamDone"), second);
         // a script error ends the run with its message
         assertTrue(pushes.contains("Error: negative n"), pushes);
+        // an older-format node takes its unconditional transfer only when the condition fails
+        String high = pushes("flowsess16");
+        high = high.substring(0, high.indexOf("endOutput"));
+        assertFalse(high.contains("Level is normal"), high);
     }
 
     @Test
@@ -86,6 +90,8 @@ class FlowJobsTest {
         assertEquals("something blue", out.getString("colorText"));
         String pushes = pushes("flowsess5");
         assertTrue(pushes.contains("Which city?") && pushes.contains("\\\"label\\\":\\\"Red\\\""), pushes);
+        // an older-format ask-user node without output variables takes the reply too
+        assertEquals("Rome", data(r, "oldResult").getString("city"));
     }
 
     @Test
@@ -104,6 +110,8 @@ class FlowJobsTest {
     void debugSuspendsAtTheNodeAndResumes() throws Exception {
         ScenarioRunner r = Scenarios.run("examples/flow-debug.json");
         assertNull(r.result("before"));
+        // the resume names node 7: the run stops there, and the next resume with no node ends it
+        assertNull(r.result("atSeven"));
         assertEquals("42", data(r, "result").getString("twice"));
         JSONObject snapshot = JSON.parseObject(SessionCache.get().get("debugProcessResult_100001_1200007"));
         assertEquals(42, snapshot.getIntValue("VAR_VALUE_5.twice"));

@@ -260,6 +260,11 @@ public class FlowNextHandler implements IMessageHandler<FlowNextMessage> {
                 ? nodeValue(chatSessionId, flowId, row.getRightNodeId(), row.getRightVarName())
                 : row.getText();
         BigDecimal leftNumber = toNumber(left);
+        if (row.getValueType() == Condition.ValueType.DECIMAL && leftNumber == null) {
+            // A number condition on a value that is not a number fails, as on the new engine.
+            throw new IllegalArgumentException("The value of the node parameter is not a number, outputName: "
+                    + row.getLeftVarName() + ", value: " + left);
+        }
         BigDecimal rightNumber = toNumber(right);
         int compared;
         if (leftNumber != null && rightNumber != null) {

@@ -16,8 +16,9 @@ import kd.ai.gai.flow.flow.core.plugin.Listener;
 /**
  * Sets up one node: its plugins, listeners, attributes, patterns, variables and child nodes.
  * <p>
- * Gateways: every node follows all its outgoing transitions whose condition holds, and a node
- * several paths lead to waits until no other live path of its block can still reach it. andSplit,
+ * Gateways: every node follows all its outgoing transitions whose condition holds (outside a
+ * multiChoice, those without condition only when no conditional one holds), and a node several
+ * paths lead to waits until no other live path of its block can still reach it. andSplit,
  * multiChoice and smartMerge record that intent on the node (see NodeImpl patterns).
  */
 public final class NodeBuilder implements BlockBuilder {

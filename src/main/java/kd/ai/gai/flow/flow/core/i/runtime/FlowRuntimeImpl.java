@@ -5,10 +5,13 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.ai.gai.flow.data.LocalCache;
 import kd.ai.gai.flow.debugger.DebuggerAction;
 import kd.ai.gai.flow.flow.core.CancellationToken;
 import kd.ai.gai.flow.flow.core.DataArea;
@@ -35,6 +38,9 @@ public final class FlowRuntimeImpl implements FlowRuntime {
 
     private static final Log log = LogFactory.getLog(FlowRuntimeImpl.class);
 
+    /** The runtime restored last in this process, by id. */
+    private static final LocalCache<String, FlowRuntimeImpl> RESTORED = new LocalCache<>(256);
+
     private final Flow flow;
     private final String id;
     private final Walker walker = new Walker(this);
@@ -57,6 +63,8 @@ public final class FlowRuntimeImpl implements FlowRuntime {
     final List<ExecutionImpl> waitOrder = new CopyOnWriteArrayList<>();
     /** Node whose application was told a breakpoint was attached. */
     volatile String breakpointNode;
+    /** Names the state a run left: new at each run, kept by toJson and fromJson. */
+    volatile String version = UUID.randomUUID().toString();
 
     public FlowRuntimeImpl(Flow flow, String id) {
         this(flow, id, true);
@@ -71,9 +79,17 @@ public final class FlowRuntimeImpl implements FlowRuntime {
         }
     }
 
-    /** A runtime in the state captured by toJson. */
+    /**
+     * A runtime in the state captured by toJson. When the runtime restored last from that state
+     * has not run since, the new one takes its state, with what was written into it meanwhile (such
+     * as the debug info set before a debug resume).
+     */
     public static FlowRuntimeImpl fromJson(Flow flow, Map<?, ?> doc) {
-        return StateCodec.fromJson(flow, doc);
+        FlowRuntimeImpl last = doc == null ? null : RESTORED.get(String.valueOf(doc.get("id")));
+        FlowRuntimeImpl rt = StateCodec.fromJson(flow,
+                last != null && Objects.equals(last.version, doc.get("version")) ? last.toJson() : doc);
+        RESTORED.put(rt.id, rt);
+        return rt;
     }
 
     @Override
@@ -134,6 +150,7 @@ public final class FlowRuntimeImpl implements FlowRuntime {
             throw new IllegalStateException("runtime " + id + " is already running");
         }
         state = State.RUNNING;
+        version = UUID.randomUUID().toString();
         newlyWaiting.clear();
         try {
             Walker.Status status = walker.advance(root);

@@ -63,6 +63,7 @@ final class StateCodec {
         doc.put("id", rt.getId());
         doc.put("flow", rt.getFlow().getId());
         doc.put("state", rt.getState().name());
+        doc.put("version", rt.version);
         doc.put("profile", rt.getProfile().name());
         doc.put("host", rt.getHost());
         doc.put("error", rt.getError() == null ? null : String.valueOf(rt.getError()));
@@ -168,6 +169,7 @@ final class StateCodec {
         }
         FlowRuntimeImpl rt = new FlowRuntimeImpl(flow, (String) doc.get("id"), false);
         rt.restoreState(FlowRuntime.State.valueOf((String) doc.get("state")));
+        rt.version = (String) doc.get("version");
         rt.setProfile(Profile.valueOf((String) doc.get("profile")));
         rt.setHost((String) doc.get("host"));
         rt.suspendRequested = bool(doc.get("suspendRequested"));

@@ -234,9 +234,14 @@ final class Walker {
         }
     }
 
-    /** The targets of the outgoing transitions whose condition holds. */
+    /**
+     * The targets of the outgoing transitions whose condition holds. Outside a multi-choice the
+     * transitions without condition are taken only when no conditional one holds, as the older
+     * engine runs a flow.
+     */
     private List<String> route(ExecutionImpl x) {
         List<String> targets = new ArrayList<>(2);
+        List<String> otherwise = x.node.getPattern(NodeImpl.MULTI_CHOICE) == null ? new ArrayList<>(2) : targets;
         for (Transition transition : x.node.getOutgoing()) {
             Condition condition = transition.getCondition();
             boolean taken = condition == null || condition.test(x);
@@ -245,11 +250,12 @@ final class Walker {
             }
             rethrowFailure(x);
             String target = transition.getTo().getId();
-            if (taken && !targets.contains(target)) {
-                targets.add(target);
+            List<String> into = condition == null ? otherwise : targets;
+            if (taken && !into.contains(target)) {
+                into.add(target);
             }
         }
-        return targets;
+        return targets.isEmpty() ? otherwise : targets;
     }
 
     // ------------------------------------------------------------------ waiting
