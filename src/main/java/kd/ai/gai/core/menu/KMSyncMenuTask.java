@@ -252,7 +252,7 @@ public class KMSyncMenuTask extends AbstractTask {
             if (!objectDynamicObjectMap.isEmpty()) {
                 DynamicObject data = objectDynamicObjectMap.values().iterator().next();
                 if (data.getString("status").equals("C")) {
-                    OperationResult opResult = OperationServiceHelper.executeOperate("unaudit", aikmNumber, new Object[]{data});
+                    OperationResult opResult = OperationServiceHelper.executeOperate("unaudit", aikmNumber, new DynamicObject[]{data}, OperateOption.create());
                     List<IOperateInfo> validResult = opResult.getAllErrorOrValidateInfo();
                     if (!validResult.isEmpty()) {
                         logger.error(opResult.getMessage());

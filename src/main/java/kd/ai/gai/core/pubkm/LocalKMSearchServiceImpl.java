@@ -24,6 +24,6 @@ class LocalKMSearchServiceImpl implements KMToolSearchService {
                 "aikm", "AIKMService", "retrieval", params);
         boolean isQContentOnly = "Q_CONTENT_ONLY".equals(searchMode);
         List<KMSearchResult> result = KMSearchUtils.getKMSearchResultByVector(results, true, true, isQContentOnly);
-        return JSON.toJSONString(result);
+        return JSON.toJSONString(JSON.toJSONString(result));
     }
 }

@@ -122,7 +122,7 @@ class KnowledgeJobsTest {
         assertEquals(1400502L, ((List<VectorResult>) r.result("kmWithFilter")).get(0).getMetadata().get("knowledgeId"));
         assertEquals(1, ((JSONArray) r.result("nm")).size());
         String local = ((Map<String, String>) r.result("kmLocal")).get("vectorResults");
-        assertTrue(JSON.parseArray(local).getJSONObject(0).getString("content").contains("Annual leave"));
+        assertTrue(JSON.parseArray(JSON.parseObject(local, String.class)).getJSONObject(0).getString("content").contains("Annual leave"));
         // The remote KM gateway is behind the KM licence, which no tenant holds here.
         assertTrue(((Throwable) r.result("kmRemote")).getMessage().contains("KM NO LICENSE"));
     }

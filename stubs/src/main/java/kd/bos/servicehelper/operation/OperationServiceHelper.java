@@ -7,6 +7,7 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -24,23 +25,30 @@ public final class OperationServiceHelper {
     private OperationServiceHelper() {
     }
 
-    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pksOrRows) {
-        return executeOperate(operationKey, entityNumber, pksOrRows, OperateOption.create());
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks) {
+        return executeOperate(operationKey, entityNumber, pks, OperateOption.create());
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks,
+            OperateOption option) {
+        OperationResult result = new OperationResult();
+        Object[] given = pks == null ? new Object[0] : pks;
+        result.setBillCount(given.length);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        return operate(operationKey, entityNumber, type, load(type, given, result), result);
     }
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] rows,
             OperateOption option) {
-        return executeOperate(operationKey, entityNumber, (Object[]) rows, option);
+        OperationResult result = new OperationResult();
+        List<DynamicObject> given = rows == null ? new ArrayList<>() : Arrays.asList(rows);
+        result.setBillCount(given.size());
+        return operate(operationKey, entityNumber, EntityMetadataCache.getDataEntityType(entityNumber), given, result);
     }
 
-    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pksOrRows,
-            OperateOption option) {
-        OperationResult result = new OperationResult();
-        Object[] given = pksOrRows == null ? new Object[0] : pksOrRows;
-        result.setBillCount(given.length);
+    private static OperationResult operate(String operationKey, String entityNumber, MainEntityType type,
+            List<DynamicObject> rows, OperationResult result) {
         String op = operationKey == null ? "" : operationKey.toLowerCase(Locale.ROOT);
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
-        List<DynamicObject> rows = rows(type, given, result);
         switch (op) {
             case "save":
                 for (DynamicObject row : rows) {
@@ -90,14 +98,12 @@ public final class OperationServiceHelper {
         return result;
     }
 
-    /** The given rows, loading those given by primary key; a key with no row is an error. */
-    private static List<DynamicObject> rows(MainEntityType type, Object[] given, OperationResult result) {
+    /** The rows of the given primary keys; a key with no row is an error. */
+    private static List<DynamicObject> load(MainEntityType type, Object[] given, OperationResult result) {
         List<DynamicObject> rows = new ArrayList<>();
         List<Object> pks = new ArrayList<>();
         for (Object o : given) {
-            if (o instanceof DynamicObject) {
-                rows.add((DynamicObject) o);
-            } else if (o != null) {
+            if (o != null) {
                 pks.add(o);
             }
         }

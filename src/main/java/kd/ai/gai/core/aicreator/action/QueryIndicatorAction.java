@@ -103,8 +103,10 @@ public class QueryIndicatorAction implements IGPTAction {
 
                 if (existDo != null) {
                     // 已存在，更新指标列表字段
-                    existDo.set("indicatorlist_tag", indicatorJson);
-                    toSave.add(existDo);
+                    DynamicObject updateDo = new DynamicObject(entityType);
+                    updateDo.set("id", existDo.getPkValue());
+                    updateDo.set("indicatorlist_tag", indicatorJson);
+                    toSave.add(updateDo);
                 } else {
                     // 不存在，新建记录
                     DynamicObject newDo = BusinessDataServiceHelper.newDynamicObject(GaiFormIdEnum.GAI_RG_INDICATOR_HIS.getId());

@@ -15,8 +15,8 @@ import kd.bos.util.StringUtils;
 /**
  * The one Milvus client of this process, built on first use from system properties:
  * "milvus.server.gai" (host:port, or an http(s) uri), optionally "milvus.server.gai.user",
- * "milvus.server.gai.password" and "milvus.server.gai.database". The Milvus path is used only when
- * the tenant switch ai.vdb.enable is "false".
+ * "milvus.server.gai.password" and "milvus.server.gai.database". The Milvus path is used unless
+ * the tenant switch ai.vdb.enable is "true".
  */
 public class MilvusClientFactory {
 

@@ -54,14 +54,14 @@ public class MilvusService {
     }
 
     /**
-     * Needs a RequestContext with a tenant. A missing or empty property means enabled (the VDB
-     * path is the default); a set value enables it only when it is "true" (any case).
+     * Needs a RequestContext with a tenant. A missing or empty property means disabled, and any
+     * value other than "true" (any case) also parses to false.
      */
     public static boolean enableVDB(){
         String tenantId = RequestContext.get().getTenantId();
         String enableStr = SystemPropertyUtils.getProptyByTenant("ai.vdb.enable", tenantId);
         logger.debug("mc config ai.vdb.enable:{}",enableStr);
-        boolean enable = true;
+        boolean enable = false;
         if (StringUtils.isNotEmpty(enableStr)) {
             enable = Boolean.parseBoolean(enableStr);
         }

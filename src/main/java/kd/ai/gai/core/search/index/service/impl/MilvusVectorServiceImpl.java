@@ -54,8 +54,8 @@ import kd.bos.util.StringUtils;
 
 /**
  * Milvus 向量索引
- * Vector collections of structured knowledge bases on the Milvus server, used when the tenant
- * switch ai.vdb.enable is "false". Rows are id ("dataId_fieldKey", primary key), propertyName and
+ * Vector collections of structured knowledge bases on the Milvus server, used unless the tenant
+ * switch ai.vdb.enable is "true". Rows are id ("dataId_fieldKey", primary key), propertyName and
  * propertyVector; the collection's metric is set by its vector index.
  */
 public class MilvusVectorServiceImpl implements VectorService {
