@@ -26,6 +26,7 @@ import kd.ai.gai.core.service.ChunkService;
 import kd.ai.gai.core.service.FilePreviewService;
 import kd.ai.gai.core.service.RepoService;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.IAppCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -73,7 +74,9 @@ public final class KnowledgeCitationHelper {
             return content;
         }
         Set<Long> allowed = chunkIdList == null || chunkIdList.isEmpty() ? null : new HashSet<>(chunkIdList);
-        synchronized (lockOf(chatSessionId, taskId)) {
+        DLock lock = lockOf(chatSessionId, taskId);
+        lock.lock();
+        try {
             Map<Long, Integer> orders = loadOrders(chatSessionId, taskId);
             int offset = currentSupIndex(chatSessionId);
             String result;
@@ -86,6 +89,9 @@ public final class KnowledgeCitationHelper {
             }
             saveOrders(chatSessionId, taskId, orders);
             return result;
+        } finally {
+            lock.unlock();
+            lock.close();
         }
     }
 
@@ -370,7 +376,7 @@ public final class KnowledgeCitationHelper {
         return dot < 0 || dot == name.length() - 1 ? null : name.substring(dot + 1).toLowerCase();
     }
 
-    private static Object lockOf(String chatSessionId, String taskId) {
-        return ("gai-citation-" + chatSessionId + "-" + taskId).intern();
+    private static DLock lockOf(String chatSessionId, String taskId) {
+        return DLock.create("gai-citation-" + chatSessionId + "-" + taskId);
     }
 }

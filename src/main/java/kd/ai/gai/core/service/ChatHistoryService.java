@@ -10,6 +10,7 @@ import kd.ai.gai.core.domain.dto.ChatItem;
 import kd.ai.gai.core.domain.llm.base.UserHistoryMessage;
 import kd.ai.gai.core.engine.EngineCache;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.IAppCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -61,9 +62,14 @@ public final class ChatHistoryService {
             return;
         }
         IAppCache cache = EngineCache.getAppCache(chatSessionId);
-        synchronized (lockOf(chatSessionId)) {
+        DLock lock = lockOf(chatSessionId);
+        lock.lock();
+        try {
             append(cache, PROMPT_KEY_PREFIX + promptId, records);
             append(cache, SESSION_KEY, records);
+        } finally {
+            lock.unlock();
+            lock.close();
         }
     }
 
@@ -162,8 +168,8 @@ public final class ChatHistoryService {
         }
     }
 
-    private static Object lockOf(String chatSessionId) {
-        return ("gai-chat-history-" + chatSessionId).intern();
+    private static DLock lockOf(String chatSessionId) {
+        return DLock.create("gai-chat-history-" + chatSessionId);
     }
 
     /**

@@ -48,7 +48,7 @@ class KnowledgeJobsTest {
         assertEquals(1.0f, created.getProcess());
         List<DynamicObject> chunks = ((List<DynamicObject>) r.result("chunks")).stream()
                 .filter(c -> c.getLong("repoid") == repoId).collect(Collectors.toList());
-        assertEquals(3, chunks.size());
+        assertEquals(4, chunks.size());
         assertTrue(chunks.stream().allMatch(c -> "C".equals(c.getString("status")) && !c.getString("taskid").isEmpty()));
         assertEquals(Arrays.asList("C", "C", "C"), statuses(r.result("repoFiles")));
         // A .docx ends in the Aspose licence error (no key exists): its file fails.
@@ -58,6 +58,10 @@ class KnowledgeJobsTest {
         assertEquals("energy.txt", names(r.result("vectorTop2")).get(0));
         assertEquals(Arrays.asList("energy.txt"), names(r.result("vectorThreshold")));
         assertEquals(Arrays.asList("energy.txt"), names(r.result("keyword")));
+        // The PDF's second page is a chunk of its own that keeps its page; chunk numbers go on over the file.
+        GaiRepoSearchData tides = ((List<GaiRepoSearchData>) r.result("tides")).get(0);
+        assertEquals(2, tides.getPage());
+        assertEquals(2, tides.getOrder());
         List<GaiRepoSearchData> hybrid = (List<GaiRepoSearchData>) r.result("hybrid");
         assertEquals(2, hybrid.size());
         assertEquals(1.0f, hybrid.get(0).getSimilarity());
@@ -73,9 +77,9 @@ class KnowledgeJobsTest {
         // Export page by page (startNum is 1-based), then import the chunks and vectors back.
         QueryDataResult<List<FileRepoChunkExportData>> page1 = (QueryDataResult<List<FileRepoChunkExportData>>) r.result("exportChunks1");
         assertEquals(2, page1.getData().size());
-        assertEquals(3L, page1.getTotalNum());
-        assertEquals(1, ((QueryDataResult<List<FileRepoChunkExportData>>) r.result("exportChunks2")).getData().size());
-        assertEquals(3, ((QueryDataResult<FileRepoVectorExportData>) r.result("exportVectors")).getData().getVectors().size());
+        assertEquals(4L, page1.getTotalNum());
+        assertEquals(2, ((QueryDataResult<List<FileRepoChunkExportData>>) r.result("exportChunks2")).getData().size());
+        assertEquals(4, ((QueryDataResult<FileRepoVectorExportData>) r.result("exportVectors")).getData().getVectors().size());
         assertEquals(Boolean.TRUE, r.result("importChunks"));
         assertEquals(Boolean.TRUE, r.result("importVectors"));
         assertEquals(Arrays.asList("heat.md"), names(r.result("searchAfterImport")));

@@ -16,6 +16,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -33,7 +35,8 @@ public class PdfBaseParser extends AbstractParser {
     public boolean opreate(ChunkInput file) throws IOException {
         RepoChunkOperateConfig config = file.getRepoConfig().getRepoChunkOperateConfig();
         AbstractSplitter splitter = chooseSplitter(config.getRepoChunkStrategy());
-        ArrayList<Sentence> sentences = new ArrayList<>();
+        int sentences = 0;
+        boolean merged = true;
         int pages;
         try (InputStream in = AIFileService.getAttachmentFileInputStream(file.getFilePath())) {
             if (in == null) {
@@ -47,15 +50,21 @@ public class PdfBaseParser extends AbstractParser {
                     stripper.setStartPage(page);
                     stripper.setEndPage(page);
                     String text = stripper.getText(document);
-                    sentences.addAll(splitter.split(page, text, config));
+                    // Each page is merged on its own, so its chunks carry its page; numbering goes on
+                    // over the file.
+                    ArrayList<Sentence> pageSentences = splitter.split(page, text, config);
+                    sentences += pageSentences.size();
+                    int startChunk = QueryServiceHelper.query("gai_text_chunk", "id",
+                            new QFilter[]{new QFilter("fileid", "=", file.getFileId())}).size() + 1;
+                    merged &= splitter.mergeToDB(new MergeConfig(file.getRepositoryId(), file.getFileId(), startChunk,
+                            config.getChunkMaxLength()), pageSentences);
                 }
             }
         }
-        LOGGER.info("【知识库-文档处理】repoId:{}，fileId:{} ,PDF页数:{} ,句子数:{}", file.getRepositoryId(), file.getFileId(), pages, sentences.size());
-        if (sentences.isEmpty()) {
+        LOGGER.info("【知识库-文档处理】repoId:{}，fileId:{} ,PDF页数:{} ,句子数:{}", file.getRepositoryId(), file.getFileId(), pages, sentences);
+        if (sentences == 0) {
             throw new KDBizException(ResManager.loadKDString("PDF文档中没有可解析的文本内容。", "PdfBaseParser_0", "ai-gai-core"));
         }
-        MergeConfig mergeConfig = new MergeConfig(file.getRepositoryId(), file.getFileId(), 1, config.getChunkMaxLength());
-        return splitter.mergeToDB(mergeConfig, sentences);
+        return merged;
     }
 }

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.engine.Context;
@@ -35,6 +36,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.IAppCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -363,11 +365,15 @@ public final class TraceUtil {
         String taskId = callbackMessage.getTaskId();
         try {
             IAppCache taskCache = EngineCache.getAppCache(taskId);
-            synchronized (lockOf("task-" + taskId)) {
+            boolean logged = withLock("task-" + taskId, () -> {
                 if (StringUtils.isNotEmpty(taskCache.get(TASK_LOGGED_KEY + taskId, String.class))) {
-                    return;
+                    return true;
                 }
                 taskCache.put(TASK_LOGGED_KEY + taskId, "1");
+                return false;
+            });
+            if (logged) {
+                return;
             }
             String chatSessionId = context != null ? context.getChatSessionId() : callbackMessage.getChatSessionId();
             long traceId = parseLong(taskCache.get(TASK_TRACE_ID_KEY + taskId, String.class));
@@ -526,7 +532,7 @@ public final class TraceUtil {
             return LogUtil.genSessionId();
         }
         IAppCache cache = EngineCache.getAppCache(chatSessionId);
-        synchronized (lockOf("session-" + chatSessionId)) {
+        return withLock("session-" + chatSessionId, () -> {
             long sessionId = parseLong(cache.get(SESSION_ID_KEY, String.class));
             if (sessionId > 0) {
                 return sessionId;
@@ -540,7 +546,7 @@ public final class TraceUtil {
             sessionId = stored != null && stored > 0 ? stored : LogUtil.genSessionId();
             cache.put(SESSION_ID_KEY, String.valueOf(sessionId));
             return sessionId;
-        }
+        });
     }
 
     // ------------------------------------------------------------------ writing
@@ -610,7 +616,7 @@ public final class TraceUtil {
         if (processId > 0 && step.getGptProcessId() == null) {
             step.setGptProcessId(processId);
         }
-        synchronized (lockOf("trace-" + traceId)) {
+        withLock("trace-" + traceId, () -> {
             DynamicObject trace;
             Map<String, DynamicObject> existing = LogUtil.getExistStepEntity(stepId);
             if (!existing.isEmpty() && existing.get("trace") != null) {
@@ -645,7 +651,8 @@ public final class TraceUtil {
                 }
             }
             SaveServiceHelper.save(new DynamicObject[]{trace});
-        }
+            return null;
+        });
     }
 
     /**
@@ -690,7 +697,17 @@ public final class TraceUtil {
         }
     }
 
-    private static Object lockOf(String key) {
-        return ("gai-trace-lock-" + key).intern();
+    /**
+     * Runs the work holding the host's lock of the key, so that the nodes of a cluster take turns.
+     */
+    private static <T> T withLock(String key, Supplier<T> work) {
+        DLock lock = DLock.create("gai-trace-lock-" + key);
+        lock.lock();
+        try {
+            return work.get();
+        } finally {
+            lock.unlock();
+            lock.close();
+        }
     }
 }
