@@ -84,6 +84,11 @@ public final class LocalHttpServer {
     private LocalHttpServer() {
     }
 
+    /** A session token of the host for its signed-in user (the host's OpenAPI SDK calls as the current user with it). */
+    public static String sessionToken() {
+        return VendorApis.issue();
+    }
+
     /** Starts the server once and answers its base address. */
     public static synchronized String start() {
         if (server != null) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -22,10 +23,12 @@ import kd.ai.gai.core.domain.dto.tool.ParamDefinitionWrapper;
 import kd.ai.gai.core.domain.dto.tool.ToolOperation;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.service.agent.GaiAgentLogService;
+import kd.ai.gai.core.service.tool.ToolProviderImpl;
 import kd.ai.gai.core.service.tool.handler.OpenApiToolHandler;
 import kd.ai.gai.core.support.Scenarios;
 import kd.ai.gai.core.trace.entity.BaseResult;
 import kd.ai.gai.flow.misc.Pair;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.openapi.common.result.OpenApiResult;
 import kd.bos.orm.query.QFilter;
@@ -72,9 +75,18 @@ class AgentMoreJobsTest {
         assertEquals("D001", body.getJSONObject("data").getString("number"));
         assertEquals(10, body.getIntValue("pageSize"));
         assertEquals("true", body.getJSONObject("optionvariables").getString("ignoreValidation"));
-        BaseResult refused = (BaseResult) r.result("hostApiNoToken");
-        assertEquals("401", refused.getErrCode());
-        assertEquals(new JSONObject(), refused.getData());
+        // Inside the host the API is called as the current user; with none the host refuses, and that is the tool's failure.
+        RequestContext caller = RequestContext.get();
+        RequestContext anonymous = caller.copy();
+        anonymous.setUserId(null);
+        RequestContext.set(anonymous);
+        try {
+            BaseResult refused = new ToolProviderImpl().executeTool(1550201L, "1550101", new HashMap<>(), "s1550");
+            assertEquals("401", refused.getErrCode());
+            assertEquals(new JSONObject(), refused.getData());
+        } finally {
+            RequestContext.set(caller);
+        }
         // Host version 5 does not serve servlet APIs.
         assertTrue(((Throwable) r.result("servletOnV5")).getMessage().contains("SERVLET"));
 
@@ -103,17 +115,17 @@ class AgentMoreJobsTest {
     }
 
     @Test
-    void agentCallsAHostOpenApiToolAndTheHostRefusalReachesTheModel() {
+    void agentCallsAHostOpenApiToolAndTheModelAnswersFromItsResult() {
         String sid = ((Context) r.result("hostSession")).getChatSessionId();
-        // The agent path calls the API without the caller's token; the stand-in host refuses, and the model answers from that.
-        assertEquals("The host refused the query.", QueryServiceHelper.queryOne("gai_chat_message", "content_tag",
+        // The agent path calls the API with no token of its own, as the current user; the model answers from the API's result.
+        assertEquals("The demo query found bill D003.", QueryServiceHelper.queryOne("gai_chat_message", "content_tag",
                 new QFilter("chatsessionid", "=", sid).and("type", "=", 1L).toArray()).getString("content_tag"));
         DynamicObject step = BusinessDataServiceHelper.loadSingle("gai_run", "run_step_entry.agentskilltype",
                 new QFilter("chatsessionid", "=", sid).toArray()).getDynamicObjectCollection("run_step_entry").get(0);
         assertEquals("tool", step.getString("agentskilltype"));
         String stepMessages = JSON.toJSONString(QueryServiceHelper.query("gai_chat_message", "content_tag",
                 new QFilter("chatsessionid", "=", sid).and("type", "=", 2L).toArray()));
-        assertTrue(stepMessages.contains("accesstoken is missing"), stepMessages);
+        assertTrue(stepMessages.contains("/kapi/v2/gai/gai_demo/query"), stepMessages);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -28,9 +27,6 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.runner.ScenarioRunner;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Tool execution (examples/agent-tools.json): REST with each auth kind, MCP, host action, third-party OpenAPI, both paths; preset actions (agent-actions.json); tool design rules. */
 class ToolJobsTest {
@@ -71,14 +67,6 @@ class ToolJobsTest {
     @SuppressWarnings("unchecked")
     @Test
     void presetActionsSearchExtractConvertAndLocateAttachments() throws Exception {
-        // The conversion rule of the host: one process per pushed agent, named after it.
-        ConvertServiceHelper.registerRule("gai_agent", "gai_process", args -> {
-            DynamicObject target = BusinessDataServiceHelper.newDynamicObject("gai_process");
-            target.set("id", 1500620L);
-            target.set("number", "FROM_" + args.getSelectedRows().get(0).getPrimaryKeyValue());
-            SaveServiceHelper.save(new DynamicObject[]{target});
-            return Collections.singleton(1500620L);
-        });
         ScenarioRunner r = Scenarios.run("examples/agent-actions.json");
         Map<String, String> search = (Map<String, String>) r.result("search");
         assertTrue(search.get("Pages").contains("Refund rules") && !search.get("Pages").contains("Weather"), search.get("Pages"));
@@ -91,7 +79,11 @@ class ToolJobsTest {
         assertEquals("/agent/report.txt", ((Map<String, String>) r.result("attPath")).get("fileUrl"));
         Map<String, String> convert = (Map<String, String>) r.result("convert");
         assertTrue(convert.get("convertResult").contains("\"success\":true"), convert.toString());
-        assertTrue(convert.get("targetBillList").contains("FROM_1500015"), convert.toString());
+        assertTrue(convert.get("targetBillList").contains("PO-1500032"), convert.toString());
+        // The seeded rule made one receipt per order, entry rows included.
+        assertEquals("[PO-1500031 Acme bolt 10, PO-1500031 Acme nut 20, PO-1500032 Nordic Tools washer 5]",
+                ((DynamicObjectCollection) r.result("receipts")).stream().map(o -> o.getString("billno") + " " + o.getString("supplier")
+                        + " " + o.getString("items.material") + " " + o.get("items.qty")).collect(Collectors.toList()).toString());
         assertTrue(((Map<String, String>) r.result("convertNoSource")).get("convertResult").contains("源单据标识不能为空"));
     }
 

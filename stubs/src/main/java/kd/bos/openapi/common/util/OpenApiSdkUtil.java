@@ -1,6 +1,8 @@
 // Stand-in for the host platform class kd.bos.openapi.common.util.OpenApiSdkUtil: calls an OpenAPI of
 // the host over HTTP. A relative API URL is resolved against the system property "openapi.baseUrl",
 // else the request's client context path. The parameters go as a JSON body with the given headers.
+// Made inside the host, a call is the request context's current user's: it carries that user's
+// session token (header accesstoken, unless the headers give one); with no current user it has none.
 // An answer shaped as the OpenAPI envelope (has "status") comes back as an OpenApiResult, any other
 // JSON as maps and lists, other text as it is; a failed call or a non-2xx status throws OpenApiException.
 package kd.bos.openapi.common.util;
@@ -18,6 +20,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.localhttp.LocalHttpServer;
 import kd.bos.context.RequestContext;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.result.OpenApiResult;
@@ -50,6 +53,10 @@ public final class OpenApiSdkUtil {
                 .header("Content-Type", "application/json; charset=UTF-8")
                 .POST(HttpRequest.BodyPublishers.ofString(JSON.toJSONString(body == null ? new LinkedHashMap<>() : body),
                         StandardCharsets.UTF_8));
+        RequestContext rc = RequestContext.get();
+        if (rc != null && rc.getUserId() != null && !rc.getUserId().isEmpty()) {
+            b.header("accesstoken", LocalHttpServer.sessionToken());
+        }
         if (header != null) {
             header.forEach((k, v) -> {
                 if (k != null && v != null && !"content-length".equalsIgnoreCase(k) && !"host".equalsIgnoreCase(k)) {

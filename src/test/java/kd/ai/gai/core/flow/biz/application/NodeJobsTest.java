@@ -7,8 +7,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -18,13 +16,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.domain.dto.Process;
-import kd.ai.gai.core.engine.Context;
-import kd.ai.gai.core.engine.FlowCacheData;
-import kd.ai.gai.core.engine.HandlerFactory;
 import kd.ai.gai.core.engine.flow.Flow;
-import kd.ai.gai.core.engine.message.ForwardMessage;
-import kd.ai.gai.core.engine.message.StartFlowMessage;
-import kd.ai.gai.core.flow.runtime.FlowEngine;
 import kd.ai.gai.core.flow.template.FlowTemplate;
 import kd.ai.gai.core.flow.template.FlowTemplateFactory;
 import kd.ai.gai.core.support.Scenarios;
@@ -32,10 +24,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
-import kd.bos.mvc.cache.PageCache;
 import kd.bos.runner.HostRecord;
 import kd.bos.runner.ScenarioRunner;
-import kd.bos.threads.ThreadPools;
 
 /**
  * Flow nodes run inside flows started by FlowEngine.startFlow (examples/node-*.json); each flow's
@@ -103,28 +93,9 @@ class NodeJobsTest {
         assertTrue(r.result("noSuchOperation") instanceof KDException);
 
         // a front-end action whose result the page carries out: the node forwards it to the
-        // assistant page and waits; this test plays the page and answers the forward
-        Context context = JSON.parseObject("{\"chatSessionId\":\"s1300015\",\"slideenv\":\"DEBUG_WORKFLOW\","
-                + "\"assistantPageId\":\"page-s1300015\",\"rootPageId\":\"root-s1300015\"}", Context.class);
-        StartFlowMessage start = JSON.parseObject("{\"processId\":1300015,\"userInput\":\"SO-001\","
-                + "\"chatSessionId\":\"s1300015\",\"inParams\":{}}", StartFlowMessage.class);
-        ThreadPools.executeOnce("flow-1300015", () -> FlowEngine.startFlow(context, start));
-        String forwardKey = null;
-        for (int i = 0; i < 100 && forwardKey == null; i++) {
-            Thread.sleep(100);
-            Matcher m = Pattern.compile("forwardMessage_[\\w-]+")
-                    .matcher(String.join("", pushes("page-s1300015")));
-            forwardKey = m.find() ? m.group() : null;
-        }
-        PageCache page = new PageCache("page-s1300015");
-        assertTrue(page.get("action_result_s1300015").contains("SO-001"));
-        HandlerFactory.callback(JSON.parseObject(page.get(forwardKey), ForwardMessage.class));
-        String result = null;
-        for (int i = 0; i < 100 && result == null; i++) {
-            Thread.sleep(100);
-            result = FlowCacheData.getCache("s1300015", "s1300015_1300015");
-        }
-        assertEquals("SO-001", JSON.parseObject(result).getJSONObject("data").getString("opened"));
+        // assistant page and waits until the page answers the forward
+        assertTrue(HostRecord.list("page").toString().contains("SO-001"));
+        assertEquals("SO-001", out(r, "forward").getString("opened"));
     }
 
     @Test

@@ -1,4 +1,6 @@
-package kd.ai.gai.core.flow.biz.application;
+// Stand-in for a business app's (aidemo) front-end action, called by class name through its
+// IGPTService: it answers what the page is to do ("actionresult": open the bill of the given number).
+package kd.aidemo.action;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -7,7 +9,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.gpt.IGPTFormAction;
 
-/** A business app's front-end action for the tests: it answers what the page is to do ("actionresult"). */
 public class OpenBillFormAction implements IGPTFormAction {
 
     @Override

@@ -1,4 +1,6 @@
-package kd.ai.gai.core.agent;
+// Stand-in for a business app's (aidemo) host action, called by class name through its IGPTService:
+// greets the given name in the configured tone.
+package kd.aidemo.action;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -7,7 +9,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.gpt.IGPTAction;
 
-/** A business app's host action for the tool tests: greets the given name in the configured tone. */
 public class GreetAction implements IGPTAction {
 
     @Override
