@@ -268,8 +268,9 @@ public class AiccServiceImpl {
     private void runAsync(Call c) {
         long id = Long.parseLong(c.taskId);
         try {
-            // the answer reaches the caller before the first notice, as over a network
-            long startDelay = Long.getLong("aicc.async.start.delay.ms", 50L);
+            // the answer reaches the caller, and the caller records its task, before the first notice, as
+            // over a network with a model that takes its time
+            long startDelay = Long.getLong("aicc.async.start.delay.ms", 200L);
             if (startDelay > 0) {
                 Thread.sleep(startDelay);
             }
