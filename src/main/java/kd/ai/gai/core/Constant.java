@@ -409,7 +409,7 @@ public class Constant {
 							+ "2.从这些维度优化：消除歧义性、增强逻辑连贯性、提高可执行性、确保意图明确性。%s"
 							+ "3.提示词内容要清晰、精确、易于理解，在保持质量的同时，尽可能简洁。%s"
 							+ "4.保留原提示词内容的核心功能。%s5.只需要输出提示词内容即可，不要输出任何描述或解释。",
-					"Constant_15096312", "ai-gai-core", new Object[] { "\n" });
+					"Constant_15096312", "ai-gai-core", new Object[] { "\n", "\n", "\n", "\n", "\n", "\n", "\n", "\n" });
 		}
 
 		public static final String CUSTOM_STYLE = "customstyle";
