@@ -526,7 +526,7 @@ public class CosmicOpenAPIConstant {
 
         /**
          * Matching ignores case. Null or blank input gives STRING, as does any spelling not listed
-         * here. For example, "DateTime", "Decimal" and "Array<Long>" all come back as STRING.
+         * here. For example, "DateTime" and "Decimal" both come back as STRING.
          */
         public static ParamType convertStringToParamType(String typeStr) {
             if (StringUtils.isBlank(typeStr)) {
@@ -548,6 +548,7 @@ public class CosmicOpenAPIConstant {
                 case "object":
                     return OBJECT;
                 case "array<string>":
+                case "array<long>":
                 case "array<integer>":
                 case "array<object>":
                 case "array<float>":
