@@ -128,17 +128,17 @@ public class TencentAiSearchAction implements IGPTAction {
 
         //特定源
         String category = param.get("category");
-        if (StringUtils.isEmpty(category)) {
-            request.setCategory(null);
+        if (!StringUtils.isEmpty(category)) {
+            request.setCategory(category);
         }
         //指定站点
         String insite = param.get("insite");
-        if (StringUtils.isEmpty(insite)) {
-            request.setInsite(null);
+        if (!StringUtils.isEmpty(insite)) {
+            request.setInsite(insite);
         }
         String vrid = param.get("vrid");
-        if (StringUtils.isEmpty(vrid)) {
-            request.setVrid(null);
+        if (!StringUtils.isEmpty(vrid)) {
+            request.setVrid(vrid);
         }
         return request;
     }
