@@ -85,7 +85,7 @@ public class TextInOcrAction implements IGPTAction {
             String content = null;
             try {
                 content = HttpXmlUtils.postOctStreamRequest(textInOcrPdf2MarkdownUrl,
-                        headers, data, DEFAULT_CONNECTION_TIMEOUT, DEFAULT_READ_TIMEOUT);
+                        headers, data, DEFAULT_CONNECTION_TIMEOUT, numTimeOuts[0]);
                 logger.info("合合复杂文档解析调用结果:{}", content);
                 // code and message are only logged here. The raw response body is returned under
                 // "data" whatever the code is.
