@@ -401,7 +401,10 @@ public class BaseHandler {
             }
             for (Map.Entry<String, Object> queryParam : queryParamsMap.entrySet()) {
                 String queryParamName = queryParam.getKey();
-                // A null value becomes the text "null". Only values are encoded, names are not.
+                // A null value is left out. Only values are encoded, names are not.
+                if (queryParam.getValue() == null) {
+                    continue;
+                }
                 String queryParamValue = String.valueOf(queryParam.getValue());
                 //将QueryParamValue进行UTF8编码，避免中文显示乱码等问题
                 String encoderStr = URLEncoder.encode(queryParamValue, "utf-8");
