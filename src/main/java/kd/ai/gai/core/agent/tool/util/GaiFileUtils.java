@@ -43,8 +43,12 @@ public class GaiFileUtils {
                 suffix =  "." + fileType.substring(fileType.lastIndexOf("/") + 1);
             }
             File tmpFile = File.createTempFile(String.format("tmp_%s", System.currentTimeMillis()), suffix);
-            FileUtils.copyURLToFile(uri, tmpFile);
-            return FileUtils.readFileToByteArray(tmpFile);
+            try {
+                FileUtils.copyURLToFile(uri, tmpFile);
+                return FileUtils.readFileToByteArray(tmpFile);
+            } finally {
+                FileUtils.deleteQuietly(tmpFile);
+            }
         } catch (MalformedURLException e) {
             throw new KDBizException(ResManager.loadKDString("通过gai文件id获取文件url出现异常。",
                     "GaiFileUtils_0", "ai-gai-core",
