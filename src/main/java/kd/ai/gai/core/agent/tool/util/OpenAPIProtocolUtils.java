@@ -89,6 +89,9 @@ public class OpenAPIProtocolUtils {
         // empty.
         JSONObject items = schema.getJSONObject("items");
         JSONArray data = new JSONArray();
+        if(items == null){
+            return data;
+        }
         String itemType = items.getString("type");
         if(StringUtils.equalsIgnoreCase(itemType,"object")){
             JSONObject itemProps = items.getJSONObject("properties");
