@@ -237,7 +237,7 @@ public class RestfulAPIParser {
 
             if (okResponse != null) {
                 Map<String, MediaType> content = okResponse.getContent();
-                if (content != null) {
+                if (content != null && content.get(ToolConstant.ContentType.APPLICATION_JSON.getType()) != null) {
                     MediaType mediaType = content.get(ToolConstant.ContentType.APPLICATION_JSON.getType());
                     Schema schema = mediaType.getSchema();
                     if (schema == null) {
@@ -423,7 +423,7 @@ public class RestfulAPIParser {
 
         String description = fieldObj.getString("description");
         String example = fieldObj.getString("example");
-        Boolean required = fieldObj.getBoolean("required");
+        Boolean required = fieldObj.get("required") instanceof List ? null : fieldObj.getBoolean("required");
         param.setDesc(description);
         param.setExample(example);
         param.setRequired(required);
@@ -435,6 +435,14 @@ public class RestfulAPIParser {
             JSONObject propJo = fieldObj.getJSONObject("properties");
 
             Map<String, ToolAPIParam> subParamMap = this.transformProperties2Param(propJo);
+            if (fieldObj.get("required") instanceof List) {
+                for (Object name : (List<?>) fieldObj.get("required")) {
+                    ToolAPIParam subParam = subParamMap.get(String.valueOf(name));
+                    if (subParam != null) {
+                        subParam.setRequired(Boolean.TRUE);
+                    }
+                }
+            }
             param.setProperties(subParamMap);
 
         } else if (StringUtils.equalsIgnoreCase(fieldType, ToolConstant.ParamType.ARRAY.getType())) {
