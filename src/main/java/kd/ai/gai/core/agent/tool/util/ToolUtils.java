@@ -662,7 +662,7 @@ public class ToolUtils {
             if (null != configJson) {
                 switch (toolType) {
                     case RESTFUL_API:
-                        String authtype = configJson.getString("authtype");
+                        String authtype = StringUtils.defaultString(configJson.getString("authtype"));
                         // Auth type labels here match exactly and are case-sensitive. Any other
                         // type clears nothing, yet config_tag is still rewritten.
                         switch (authtype) {
