@@ -103,10 +103,8 @@ public class QueryIndicatorAction implements IGPTAction {
 
                 if (existDo != null) {
                     // 已存在，更新指标列表字段
-                    DynamicObject updateDo = new DynamicObject(entityType);
-                    updateDo.set("id", existDo.getPkValue());
-                    updateDo.set("indicatorlist_tag", indicatorJson);
-                    toSave.add(updateDo);
+                    existDo.set("indicatorlist_tag", indicatorJson);
+                    toSave.add(existDo);
                 } else {
                     // 不存在，新建记录
                     DynamicObject newDo = BusinessDataServiceHelper.newDynamicObject(GaiFormIdEnum.GAI_RG_INDICATOR_HIS.getId());
