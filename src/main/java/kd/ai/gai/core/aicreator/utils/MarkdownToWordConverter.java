@@ -612,8 +612,8 @@ public class MarkdownToWordConverter {
           builder.getListFormat().removeNumbers(); // 退出列表状态
         }
         // 检查当前行是否是Markdown表格的分隔符（如 | --- | --- | 或 |-----|-----|）
-        // 确保只包含 |、- 和空白，并且至少有3个横线
-        boolean isHeaderSeparator = line.trim().replaceAll("[\\s|\\-]", "").isEmpty() && // 主要是 | 和 -
+        // 确保只包含 |、-、: 和空白，并且至少有3个横线
+        boolean isHeaderSeparator = line.trim().replaceAll("[\\s|:\\-]", "").isEmpty() && // 主要是 | 和 -
                 line.trim().replaceAll("[^\\-]", "").length() >= 3; // 至少3个横线
 
         // 跳过识别出的表头分隔符行，不将其作为实际数据行插入
@@ -640,7 +640,7 @@ public class MarkdownToWordConverter {
         // 不在表格中
         if (line.trim().contains("|") && nextLine != null && nextLine.trim().contains("|")) {
           // 下一行为分隔符时开始表格
-          boolean isHeaderSeparator = nextLine.trim().replaceAll("[\\s|\\-]", "").isEmpty() && nextLine.trim().replaceAll("[^\\-]", "").length() >= 3;
+          boolean isHeaderSeparator = nextLine.trim().replaceAll("[\\s|:\\-]", "").isEmpty() && nextLine.trim().replaceAll("[^\\-]", "").length() >= 3;
           if (isHeaderSeparator) {
             // With inTable set, the next iteration sees the separator row, and the branch above
             // drops it.
@@ -1218,9 +1218,9 @@ public class MarkdownToWordConverter {
 
       // 设置行距
       float effectiveFontSize = styleItemConfig.getFontSize() > 0 ? styleItemConfig.getFontSize() : 12.0f; // 如果fontSize非正，则默认为12.0f。
-      // For example, fontSize 16 and lineSpacing 1.5 store 24 as the spacing value under the
-      // MULTIPLE rule. A non-positive fontSize falls back to 12.
-      style.getParagraphFormat().setLineSpacing(effectiveFontSize * lineSpacing);
+      // For example, lineSpacing 1.5 stores 18 as the spacing value, since the MULTIPLE rule
+      // counts 12 points as one line. A non-positive fontSize falls back to 12.
+      style.getParagraphFormat().setLineSpacing(12.0f * lineSpacing);
       style.getParagraphFormat().setLineSpacingRule(LineSpacingRule.MULTIPLE);
     }
   }
