@@ -104,7 +104,7 @@ public class MarkdownToWordUtils {
                     } else {
                         // 检查是否是表头分隔行
                         boolean isHeaderSeparator = line.trim().contains("|") && 
-                                                   line.trim().replaceAll("[\\s|-]", "").isEmpty() && 
+                                                   line.trim().replaceAll("[\\s|:-]", "").isEmpty() && 
                                                    line.trim().replaceAll("[^-]", "").length() >= 3;
                         
                         // 如果不是表头分隔行，则添加到表格数据
@@ -118,7 +118,7 @@ public class MarkdownToWordUtils {
                     // 检查下一行是否是分隔行
                     String nextLine = lines[i + 1].trim();
                     boolean isHeaderSeparator = nextLine.contains("|") && 
-                                               nextLine.replaceAll("[\\s|-]", "").isEmpty() &&
+                                               nextLine.replaceAll("[\\s|:-]", "").isEmpty() &&
                                                nextLine.replaceAll("[^-]", "").length() >= 3;
                     
                     if (isHeaderSeparator) {
