@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Paths;
@@ -158,6 +159,10 @@ public class PPTToPDFUtils {
             // 从URL获取输入流
             URL url = new URL(urlString);
             URLConnection connection = url.openConnection();
+            // Redirects are not followed, so only the address that passed the access check is fetched.
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).setInstanceFollowRedirects(false);
+            }
             // Milliseconds: 10 s to connect and 30 s per read. The read timeout bounds each read,
             // not the whole download.
             connection.setConnectTimeout(10000);
