@@ -804,7 +804,7 @@ public class ReportPPTUtils {
                 run.setText(columnName);
                 run.setFontFamily("微软雅黑");
                 run.setFontSize(12.0);
-                run.setFontColor(Color.WHITE);
+                run.setFontColor((tableTitle != null && !tableTitle.isEmpty()) || TABLE_HEADER_BG_COLOR.equals(firstRowBgColor) ? DEFAULT_TEXT_COLOR : Color.WHITE);
                 if (tableTitle != null && !tableTitle.isEmpty()) {
                     headerCell.setFillColor(TABLE_HEADER_BG_COLOR);
                 } else {
