@@ -185,7 +185,7 @@ public class AzureLlmParam extends LlmParam {
     public JSONObject getDefaultTypeParam(LlmStyle llmStyle) {
         AzureLlmParam preset = new AzureLlmParam(llmStyle == null ? LlmStyle.BALANCE : llmStyle, null);
         JSONObject normal = new JSONObject(true);
-        normal.put("temperature", item(0, 2, 0, modelParamLang.TEMPERATURE_DESC, modelParamLang.TEMPERATURE_NAME,
+        normal.put("temperature", item(0, 2, 3, modelParamLang.TEMPERATURE_DESC, modelParamLang.TEMPERATURE_NAME,
                 modelParamLang.TEMPERATURE_TITLE, preset.temperature));
         normal.put("top_p", item(0, 1, 3, modelParamLang.TOP_P_DESC, modelParamLang.TOP_P_NAME,
                 modelParamLang.TOP_P_TITLE, preset.top_p));
