@@ -164,9 +164,9 @@ public class OpenAIProtocolLLMParam extends LlmParam {
 
 
     /**
-     * A non-empty paramJson must contain temperature, top_p, presence_penalty and
-     * frequency_penalty. A missing one unboxes null and throws NullPointerException. max_tokens
-     * may be absent and then stays null.
+     * A non-empty paramJson must contain temperature and top_p. A missing one unboxes null and
+     * throws NullPointerException. presence_penalty and frequency_penalty may be absent and then
+     * keep their current values. max_tokens may be absent and then stays null.
      */
     @Override
     protected void setLlmStyle(LlmStyle llmStyle, String paramJson) {
@@ -174,8 +174,8 @@ public class OpenAIProtocolLLMParam extends LlmParam {
             JSONObject paramObj = JSON.parseObject(paramJson);
             temperature = paramObj.getFloat("temperature");
             top_p = paramObj.getFloat("top_p");
-            presence_penalty = paramObj.getFloat("presence_penalty");
-            frequency_penalty = paramObj.getFloat("frequency_penalty");
+            presence_penalty = paramObj.containsKey("presence_penalty") ? paramObj.getFloat("presence_penalty") : presence_penalty;
+            frequency_penalty = paramObj.containsKey("frequency_penalty") ? paramObj.getFloat("frequency_penalty") : frequency_penalty;
             max_tokens = paramObj.getInteger("max_tokens");
         } else {
             // Every style gets the same pair, matching the values suggested by
