@@ -57,18 +57,18 @@ public class EngineCache {
         if (Objects.isNull(key)) {
             throw new KDBizException(Errors.getAPPCACHE_KEY_ISNULL());
         }
-        // Each key gets one local cache on first use, which is then reused from cacheMap. It holds
+        // Each account and key gets one local cache on first use, which is then reused from cacheMap. It holds
         // up to 40000 items with a timeout of 10 * 60 = 600.
-        LocalMemoryCache localMemoryCache = cacheMap.get(key);
+        // The account id is prefixed so that different accounts using the same key get
+        // separate cache types.
+        String type = CacheKeyUtil.getAcctId() + '.' + key + "_localcache_";
+        LocalMemoryCache localMemoryCache = cacheMap.get(type);
         if (localMemoryCache == null) {
             CacheConfigInfo cacheConfigInfo = new CacheConfigInfo();
             cacheConfigInfo.setMaxItemSize(40000);
             cacheConfigInfo.setTimeout(10 * 60);
-            // The account id is prefixed so that different accounts using the same key get
-            // separate cache types.
-            String type = CacheKeyUtil.getAcctId() + '.' + key + "_localcache_";
             localMemoryCache = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(region, type, cacheConfigInfo);
-            cacheMap.put(key, localMemoryCache);
+            cacheMap.put(type, localMemoryCache);
         }
         return localMemoryCache;
     }
