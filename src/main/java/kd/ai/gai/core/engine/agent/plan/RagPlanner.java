@@ -182,6 +182,9 @@ public  class RagPlanner extends AgentCommonService implements Planner {
 		} else if (callBackMessage.isEnd()) {
 			//非流式输出或最后一条消息
 			Message message = JSONObject.parseObject(EngineCache.getAppCache(taskId).get(messageCacheKey, String.class), Message.class);
+			if (message == null) {
+				message = createNewAssistantMessage(chatSessionId, agentMessage.getMessageId(), assistantMessageId, agentMessage.getRunId());
+			}
 			// The run id must parse as a long, or this throws NumberFormatException.
 			Message userMessage = MessageService.getLastUserMessage(chatSessionId, Long.parseLong(agentMessage.getRunId()));
 			if (message != null) {
@@ -204,7 +207,7 @@ public  class RagPlanner extends AgentCommonService implements Planner {
 				if (callBackMessage.isStream()) {
 					//最后一条消息，补上静态文本
 					if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(llmValue)) {
-						PushMsgService.pushStreamChat(context, callBackMessage.getTaskId(), callBackMessage.getFlowId() + "",
+						PushMsgService.pushStreamChat(context, agentMessage.getRunId(), callBackMessage.getFlowId() + "",
 								callBackMessage.getSeqNo(), llmValue, false, callBackMessage.getSearchInfos());
 					}
 					//推送chat尾部信息
