@@ -164,7 +164,15 @@ public class ReActPlanner extends AgentCommonService implements Planner {
             return new Result(Errors.OK);
         }
         String observation = runSkill(context, agentMessage, step.action, step.thought, step.raw);
-        String scratchpad = StringUtils.defaultString(agentMessage.getUserInput()) + "\n" + reply.trim()
+        String done = reply.trim();
+        Matcher matcher = ACTION_PATTERN.matcher(done);
+        if (matcher.find()) {
+            int observationIndex = done.indexOf("\nObservation", matcher.start(2));
+            if (observationIndex >= 0) {
+                done = done.substring(0, observationIndex).trim();
+            }
+        }
+        String scratchpad = StringUtils.defaultString(agentMessage.getUserInput()) + "\n" + done
                 + "\nObservation: " + observation + "\nThought:";
         agentMessage.setUserInput(scratchpad);
         agentMessage.setRetries(agentMessage.getRetries() + 1);
