@@ -1105,12 +1105,14 @@ public class ToolService {
                             }
                         }
 
-                        // Every parameter entry and body description is merged into the flat
-                        // properties object, so a later entry with the same name replaces an
-                        // earlier one.
+                        // Every object-shaped parameter entry and body description is merged into
+                        // the flat properties object, so a later entry with the same name replaces
+                        // an earlier one. Array entries stay in the "param" list only.
                         for (int i = 0; i < parametersJo.size(); i++) {
-                            JSONObject json = parametersJo.getJSONObject(i);
-                            properties.putAll(json);
+                            if (parametersJo.get(i) instanceof JSONObject) {
+                                JSONObject json = parametersJo.getJSONObject(i);
+                                properties.putAll(json);
+                            }
                         }
                     }
                 } else if (type.equals(ToolConstant.ToolType.RESTFUL_API.getType()) || type.equals(ToolConstant.ToolType.MCP_TOOL.getType())) {
@@ -1522,7 +1524,7 @@ public class ToolService {
                 data.add(item);
             } else if ("array".equalsIgnoreCase(itemType)) {
                 JSONObject itemsObj = items.getJSONObject("items");
-                JSONArray array = handlerItems(components, propName, itemsObj, contentType, xmlConfig);
+                JSONArray array = handlerItems(components, propName, items, contentType, xmlConfig);
                 data.add(array);
             } else if ("integer".equalsIgnoreCase(itemType)) {
                 JSONObject item = new JSONObject();
