@@ -615,17 +615,17 @@ public class Flow implements Serializable {
             Node node = nodes.get(i);
             if (node instanceof Action) {
                 Action action = (Action) node;
-                // maxNodeId is set, not raised: after ids 7 then 4 it ends at 5.
-                setMaxNodeId(node.getId() + 1);
+                // maxNodeId is raised, never lowered: after ids 7 then 4 it stays at 8.
+                setMaxNodeId(Math.max(maxNodeId, node.getId() + 1));
                 actions.add(action);
             } else {
                 // createAction already took an id from the counter and added the action to
-                // actions. That id is then replaced by the incoming one, and the counter is reset
+                // actions. That id is then replaced by the incoming one, and the counter is raised
                 // to follow it.
                 Action newAction = createAction(node.getNodeType());
                 if (newAction != null) {
                     newAction.setId(node.getId());
-                    setMaxNodeId(node.getId() + 1);
+                    setMaxNodeId(Math.max(maxNodeId, node.getId() + 1));
                     newAction.setBlockNodeId(node.getBlockNodeId());
                     newAction.setName(node.getName());
                     newAction.setType(node.getType());
@@ -648,7 +648,7 @@ public class Flow implements Serializable {
             // findNodeById throws, so nodes must be appended before transfers.
             Transfer newTransfer = createTransfer();
             newTransfer.setId(transfer.getId());
-            setMaxNodeId(transfer.getId() + 1);
+            setMaxNodeId(Math.max(maxNodeId, transfer.getId() + 1));
             newTransfer.setFromNodeId(transfer.getFromNodeId());
             newTransfer.setToNodeId(transfer.getToNodeId());
             Node fromNode = findNodeById(newTransfer.getFromNodeId());
