@@ -209,6 +209,7 @@ public class ChatHandler implements IMessageHandler<ChatMessage>, IActionCallBac
         FlowCacheData.clearCache(context.getChatSessionId(), LLM_CT_RT);
         FlowCacheData.clearCache(context.getChatSessionId(), LLM_CT_END);
         FlowCacheData.clearCache(context.getChatSessionId(), LLM_CT_MESSAGE);
+        FlowCacheData.clearCache(context.getChatSessionId(), LLM_CT_THOUGHT_MESSAGE);
 
         List<Skill> skillList = context.getSkillList();
         // Not null here: verifyData has already rejected a missing or empty list.
@@ -438,7 +439,7 @@ public class ChatHandler implements IMessageHandler<ChatMessage>, IActionCallBac
                     FlowCacheData.putCache(context.getChatSessionId(),LLM_CT_RT,llmValue);
                 }
                 if (callbackMessage.isEnd()) {
-                    if (StringUtils.isNotEmpty(callbackMessage.getLlmValue())) {
+                    if (matchStatus != -1 && StringUtils.isNotEmpty(callbackMessage.getLlmValue())) {
                         PushMsgService.pushStreamChat(context, callbackMessage.getTaskId(), "0",
                                 callbackMessage.getSeqNo(), callbackMessage.getLlmValue(), false, callbackMessage.getSearchInfos());
                     }
