@@ -163,6 +163,15 @@ public class StructuredEmbeddingHandler {
                 batchEmbContentList.clear();
             }
         }
+        // 没有进行中的任务时（如全部批次提交失败），不会再有回调清理缓存，此处清理
+        synchronized (DATA_LOCK) {
+            EmbDataCacheDTO afterSubmitDataCacheDTO = readRepoDataCache(repoIdStr, true);
+            if (afterSubmitDataCacheDTO != null && afterSubmitDataCacheDTO.getEmbeddingTaskDataMap().isEmpty()
+                    && afterSubmitDataCacheDTO.getEmbeddingDataFieldMap().isEmpty()
+                    && afterSubmitDataCacheDTO.getToVectorDataFieldMap().isEmpty()) {
+                removeRepoDataCache(repoIdStr);
+            }
+        }
     }
 
     /**
@@ -249,13 +258,13 @@ public class StructuredEmbeddingHandler {
     public static void callback(Result2User result) {
         String taskId = result.getTaskId();
         log.info(Constant.RepoSchema.getLogPrefix() + "Embedding回调开始,taskId:[{}]", taskId);
-        EmbTaskDTO cachedTaskInfo = readTaskCache(taskId);
-        if (cachedTaskInfo == null) { // 当前回调中未找到对应的任务，可能是重复回调
-            return;
-        }
         // TMP_LOCK lets only one callback run at a time in this JVM. The cache updates inside also
         // take DATA_LOCK, REPO_DATA_EMB_LOCK and REPO_EMB_LOCK.
         synchronized (TMP_LOCK) {
+            EmbTaskDTO cachedTaskInfo = readTaskCache(taskId);
+            if (cachedTaskInfo == null) { // 当前回调中未找到对应的任务，可能是重复回调
+                return;
+            }
             Long repoId = cachedTaskInfo.getRepoId();
             String repoIdStr = String.valueOf(repoId);
             EmbDataCacheDTO cachedDataInfo = readRepoDataCache(repoIdStr);
@@ -277,6 +286,10 @@ public class StructuredEmbeddingHandler {
                     handleOkResult(result, cachedTaskInfo, cachedDataInfo, dataIdFieldKeySetMap);
                 } else {
                     handleNotOkResult(result, cachedTaskInfo, dataIdFieldKeySetMap);
+                }
+                // 缓冲中不足批量的数据，在没有进行中的字段时也要存入向量库
+                if (CollectionUtils.isNotEmpty(readRepoEmbContentCache(repoIdStr))) {
+                    batchVector(repoId, Lists.newArrayList());
                 }
             } catch (Exception e) {
                 log.error(Constant.RepoSchema.getLogPrefix() + "Embedding回调处理异常,repoId:[{}],taskId[{}],result:[{}],taskInfo:[{}],dataInfo:[{}]",
@@ -394,6 +407,7 @@ public class StructuredEmbeddingHandler {
             if (CollectionUtils.isNotEmpty(failedFieldKeySet)) {
                 log.info(Constant.RepoSchema.getLogPrefix() + "dataId有处理失败的字段,repoId:[{}],taskId:[{}],dataId:[{}],failed:[{}]",
                         repoIdStr, taskId, dataId, failedFieldKeySet);
+                updateCachedFieldKeys(repoIdStr, dataId, Sets.newHashSet(content.getFieldKey()), -1);
             } else {
                 content.setVectors(vectorList.get(i));
                 // getOrDefault returns a set that is not stored in the map, so the put below is
@@ -505,7 +519,9 @@ public class StructuredEmbeddingHandler {
                             JSON.toJSONString(vectorDataAddParam), e);
                     detailedForFailure = e.getMessage();
                 }
-                stopWatch.stop();
+                if (!stopWatch.isStopped()) {
+                    stopWatch.stop();
+                }
                 // Built from the whole flushed list, so it also covers rows buffered by earlier
                 // calls; newDataSize is only a capacity hint.
                 Map<String, Set<String>> dataIdFieldKeySetMap = Maps.newHashMapWithExpectedSize(newDataSize);
