@@ -70,11 +70,14 @@ class DeepSeekThinkFormater {
             // 当前思维链最后一个字符是\n, 则记录标记，并将\n清除
             if (StringUtils.isNotEmpty(processedThink)) {
                 
-                // A trailing newline is held back and sent in front of the next think chunk that
-                // does not end in one. For example, "a\n" then "b" are sent as "a" and "\nb". A
+                // A trailing newline is held back and sent in front of the next non-empty think
+                // chunk. For example, "a\n" then "b" are sent as "a" and "\nb". A
                 // newline at the very end of the think stream is therefore never sent. Only one
                 // newline is removed per chunk.
                 if (StringUtils.endsWith(processedThink, "\n")) {
+                    if (StringUtils.isNotEmpty(context.getCacheManager().getStreamThinkNewlineTag())) {
+                        processedThink = String.format("\n%s", processedThink);
+                    }
                     context.getCacheManager().setStreamThinkNewlineTag();
                     processedThink = processedThink.substring(0, processedThink.length() - 1);
                     
