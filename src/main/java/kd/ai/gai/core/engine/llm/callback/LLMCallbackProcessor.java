@@ -42,9 +42,13 @@ public class LLMCallbackProcessor {
             if (callbackContext == null) {
                 return;
             }
+            boolean stopSent = callbackContext.getCacheManager().isSendStop();
             //判断当前任务是否已停止
             if (LLMCallbackProcessor.isTaskStop(result, callbackContext)) {
                 logger.info(String.format("任务[%s] 已停止，不再发送消息。", callbackContext.getTaskId()));
+                if (!stopSent && callbackContext.getCacheManager().isSendStop()) {
+                    handleCallbackError(result, callbackContext);
+                }
                 return;
             }
             //回调报错
