@@ -175,9 +175,9 @@ class LLMSyncResponseProcess {
             if (content.isEnd()) {
                 //根据引用内容获取Sup索引和知识库引用信息引用
                 String markerContent = content.getContent();
-                // Only pieces flagged as end are dropped from the output; every other piece is
-                // kept. The sup index returned here is not inserted into the text.
-                KnowledgeCitationHelper.getSupKnowledgeIndex(context.getChatSessionId(), context.getTaskId(), chunkIdList, markerContent);
+                // Pieces flagged as end are replaced in the output by the sup index returned here;
+                // every other piece is kept.
+                output.append(KnowledgeCitationHelper.getSupKnowledgeIndex(context.getChatSessionId(), context.getTaskId(), chunkIdList, markerContent));
                 logger.info("【非流】使用的知识库块信息：{}。", JSON.toJSON(chunkIdList));
             } else {
                 output.append(content.getContent());
