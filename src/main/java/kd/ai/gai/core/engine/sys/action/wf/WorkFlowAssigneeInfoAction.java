@@ -95,9 +95,8 @@ public class WorkFlowAssigneeInfoAction implements IGPTAction {
                 userInfos.add(userInfo);
             }
             params.put(RESULT_ASSIGNEE_INFO, JSON.toJSONString(userInfos));
-            // The markdown is serialized as a JSON string, so this value is quoted with escaped
-            // newlines, unlike the raw table text.
-            params.put(RESULT_ASSIGNEE_MD,JSON.toJSONString(toMd(userInfos)));
+            // The markdown is stored as the raw table text.
+            params.put(RESULT_ASSIGNEE_MD,toMd(userInfos));
         }
         return params;
     }
