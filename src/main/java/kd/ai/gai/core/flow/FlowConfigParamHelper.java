@@ -114,6 +114,9 @@ public class FlowConfigParamHelper {
         	 paramDefinition.setHeterogeneousReference(true);
         }
         paramDefinition.setDescription(desc);
+        if (isConstant) {
+        	paramDefinition.setConstantValue(constantValue);
+        }
         
         //是否必输字段 
         boolean containRow = row.getDynamicObjectType().getProperties().containsKey("must");
