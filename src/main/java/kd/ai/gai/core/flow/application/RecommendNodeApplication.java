@@ -82,7 +82,7 @@ public class RecommendNodeApplication extends BaseNodeApplication implements App
         return ResManager.loadKDString("##请根据用户本次的提问: {{userInput}} ,以及回答用户提问时用到的知识: {{chunkList}} 来生成{{generateNum}}个用户最想问且根据知识你可以回答的问题%s##要求:返回的问题格式如下示例中的XML格式%s##返回问题示例%s<questions>%s" +
                 "    <q1>问题1</q1>%s" +
                 "    <q2>问题2</q2>%s" +
-                "    <q3>问题3</q3>%s</questions>", "RecommendNodeApplication_15095602", "ai-gai-core", new Object[]{"\n"});
+                "    <q3>问题3</q3>%s</questions>", "RecommendNodeApplication_15095602", "ai-gai-core", new Object[]{"\n", "\n", "\n", "\n", "\n", "\n", "\n"});
     }
 
     public static final Float DEFAULT_SIMILARITY = 0.3F;
