@@ -205,7 +205,11 @@ public class BatchProcessNodeApplicationImpl extends AbstractNodeApplication<Bat
         for (ParamDefinition paramDefinition : inputParamDef) {
             if (paramDefinition instanceof ArrayParamDefinition) {
                 ArrayParamDefinition arrayParamDefinition = (ArrayParamDefinition) paramDefinition;
-                List<Object> listValue = (List<Object>) getParamManager().getParamValue(e, action, arrayParamDefinition);
+                Object value = getParamManager().getParamValue(e, action, arrayParamDefinition);
+                if (!(value instanceof List)) {
+                    continue;
+                }
+                List<Object> listValue = (List<Object>) value;
                 getParamManager().setParamValue(e, action.getId(), VariableBuilderFactory.getArrayItemParamName(arrayParamDefinition), ParamDirection.INPUT, listValue.get(batchIndex));
                 mapParams.put(VariableBuilderFactory.getArrayItemParamName(arrayParamDefinition), listValue.get(batchIndex));
             }
