@@ -51,14 +51,14 @@ public class BillQueryNodeApplicationImpl extends AbstractNodeApplication<BillQu
     private final static Log log = LogFactory.getLog(BillQueryNodeApplicationImpl.class);
 
     public final static String[] patterns = {
-            "yyyy-MM-dd",
-            "yyyyMMdd",
-            "yyyy/MM/dd",
-            ResManager.loadKDString("yyyy年MM月dd日", "BillQueryNodeApplicationImpl_15096316", "ai-gai-core"),
             "yyyy-MM-dd HH:mm:ss",
             "yyyy/MM/dd HH:mm:ss",
             ResManager.loadKDString("yyyy年MM月dd日 HH:mm:ss", "BillQueryNodeApplicationImpl_15096317", "ai-gai-core"),
-            ResManager.loadKDString("yyyy年MM月dd日 HH时mm分ss秒", "BillQueryNodeApplicationImpl_15096318", "ai-gai-core")
+            ResManager.loadKDString("yyyy年MM月dd日 HH时mm分ss秒", "BillQueryNodeApplicationImpl_15096318", "ai-gai-core"),
+            "yyyy-MM-dd",
+            "yyyyMMdd",
+            "yyyy/MM/dd",
+            ResManager.loadKDString("yyyy年MM月dd日", "BillQueryNodeApplicationImpl_15096316", "ai-gai-core")
     };
 
     public BillQueryNodeApplicationImpl(Context context, Flow gaiFlow, BillQueryAction action) {
@@ -246,9 +246,9 @@ public class BillQueryNodeApplicationImpl extends AbstractNodeApplication<BillQu
             df.applyPattern(pattern);
             df.setLenient(false);
             ParsePosition pos = new ParsePosition(0);
-            // Parsing with a ParsePosition allows trailing text, so "yyyy-MM-dd" already matches a
-            // date-time string and its time part is dropped. Put longer patterns before their
-            // prefixes if the time must be kept.
+            // Parsing with a ParsePosition allows trailing text, so "yyyy-MM-dd" would also match a
+            // date-time string and drop its time part. Longer patterns are therefore listed before
+            // their prefixes so the time is kept.
             Date date = df.parse(inputDate, pos);
             if (date != null) {
                 return date;
@@ -338,7 +338,7 @@ public class BillQueryNodeApplicationImpl extends AbstractNodeApplication<BillQu
                         String parentEntity = "";
                         for (int j = 0; j < parts.length - 1; j++) {
                             if (!mainEntityType.getAllEntities().containsKey(parts[j])) {
-                                String entityFieldId = String.join(".", parentEntity, parts[j]);
+                                String entityFieldId = parentEntity.isEmpty() ? parts[j] : String.join(".", parentEntity, parts[j]);
                                 fieldesInfo.put(entityFieldId, entityFieldId);
                                 break;
                             }
