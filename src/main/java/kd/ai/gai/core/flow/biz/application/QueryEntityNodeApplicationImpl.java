@@ -88,7 +88,7 @@ public class QueryEntityNodeApplicationImpl extends AbstractNodeApplication<Bill
                     JSONObject plainField = (JSONObject) iterator.next();
                     String fieldId = plainField.getString("fieldId");
                     // 如果是id则过滤掉
-                    if (fieldId.equalsIgnoreCase("id")) {
+                    if (fieldId == null || fieldId.equalsIgnoreCase("id")) {
                         continue;
                     }
                     filters.add(fieldId);
