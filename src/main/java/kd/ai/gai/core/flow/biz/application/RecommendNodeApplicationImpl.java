@@ -89,7 +89,7 @@ public class RecommendNodeApplicationImpl extends AbstractNodeApplication<Recomm
                         + "    <q3>问题3</q3>%s"
                         + "</questions>",
                 "RecommendNodeApplicationImpl_15096314", "ai-gai-core",
-                        new Object[]{ "\n" });
+                        new Object[]{ "\n", "\n", "\n", "\n", "\n", "\n", "\n" });
     }
 
     public static final Float DEFAULT_SIMILARITY = 0.3f;
@@ -118,7 +118,7 @@ public class RecommendNodeApplicationImpl extends AbstractNodeApplication<Recomm
     private void pushRecommendQuestion(Execution execution) {
         log.info("<任务流问题推荐>开始");
         Boolean enable = action.getEnable();
-        if (!enable){
+        if (!Boolean.TRUE.equals(enable)){
             log.info("<任务流问题推荐>未开启问题推荐");
             return;
         }
