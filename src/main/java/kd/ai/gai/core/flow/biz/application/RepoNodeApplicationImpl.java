@@ -241,7 +241,7 @@ public class RepoNodeApplicationImpl extends AbstractParallelNodeApplication<Rep
 
         StructuredRowData searchResult = StructuredRepoServiceHelper.search(searchParams);
         log.info("<任务流-知识库检索节点>结构化知识库检索,参数:[{}],检索结果数量:[{}]",
-                searchParams.toString(), searchResult.getDataList().size());
+                searchParams.toString(), searchResult.getDataList() == null ? 0 : searchResult.getDataList().size());
 
         StructuredRepoResult result = new StructuredRepoResult();
         result.setQuery(message.getQuery());
