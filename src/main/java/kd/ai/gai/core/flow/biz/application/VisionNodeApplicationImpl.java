@@ -673,6 +673,8 @@ public class VisionNodeApplicationImpl extends AbstractNodeApplication<VisionAct
             // Recognition-area fields and table names share one flat map. A table whose name
             // matches a field replaces that field.
             resultData.putAll(recognitionArea);
+            result.put("data", Collections.singletonMap("templateOutput",
+                    Collections.singletonMap(templateNumber, Collections.singletonMap("data", resultData))));
             table.forEach((k,v)->{
                 List<List<String>> tableAll = (List<List<String>>) v;
                 // Row 0 of each table holds the headers and the remaining rows hold the values.
@@ -694,8 +696,8 @@ public class VisionNodeApplicationImpl extends AbstractNodeApplication<VisionAct
                 Map<String, Map<String, Object>> templates = Collections.singletonMap(templateNumber, template);
                 Map<String, Map<String, Map<String, Object>>> templateOutput = Collections.singletonMap("templateOutput", templates);
                 // The result data is rebuilt on each table and always wraps the same resultData,
-                // so after the loop it holds every table. With no tables at all, the result has
-                // only a code and no data.
+                // so after the loop it holds every table. With no tables at all, the data set
+                // before the loop still carries the recognised fields.
                 result.put("data", templateOutput);
             });
         } catch (Exception e) {
