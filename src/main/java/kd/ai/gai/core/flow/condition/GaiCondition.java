@@ -187,7 +187,7 @@ public class GaiCondition implements Condition {
                 } else {
                     // Any other value type compares against a second variable, which gets its own
                     // alias.
-                    String rightVarName = getVariableId(e, row.getRightParamPath().getNodeIdAtInt(), row.getRightParamPath().getOutputParamName());
+                    String rightVarName = getVariableId(e, row.getRightParamPath().getNodeIdAtInt(), row.getRightParamPath().toString());
                     varAlias = varMap.computeIfAbsent(rightVarName, k -> VAR_PREFIX + varIndex.getAndIncrement());
                     String varValueRight = getVarValue(e, row.getRightParamPath());
                     final String finalVarValueRight = varValueRight;
