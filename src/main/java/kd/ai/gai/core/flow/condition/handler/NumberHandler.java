@@ -1,5 +1,7 @@
 package kd.ai.gai.core.flow.condition.handler;
 
+import java.math.BigDecimal;
+
 import kd.ai.gai.core.flow.condition.Enum.Operator;
 
 /**
@@ -31,9 +33,9 @@ public class NumberHandler implements TypeHandler {
             compareResult = Double.compare(v1, v2);
         } else {
             // 处理整数比较
-            long v1 = ((Number) actualValue).longValue();
-            long v2 = Long.parseLong(expectedValue.toString());
-            compareResult = Long.compare(v1, v2);
+            BigDecimal v1 = new BigDecimal(actualValue.toString());
+            BigDecimal v2 = new BigDecimal(expectedValue.toString());
+            compareResult = v1.compareTo(v2);
         }
 
         // 根据操作符返回结果
