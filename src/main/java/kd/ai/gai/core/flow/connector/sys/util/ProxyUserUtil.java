@@ -132,7 +132,11 @@ public class ProxyUserUtil {
         QFilter filter = new QFilter("id", "=", D.l(proxy_user))
                 .or(new QFilter("number", "=", proxy_user))
                 .or(new QFilter("phone", "=", proxy_user));
-        return BusinessDataServiceHelper.loadSingle("bos_user", SELECTED_FIELDS, new QFilter[] { filter });
+        DynamicObject[] users = BusinessDataServiceHelper.load("bos_user", SELECTED_FIELDS, new QFilter[] { filter });
+        if (users.length > 1) {
+            throw new KDBizException(ResManager.loadKDString("根据ID、工号或手机号: %1$s,找到多个代理用户。", "ProxyUserUtil_3", "ai-gai-core", new Object[] { proxy_user }));
+        }
+        return users.length == 1 ? users[0] : null;
     }
 
     private static DynamicObject getByString(String proxy_user) {
