@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -58,7 +59,7 @@ public class ImageBase64Encoder {
     }
 
     /**
-     * Returns the value of the first "path" query parameter, not URL-decoded. Without one, the
+     * Returns the value of the first "path" query parameter, URL-decoded. Without one, the
      * whole string is returned unchanged. Input that is not an absolute URL makes the URL
      * constructor throw.
      */
@@ -70,7 +71,7 @@ public class ImageBase64Encoder {
                 for (String param : query.split("&")) {
                     String[] parts = param.split("=", 2);
                     if ("path".equals(parts[0]) && parts.length > 1) {
-                        return parts[1];
+                        return URLDecoder.decode(parts[1], "UTF-8");
                     }
                 }
             }
