@@ -24,8 +24,8 @@ import kd.bos.dataentity.resource.ResManager;
 public class JsonSchemaToParamDefinitionConverter {
 
     /**
-     * Per-conversion state. processedPaths holds every path whose conversion has started and is
-     * never cleared, so each path is expanded at most once per context.
+     * Per-conversion state. processedPaths holds the paths whose conversion is still in progress;
+     * a path is removed again once its conversion finishes.
      */
     private static class ConversionContext {
         private final JSONObject rootSchema;
@@ -46,6 +46,10 @@ public class JsonSchemaToParamDefinitionConverter {
 
         public void addProcessedPath(String path) {
             processedPaths.add(path);
+        }
+
+        public void removeProcessedPath(String path) {
+            processedPaths.remove(path);
         }
 
         public ParamDefinition getFromCache(String key) {
@@ -173,6 +177,8 @@ public class JsonSchemaToParamDefinitionConverter {
                 }
             }
         }
+
+        context.removeProcessedPath(currentPath);
 
         // 缓存结果
         context.putToCache(cacheKey, result);
@@ -424,7 +430,7 @@ public class JsonSchemaToParamDefinitionConverter {
         }
 
         if (definitions != null) {
-            // One context serves all definitions, so processed paths carry over from one
+            // One context serves all definitions, so cached results carry over from one
             // definition to the next.
             ConversionContext context = new ConversionContext(schema);
 
@@ -483,8 +489,9 @@ public class JsonSchemaToParamDefinitionConverter {
                     "ai-gai-core",new Object[]{componentName}));
         }
 
-        // The component schema becomes the root for $ref resolution, and the component name
+        // The whole spec is the root for $ref resolution, and the component name
         // becomes the parameter name.
-        return fromJsonSchema(componentSchema, componentName);
+        ConversionContext context = new ConversionContext(apiSpec);
+        return convertSchema(componentSchema, componentName, context, "#/components/schemas/" + componentName);
     }
 }
