@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import kd.ai.gai.core.flow.param.builder.ParamDefinitionBuilder;
@@ -64,7 +65,7 @@ public class JsonStringToParamDefinitionConverter {
             // 数字类型，根据类型转换为整数或浮点数
             Number numValue = (Number) input;
 
-            // A Long is accepted here and narrowed by intValue, so 3000000000 becomes -1294967296.
+            // A Long or whole Double outside the int range is treated as a float rather than narrowed.
             // A whole Double such as 2.0 becomes integer 2.
             if (isInteger(numValue)) {
                 // 整数类型，转换为整数参数
@@ -177,8 +178,7 @@ public class JsonStringToParamDefinitionConverter {
             // 判断字符串类型
             if (isDateString(strValue)) {
                 // Unlike the plain-string path, a date string that parseDate cannot read still
-                // becomes a date here, with null passed as its constant. A space-separated
-                // date-time is one such string.
+                // becomes a date here, with null passed as its constant.
                 return ParamDefinitionBuilder.date(paramName)
                         .constant(parseDate(strValue))
                         .build();
@@ -258,8 +258,7 @@ public class JsonStringToParamDefinitionConverter {
         // 尝试识别日期
         if (isDateString(str)) {
             Object dateValue = parseDate(str);
-            // A string that matches a date pattern but cannot be parsed, such as a space-separated
-            // date-time, stays a string here.
+            // A string that matches a date pattern but cannot be parsed stays a string here.
             if (dateValue != null) {
                 return ParamDefinitionBuilder.date(paramName)
                         .constant(dateValue)
@@ -287,11 +286,16 @@ public class JsonStringToParamDefinitionConverter {
     private static Object parseDate(String dateStr) {
         try {
             // 尝试解析 ISO 格式日期
-            if (dateStr.contains("T")) {
-                SimpleDateFormat iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            if (dateStr.length() >= 19) {
+                SimpleDateFormat iso8601 = new SimpleDateFormat(
+                        dateStr.charAt(10) == 'T' ? "yyyy-MM-dd'T'HH:mm:ss" : "yyyy-MM-dd HH:mm:ss");
+                String zone = dateStr.substring(19).replaceFirst("^\\.\\d{3}", "");
+                if (!zone.isEmpty()) {
+                    iso8601.setTimeZone(TimeZone.getTimeZone("Z".equals(zone) ? "UTC" : "GMT" + zone));
+                }
                 // Only the first 19 characters, the date and the seconds, are parsed. Milliseconds
-                // and zone are dropped, and the time is read in the JVM default time zone. Text
-                // with a T that passed the ISO pattern always has at least 19 characters.
+                // are dropped; a given zone is applied, otherwise the JVM default time zone is used.
+                // Text with a time that passed the ISO pattern always has at least 19 characters.
                 return iso8601.parse(dateStr.substring(0, 19)); // 截取前19个字符
             } else if (SIMPLE_DATE_PATTERN.matcher(dateStr).matches()) {
                 SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd");
@@ -300,7 +304,7 @@ public class JsonStringToParamDefinitionConverter {
         } catch (ParseException e) {
             // 解析失败，返回null
         }
-        // A space-separated date-time matches neither branch and yields null.
+        // Text matching neither branch yields null.
         return null;
     }
 
@@ -310,13 +314,17 @@ public class JsonStringToParamDefinitionConverter {
     private static boolean isInteger(Number number) {
         // Other Number types, such as BigDecimal, BigInteger or Short, count as non-integer and
         // become float definitions even when whole.
-        if (number instanceof Integer || number instanceof Long) {
+        if (number instanceof Integer) {
             return true;
+        }
+        if (number instanceof Long) {
+            return number.longValue() >= Integer.MIN_VALUE && number.longValue() <= Integer.MAX_VALUE;
         }
         if (number instanceof Double || number instanceof Float) {
             double doubleValue = number.doubleValue();
             // NaN fails the floor comparison and infinities are excluded, so both become float.
-            return doubleValue == Math.floor(doubleValue) && !Double.isInfinite(doubleValue);
+            return doubleValue == Math.floor(doubleValue) && !Double.isInfinite(doubleValue)
+                    && doubleValue >= Integer.MIN_VALUE && doubleValue <= Integer.MAX_VALUE;
         }
         return false;
     }
