@@ -7,9 +7,10 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,15 +32,19 @@ public class ObjectToParamValueConverter {
      */
     private static class ConversionContext {
         /**
-         * Lookup uses equals/hashCode, so an object equal to one already recorded counts as
-         * processed, not only the same instance.
+         * Lookup uses identity, so only the same instance counts as processed, not an
+         * equal one.
          */
-        private final Set<Object> processedObjects = new HashSet<>();
+        private final Set<Object> processedObjects = Collections.newSetFromMap(new IdentityHashMap<>());
         
         public void addProcessedObject(Object obj) {
             if (obj != null) {
                 processedObjects.add(obj);
             }
+        }
+        
+        public void removeProcessedObject(Object obj) {
+            processedObjects.remove(obj);
         }
         
         /**
@@ -76,11 +81,11 @@ public class ObjectToParamValueConverter {
         
         // 检查是否已经处理过该对象（防止循环引用）
         if (context.isProcessed(javaObject)) {
-            // Nothing is removed after a branch finishes. A value already seen anywhere earlier in
-            // this call becomes null instead of being converted again, including one shared by two
-            // siblings.
+            // An object is removed once its branch finishes. Only an instance still being converted
+            // higher up the current branch becomes null; one shared by two siblings converts normally.
             return null;
         }
+        boolean recorded = false;
         
         // 记录集合及非基本类型对象，用于循环引用检测
         if (javaObject instanceof Collection || 
@@ -92,7 +97,9 @@ public class ObjectToParamValueConverter {
             // String, Number, Boolean, Date and Enum values are not recorded, so repeated equal
             // scalars such as two 0 values all convert normally.
             context.addProcessedObject(javaObject);
+            recorded = true;
         }
+        try {
         
         // Dispatch follows the definition kind, not the value's type. A definition of any other
         // class throws below.
@@ -105,6 +112,11 @@ public class ObjectToParamValueConverter {
         }
         //不支持的ParamDefinition
         throw new RuntimeException(ResManager.loadKDString("未知参数不支持", "ObjectToParamValueConverter_0", "ai-gai-core"));
+        } finally {
+            if (recorded) {
+                context.removeProcessedObject(javaObject);
+            }
+        }
     }
 
 	private static Object processBasicType(BasicParamDefinition paramDef, Object javaObject) {
