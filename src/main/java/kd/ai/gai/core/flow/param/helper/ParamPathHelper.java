@@ -193,10 +193,10 @@ public class ParamPathHelper {
     static {
         // The parameter is "system" with dotted parts, a word optionally followed by the literal
         // "[index]", or the literal "{{index}}". The rest goes unchecked into group 3.
-        FULL_PATH_PATTERN = Pattern.compile("([\\w-]+)\\.(system(?:\\.[\\w-]+)*|[\\w-]+(?:\\[index\\])?|\\{\\{index\\}\\})(.*)");
+        FULL_PATH_PATTERN = Pattern.compile("([\\w-]+)\\.(system(?![\\w-])(?:\\.[\\w-]+)*|[\\w-]+(?:\\[index\\])?|\\{\\{index\\}\\})(.*)");
         // For "5.system.user.name" this gives param "system.user" and rest ".name".
         // FULL_PATH_PATTERN would swallow all of "system.user.name" as the parameter.
-        SYSTEM_PATH_PATTERN = Pattern.compile("^([^.]+)\\.(system\\.[^\\[.]*)(\\.[^\\[]*|\\[[^\\]]*\\].*)?$");
+        SYSTEM_PATH_PATTERN = Pattern.compile("^([^.]+)\\.(system\\.[^\\[.]*)(\\..*|\\[[^\\]]*\\].*)?$");
         // Used only to decide which pattern parses the path.
         SYSTEM_PARAM_PATTERN = Pattern.compile("([\\w-]+)\\.system\\..*");
     }
