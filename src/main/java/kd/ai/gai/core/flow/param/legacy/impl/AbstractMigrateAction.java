@@ -97,11 +97,13 @@ public abstract class AbstractMigrateAction<T extends Action> implements IMigrat
             } else {
                 paramDefinition.setSource(ParamSource.REFERENCE);
                 VarMapper varMapper = varMapperMap.get(var.getName());
-                NodeParamPath path = new NodeParamPath();
-                // The reference path stores the node id as a string.
-                path.setNodeId(String.valueOf(varMapper.getOutNodeId()));
-                path.setOutputParamName(varMapper.getOutVarName());
-                paramDefinition.setReferencePath(path);
+                if (varMapper != null) {
+                    NodeParamPath path = new NodeParamPath();
+                    // The reference path stores the node id as a string.
+                    path.setNodeId(String.valueOf(varMapper.getOutNodeId()));
+                    path.setOutputParamName(varMapper.getOutVarName());
+                    paramDefinition.setReferencePath(path);
+                }
             }
             paramDefList.add(paramDefinition);
         });
