@@ -25,11 +25,14 @@ public class MigrateAskUserAction extends AbstractMigrateAction<AskUserAction> {
         action.setParams(action.getInputParamGroup(), inputParamDefList);
 
         List<ParamDefinition> outputParamDefList = new ArrayList<>();
+        List<ParamDefinition> declaredParamDefList = toParamDefinitionList(action.getOutputVarList(), null);
         for (String name : new String[] {Constant.ENGINE.ASK_USER_OUTPUT, Constant.ENGINE.ASK_USER_RESPONSE,
                 Constant.ENGINE.ASK_USER_OPTION_ID, Constant.ENGINE.ASK_USER_OPTION_CONTENT}) {
-            outputParamDefList.add(ParamDefinitionBuilder.string(name).asOutput().makePublic().build());
+            if (declaredParamDefList.stream().noneMatch(param -> name.equals(param.getName()))) {
+                outputParamDefList.add(ParamDefinitionBuilder.string(name).asOutput().makePublic().build());
+            }
         }
-        outputParamDefList.addAll(toParamDefinitionList(action.getOutputVarList(), null));
+        outputParamDefList.addAll(declaredParamDefList);
         outputParamDefList.forEach(param -> param.setDirection(ParamDirection.OUTPUT));
         action.setParams(action.getOutputParamGroup(), outputParamDefList);
     }
