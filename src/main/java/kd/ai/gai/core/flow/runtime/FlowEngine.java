@@ -251,11 +251,11 @@ public class FlowEngine {
         if (resumePoint != null && resumePoint.getCallBackInfo() != null
                 && "Interrupt".equals(resumePoint.getCallBackInfo().getCallBackType())) {
             ResumePointStore.push(chatSessionId, flowId, resumePoint, params);
-            // Interrupt callbacks are stored before the lock is tried. If another thread already
-            // holds this flow's lock, its resumeFlow or executeFlow finally block calls
-            // resumeNextInterruptPoint and drains the stored point, so a callback arriving mid-run
-            // is picked up afterwards.
-            FlowRuntimeLock.invokeWithTryLock(chatSessionId, flowId, () -> resumeNextInterruptPoint(chatSessionId, flowId));
+            // Interrupt callbacks are stored before the lock is taken. If another thread already
+            // holds this flow's lock, this call waits for it; either that thread's finally block
+            // or this call then runs resumeNextInterruptPoint and drains the stored point, so a
+            // callback arriving mid-run is picked up afterwards.
+            FlowRuntimeLock.invokeWithLock(chatSessionId, flowId, () -> resumeNextInterruptPoint(chatSessionId, flowId));
         } else {
             FlowRuntimeLock.invokeWithLock(chatSessionId, flowId, () -> {
                 resumeFlow(chatSessionId, flowId, resumePoint, params);
