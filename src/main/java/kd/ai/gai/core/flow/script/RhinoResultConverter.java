@@ -14,7 +14,8 @@ public class RhinoResultConverter {
      */
     public static String convertUsingRhinoJson(Object rhinoResult, Context cx, Scriptable scope) {
         // 使用Rhino的JSON.stringify方法
-        return (String) NativeJSON.stringify(cx, scope, rhinoResult, null, null);
+        Object json = NativeJSON.stringify(cx, scope, rhinoResult, null, null);
+        return json instanceof String ? (String) json : null;
     }
 
 }
