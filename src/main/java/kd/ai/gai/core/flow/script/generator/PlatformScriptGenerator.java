@@ -55,7 +55,7 @@ public class PlatformScriptGenerator implements IScriptGenerator {
     public List<ParamDefinition> getDefaultOutputParams() {
         // The single "output" parameter matches the template's single-value return.
         BasicParamDefinition outputParamDefinition = ParamDefinitionBuilder.string("output")
-            .asInput()
+            .asOutput()
             .makePrivate()
             .description(ResManager.loadKDString("代码输出结果", "PlatformScriptGenerator_0", "ai-gai-core", new Object[0]))
             .build();
