@@ -155,7 +155,7 @@ public class NodeDataExtractor {
     /**
      * Returns empty for any action that is neither a SetVariableAction nor a
      * SetSessionVariableAction. Each mapper's input is recorded under the source path's output
-     * param name.
+     * param name, or the target path's when there is no source path.
      */
     public static Optional<RoundNodeData> createSetVariableActionInParam(Execution e, Flow gaiFlow, Action action, String nodeId, int executionId) {
         /**
@@ -171,7 +171,7 @@ public class NodeDataExtractor {
             List<SetVarMapper> setParamMap = ((SetVariableAction) action).getSetParamMap();
             if (setParamMap != null) {
                 for (SetVarMapper setVarMapper : setParamMap) {
-                    addVariableInfo(e, gaiFlow, nodeInfo.getInputParams(), setVarMapper.getInParamPath(),setVarMapper.getInParamPath().getOutputParamName(), setVarMapper.getContantValue());
+                    addVariableInfo(e, gaiFlow, nodeInfo.getInputParams(), setVarMapper.getInParamPath(),sourceParamName(setVarMapper), setVarMapper.getContantValue());
                 }
             }
         }
@@ -180,7 +180,7 @@ public class NodeDataExtractor {
             List<SetSessionVarMapper> setParamMap = ((SetSessionVariableAction) action).getSetParamMap();
             if (setParamMap != null) {
                 for (SetSessionVarMapper setVarMapper : setParamMap) {
-                    addVariableInfo(e, gaiFlow, nodeInfo.getInputParams(), setVarMapper.getInParamPath(),setVarMapper.getInParamPath().getOutputParamName(), setVarMapper.getContantValue());
+                    addVariableInfo(e, gaiFlow, nodeInfo.getInputParams(), setVarMapper.getInParamPath(),sourceParamName(setVarMapper), setVarMapper.getContantValue());
                 }
             }
         }
@@ -199,7 +199,8 @@ public class NodeDataExtractor {
     }
     /**
      * Appends to the output params of the given nodeInfo and returns that same object. Entries are
-     * always named after the source path's output param name.
+     * named after the source path's output param name, or the target path's when there is no
+     * source path.
      */
     public static RoundNodeData updateSetVariableActionOutParam(Execution e, Flow gaiFlow, Action action, RoundNodeData nodeInfo) {
 
@@ -207,7 +208,7 @@ public class NodeDataExtractor {
             List<SetVarMapper> setParamMap = ((SetVariableAction) action).getSetParamMap();
             if(setParamMap != null){
                 for(SetVarMapper setVarMapper : setParamMap){
-                    addVariableInfo(e, gaiFlow, nodeInfo.getOutputParams(), setVarMapper.getOutParamPath(),setVarMapper.getInParamPath().getOutputParamName(), setVarMapper.getContantValue());
+                    addVariableInfo(e, gaiFlow, nodeInfo.getOutputParams(), setVarMapper.getOutParamPath(),sourceParamName(setVarMapper), setVarMapper.getContantValue());
                 }
             }
         }
@@ -221,10 +222,10 @@ public class NodeDataExtractor {
                     // For the append op, the recorded value is read from the source path. Every
                     // other op reads the target path.
                     if(setSessionVarMapper.getVariableOp() == VariableOpEnum.append){
-                        addVariableInfo(e, gaiFlow, nodeInfo.getOutputParams(), setVarMapper.getInParamPath(),setVarMapper.getInParamPath().getOutputParamName(), setVarMapper.getContantValue());
+                        addVariableInfo(e, gaiFlow, nodeInfo.getOutputParams(), setVarMapper.getInParamPath(),sourceParamName(setVarMapper), setVarMapper.getContantValue());
                     }else{
 
-                        addVariableInfo(e, gaiFlow, nodeInfo.getOutputParams(), setVarMapper.getOutParamPath(),setVarMapper.getInParamPath().getOutputParamName(), setVarMapper.getContantValue());
+                        addVariableInfo(e, gaiFlow, nodeInfo.getOutputParams(), setVarMapper.getOutParamPath(),sourceParamName(setVarMapper), setVarMapper.getContantValue());
 
                     }
                 }
@@ -308,6 +309,11 @@ public class NodeDataExtractor {
     }
 
 
+
+    private static String sourceParamName(SetVarMapper mapper) {
+        NodeParamPath path = mapper.getInParamPath() != null ? mapper.getInParamPath() : mapper.getOutParamPath();
+        return path == null ? null : path.getOutputParamName();
+    }
 
     /**
      * Null gives "UNKNOWN". Arrays are shown by item type and messages by message type, and both
