@@ -233,10 +233,11 @@ public class RoundContext implements AutoCloseable {
 		try {
 			Map<String, RoundContext> threadContexts = THREAD_LOCAL_CONTEXTS
 					.get();
-			// A per-thread hit is returned as is, whatever roundId was passed. The roundId only
-			// matters when this thread holds no context for the session.
+			// A per-thread hit is returned as is when no roundId was passed or it matches the
+			// cached round; otherwise the requested round is restored from the cache.
 			RoundContext context = threadContexts.get(sessionId);
-			if (context != null) {
+			if (context != null && (StringUtils.isBlank(roundId)
+					|| roundId.equals(context.getRoundId()))) {
 				log.debug("Found context for sessionId: {} in current thread",
 						sessionId);
 				return context;
