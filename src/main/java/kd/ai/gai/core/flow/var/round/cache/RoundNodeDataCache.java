@@ -127,6 +127,7 @@ public class RoundNodeDataCache {
                 localCache.remove(nodeExecutionDataKey);
                 remoteCache.put(nodeExecutionDataKey, String.valueOf(executionId), nodeDataJson,
                         expirationTimeHours, TimeUnit.HOURS);
+                localCacheBlacklist.remove(nodeExecutionDataKey);
                 log.debug("Direct storage for nodeId: {} ({}KB)", nodeId, dataSize / 1024);
 
             } else {
@@ -138,13 +139,6 @@ public class RoundNodeDataCache {
                 List<String> chunks = splitDataIntoChunks(nodeDataJson, BATCH_CHUNK_SIZE);
                 RoundNodeData.BatchStorageMetadata nodeBatchMeta = new RoundNodeData.BatchStorageMetadata(
                         true, roundId, nodeId, chunks.size(), dataSize);
-                localCache.remove(nodeExecutionDataKey);
-                // The metadata entry takes the execution's field under the main key, in place of
-                // the data itself. It is written before the chunks, so a reader that comes in
-                // between finds the batch flag but chunks that are not all there yet.
-                remoteCache.put(nodeExecutionDataKey, String.valueOf(executionId), JSON.toJSONString(new RoundNodeData(nodeBatchMeta)),
-                        expirationTimeHours, TimeUnit.HOURS);
-
                 String nodeIteratorBatchDataKey = generateRoundNodeExecutionBatchDataKey(accountId, roundId, nodeId, String.valueOf(executionId));
                 // Chunk fields are named by their index, 0, 1, 2 and so on, under one batch key
                 // per execution.
@@ -152,6 +146,13 @@ public class RoundNodeDataCache {
                     remoteCache.put(nodeIteratorBatchDataKey, String.valueOf(i), chunks.get(i),
                             expirationTimeHours, TimeUnit.HOURS);
                 }
+                localCache.remove(nodeExecutionDataKey);
+                // The metadata entry takes the execution's field under the main key, in place of
+                // the data itself. It is written after the chunks, so a reader that finds the
+                // batch flag also finds all chunks.
+                remoteCache.put(nodeExecutionDataKey, String.valueOf(executionId), JSON.toJSONString(new RoundNodeData(nodeBatchMeta)),
+                        expirationTimeHours, TimeUnit.HOURS);
+                localCacheBlacklist.remove(nodeExecutionDataKey);
 
                 log.debug("Successfully stored node data in {} batches for nodeId: {}",
                         chunks.size(), nodeId);
@@ -338,9 +339,12 @@ public class RoundNodeDataCache {
             // 重组所有批次数据
             String nodeExecutionBatchDataKey = generateRoundNodeExecutionBatchDataKey(accountId, roundId, nodeId, String.valueOf(executionId));
             Map<String, String> chunksMap = remoteCache.getAll(nodeExecutionBatchDataKey);
-            // The chunks are joined in the order the map returns its values and then parsed as one
+            // The chunks are joined in index order and then parsed as one
             // JSON string.
-            List<String> chunks = new ArrayList<>(chunksMap.values());
+            List<String> chunks = new ArrayList<>(chunksMap.size());
+            for (int i = 0; i < batchStorageMetadata.getTotalChunks(); i++) {
+                chunks.add(chunksMap.get(String.valueOf(i)));
+            }
             StringBuilder reconstructed = new StringBuilder();
             for (String chunk : chunks) {
                 reconstructed.append(chunk);
@@ -386,6 +390,7 @@ public class RoundNodeDataCache {
             if (!testExists) {
                 // 2. 删除主数据key
                 remoteCache.remove(nodeExecutionDataKey);
+                localCache.remove(nodeExecutionDataKey);
                 return;
             }
             Map<String, String> nodeDataJsons = remoteCache.getAll(nodeExecutionDataKey);
@@ -398,6 +403,7 @@ public class RoundNodeDataCache {
             }
 
             remoteCache.remove(nodeExecutionDataKey);
+            localCache.remove(nodeExecutionDataKey);
             log.debug("Successfully deleted node data for nodeId: {}", nodeId);
         } catch (Exception e) {
             log.error("Failed to delete node data for nodeId: " + nodeId, e);
