@@ -221,6 +221,8 @@ public class RoundNodeLLMDataCache {
                 log.error("All storage strategies failed for nodeId: " + nodeId, fallbackEx);
             }
         }
+        localCacheBlacklist.remove(nodeExecutionLLMDataKey);
+        localCache.remove(nodeExecutionLLMDataKey);
     }
 
     /**
@@ -258,7 +260,7 @@ public class RoundNodeLLMDataCache {
         String nodeExecutionDataKey = generateRoundNodeLLMDataKey(accountId, roundId, nodeId);
         try {
             // The blacklist is checked before the local cache. A key marked empty here returns an
-            // empty map without a remote lookup, even if data is stored later, for as long as the
+            // empty map without a remote lookup, even if another server stores data later, for as long as the
             // blacklist entry lasts.
             boolean hasBlacklist = localCacheBlacklist.contains(nodeExecutionDataKey);
             if (hasBlacklist) {
@@ -380,7 +382,10 @@ public class RoundNodeLLMDataCache {
 
             // 收集所有数据块
             Map<String, String> chunksMap = remoteCache.getAll(nodeExecutionBatchLLMDataKey);
-            List<String> chunks = new ArrayList<>(chunksMap.values());
+            List<String> chunks = new ArrayList<>(chunksMap.size());
+            for (int i = 0; i < batchStorageMetadata.getTotalChunks(); i++) {
+                chunks.add(chunksMap.get(String.valueOf(i)));
+            }
 
             // 组装完整数据（不需要解压缩）
             StringBuilder reconstructed = new StringBuilder();
