@@ -95,6 +95,7 @@ public class RoundNodeVirtualDataCache
         this.remoteCache
           .put(nodeExecutionDataKey, String.valueOf(executionId), JSON.toJSONString(new RoundNodeData(nodeBatchMeta)), expirationHours, TimeUnit.HOURS);
         String nodeIteratorBatchDataKey = generateRoundNodeExecutionBatchDataKey(accountId, roundId, nodeId, String.valueOf(executionId));
+        this.remoteCache.removeType(nodeIteratorBatchDataKey);
         for (int i = 0; i < chunks.size(); i++)
           this.remoteCache.put(nodeIteratorBatchDataKey, String.valueOf(i), chunks.get(i), expirationHours, TimeUnit.HOURS);
         log.debug("Successfully stored node data in {} batches for nodeId: {}", Integer.valueOf(chunks.size()), nodeId);
@@ -207,7 +208,9 @@ public class RoundNodeVirtualDataCache
       log.debug("Retrieving {} chunks for nodeId: {}", Integer.valueOf(batchStorageMetadata.getTotalChunks()), batchStorageMetadata.getNodeId());
       String nodeExecutionBatchDataKey = generateRoundNodeExecutionBatchDataKey(accountId, roundId, nodeId, String.valueOf(executionId));
       Map<String, String> chunksMap = this.remoteCache.getAll(nodeExecutionBatchDataKey);
-      List<String> chunks = new ArrayList<>(chunksMap.values());
+      List<String> chunks = new ArrayList<>(batchStorageMetadata.getTotalChunks());
+      for (int i = 0; i < batchStorageMetadata.getTotalChunks(); i++)
+        chunks.add(chunksMap.get(String.valueOf(i)));
       StringBuilder reconstructed = new StringBuilder();
       for (String chunk : chunks)
         reconstructed.append(chunk); 
