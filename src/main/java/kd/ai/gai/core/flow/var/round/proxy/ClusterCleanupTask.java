@@ -132,10 +132,10 @@ class ClusterCleanupTask {
             // Compare-and-set on the version number. Only a node whose read version still matches
             // can increment it and move the next clean time.
             String updateSql = "update t_gai_flow_roundcleanlock set fversion_num = fversion_num + 1, fnext_clean_time = ? where fid = ? and fversion_num = ?";
-            boolean execute = DB.execute(DB_ROUTE, updateSql, new SqlParameter[]{
+            boolean execute = DB.update(DB_ROUTE, updateSql, new SqlParameter[]{
                     new SqlParameter(FIELD_NEXT_CLEAN_TIME, Types.DATE, tomorrowDate),
                     new SqlParameter("fid", Types.BIGINT, DATA_PK_ID),
-                    new SqlParameter(FIELD_VERSION_NUM, Types.BIGINT, versionNum)});
+                    new SqlParameter(FIELD_VERSION_NUM, Types.BIGINT, versionNum)}) > 0;
             if (!execute) {
                 log.debug("fail get lock. version={}", versionNum);
                 return Optional.empty();
