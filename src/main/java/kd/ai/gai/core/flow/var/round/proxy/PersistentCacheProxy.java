@@ -12,7 +12,7 @@ import kd.bos.logging.LogFactory;
  * 持久化缓存代理实现类
  * <p>
  * 采用Cache Aside Pattern设计模式：
- * - put/addList 操作：先写入Redis，再同步持久化到数据库
+ * - put/addList 操作：先写入Redis（HASH/list仅在Redis中已存在时写入），再同步持久化到数据库
  * - get/contains 操作：保证高性能，优先读取Redis。若数据库存在，则回写到Redis
  * <p>
  * 缓存策略：
@@ -61,6 +61,7 @@ class PersistentCacheProxy implements CacheProxy {
             // 2. 持久化到数据库
             long expirationTime = System.currentTimeMillis() + unit.toMillis(timeout);
             persistence.storeString(key, value, expirationTime);
+            redisCache.remove("PersistentCacheProxy_Contains_Black_List" + key);
         } catch (Exception e) {
             log.error("Failed to put cache for key: " + key, e);
         }
@@ -144,11 +145,14 @@ class PersistentCacheProxy implements CacheProxy {
     @Override
     public void put(String key, String field, String value, int timeout, TimeUnit unit) {
         try {
-            // 1. 写入Redis HASH缓存，30分钟后过期
-            redisCache.put(key, field, value, REDIS_TIMEOUT_MINUTES, TimeUnit.MINUTES);
+            // 1. 若Redis中已有该HASH，则写入Redis HASH缓存，30分钟后过期
+            if (redisCache.contains(key)) {
+                redisCache.put(key, field, value, REDIS_TIMEOUT_MINUTES, TimeUnit.MINUTES);
+            }
             // 2. 持久化到数据库
             long expirationTime = System.currentTimeMillis() + unit.toMillis(timeout);
             persistence.storeHash(key, field, value, expirationTime);
+            redisCache.remove("PersistentCacheProxy_Contains_Black_List" + key);
 
         } catch (Exception e) {
             log.error("Failed to put hash cache for key: " + key + ", field: " + field, e);
@@ -216,14 +220,17 @@ class PersistentCacheProxy implements CacheProxy {
     @Override
     public void addList(String key, String[] val, int timeout, TimeUnit timeUnit) {
         try {
-            // 1. 写入Redis缓存，30分钟后过期
-            redisCache.addList(key, val, REDIS_TIMEOUT_MINUTES, TimeUnit.MINUTES);
+            // 1. 若Redis中已有该list，则写入Redis缓存，30分钟后过期
+            if (redisCache.contains(key)) {
+                redisCache.addList(key, val, REDIS_TIMEOUT_MINUTES, TimeUnit.MINUTES);
+            }
 
             // 2. 持久化到数据库
             long expirationTime = System.currentTimeMillis() + timeUnit.toMillis(timeout);
-            // Both stores append. The Redis list and the database list each grow by the same
-            // values.
+            // Both stores append when the Redis list exists. The Redis list and the database list
+            // each grow by the same values.
             persistence.storeList(key, val, expirationTime);
+            redisCache.remove("PersistentCacheProxy_Contains_Black_List" + key);
 
         } catch (Exception e) {
             log.error("Failed to add list for key: " + key, e);
