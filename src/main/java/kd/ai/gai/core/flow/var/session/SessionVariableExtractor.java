@@ -59,7 +59,7 @@ public class SessionVariableExtractor {
      * is returned unchanged.
      */
     private static Object convertToString(ParamType type, Object value) {
-        if (value != null) {
+        if (value != null && type != null) {
             switch (type) {
                 case OBJECT:
                 case ARRAY:
