@@ -283,6 +283,9 @@ public class RagHelper {
                 DynamicObject repoObj = QueryServiceHelper.queryOne("gai_repo_info", repo_select_field, new QFilter[]{
                         new QFilter("id", "=", key)
                 });
+                if (repoObj == null) {
+                    GaiExceptionUtil.throwGaiException(GaiErrorCode.RAG_REPO_EXEIT_ERR);
+                }
                 long id = repoObj.getLong("id");
                 String status = repoObj.getString("status");
                 String number = repoObj.getString("number");
@@ -1034,12 +1037,14 @@ public class RagHelper {
             msg.append(ResManager.loadKDString("groupInfos不为空,", "RagHelper_23", "ai-gai-core"));
         } else {
             // allMatch means this is reported only when every group name is empty; a mix of named
-            // and unnamed groups passes. The data check below works the same way.
+            // and unnamed groups passes. The data check below works the same way, except that any
+            // group with null data is always reported.
             boolean groupNameFail = groupInfos.stream().allMatch(f -> StringUtils.isEmpty(f.getGroupName()));
             if (groupNameFail) {
                 msg.append(ResManager.loadKDString("数据分组名不为空,", "RagHelper_24", "ai-gai-core"));
             }
-            boolean groupDatasFail = groupInfos.stream().allMatch(f -> f.getGroupDatas() == null || f.getGroupDatas().size() <= 0);
+            boolean groupDatasFail = groupInfos.stream().allMatch(f -> f.getGroupDatas() == null || f.getGroupDatas().size() <= 0)
+                    || groupInfos.stream().anyMatch(f -> f.getGroupDatas() == null);
             if (groupDatasFail) {
                 msg.append(ResManager.loadKDString("分组数据不为空,", "RagHelper_25", "ai-gai-core"));
             }
