@@ -383,7 +383,7 @@ public class KMSyncMenuTask extends AbstractTask {
         option.setVariableValue("isNeedSplit", "true");
         OperationResult saveResult = OperationServiceHelper.executeOperate("save", cdzskNumber, dynamicObjArrays, option);
         List<Object> successPkIds = saveResult.getSuccessPkIds();
-        if (saveResult.isSuccess() && !successPkIds.isEmpty()) {
+        if (!successPkIds.isEmpty()) {
             OperationResult opResult = OperationServiceHelper.executeOperate("submit", cdzskNumber, successPkIds.toArray(new Object[0]), option);
             List<Object> fids = opResult.getSuccessPkIds();
 
