@@ -85,6 +85,10 @@ public class MenuAction implements IGPTAction {
 
         if (StringUtils.isNotBlank(menuJson)) {
             ArrayList<LinkedHashMap> arrayList = (ArrayList<LinkedHashMap>) SerializationUtils.fromJsonString(menuJson, ArrayList.class);
+            // The leading operator word is removed once, before the menus are compared.
+            if (userInput != null) {
+                userInput = replaceOperator(userInput.toLowerCase());
+            }
             int menuIndex = 1;
             for (LinkedHashMap chunkMap : arrayList) {
                 if (menuIndex > menuCount) {
@@ -137,9 +141,6 @@ public class MenuAction implements IGPTAction {
                         appName = appName.toLowerCase();
                         menuName = menuName.toLowerCase();
 
-                        // Runs again on each pass. After the first pass the operator characters
-                        // are gone, so later passes normally leave the input unchanged.
-                        userInput = replaceOperator(userInput);
 
                         // 菜单名称或应用名称 + 菜单名称匹配上的优先返回
                         if (userInput.equals(menuName)
@@ -294,9 +295,8 @@ public class MenuAction implements IGPTAction {
         // 以操作词开头时，移除操作词的字符及空白
         for (String operator : getArrayOperator()) {
             if (input.startsWith(operator)) {
-                // The bracket class removes every occurrence of each character of the operator,
-                // plus all whitespace, anywhere in the string, not just the leading word.
-                input = input.replaceAll(String.format("[%s \\s]", Pattern.quote(operator)), "");
+                // Only the leading word is removed, plus all whitespace anywhere in the string.
+                return input.substring(operator.length()).replaceAll("\\s", "");
             }
         }
         return input;
