@@ -2,6 +2,7 @@ package kd.ai.gai.core.rag.milvus;
 
 import io.milvus.client.MilvusServiceClient;
 import io.milvus.grpc.DataType;
+import io.milvus.grpc.DescribeIndexResponse;
 import io.milvus.grpc.MutationResult;
 import io.milvus.grpc.SearchResults;
 import io.milvus.param.IndexType;
@@ -15,6 +16,7 @@ import io.milvus.param.dml.DeleteParam;
 import io.milvus.param.dml.InsertParam;
 import io.milvus.param.dml.SearchParam;
 import io.milvus.param.index.CreateIndexParam;
+import io.milvus.param.index.DescribeIndexParam;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,6 +119,11 @@ public abstract class MilvusBaseDao {
                                 .withDimension(getDimension()).build())
                         .build();
                 check(client.createCollection(createParam), "createCollection");
+                logger.info("【RAG】milvus collection " + collectionName + " created");
+            }
+            R<DescribeIndexResponse> idx = client.describeIndex(DescribeIndexParam.newBuilder().withCollectionName(collectionName).build());
+            if (idx == null || idx.getStatus() != R.Status.Success.getCode() || idx.getData() == null
+                    || idx.getData().getIndexDescriptionsCount() == 0) {
                 CreateIndexParam indexParam = CreateIndexParam.newBuilder()
                         .withCollectionName(collectionName)
                         .withFieldName(FIELD_VECTOR)
@@ -125,7 +132,6 @@ public abstract class MilvusBaseDao {
                         .withExtraParam("{\"nlist\":1024}")
                         .build();
                 check(client.createIndex(indexParam), "createIndex");
-                logger.info("【RAG】milvus collection " + collectionName + " created");
             }
             check(client.loadCollection(LoadCollectionParam.newBuilder().withCollectionName(collectionName).build()), "loadCollection");
             initialized = true;
