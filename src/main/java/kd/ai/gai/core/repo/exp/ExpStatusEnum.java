@@ -20,7 +20,7 @@ public enum ExpStatusEnum {
     START_EXPORT_REPO_VECTOR_FILE("start_export_repo_vector_file", new MultiLangEnumBridge("开始导出知识库向量文件","ExpStatusEnum_6", "ai-gai-core")),
     FINISH_EXPORT_REPO_VECTOR_FILE("finish_export_repo_vector_file", new MultiLangEnumBridge("完成导出知识库向量文件","ExpStatusEnum_7", "ai-gai-core")),
     START_EXPORT_REPO_FILE_PACKAGE("start_export_repo_file_package", new MultiLangEnumBridge("开始知识库文件打包","ExpStatusEnum_8", "ai-gai-core")),
-    FINISH_EXPORT_REPO_FILE_PACKAGE("start_export_repo_file_package", new MultiLangEnumBridge("完成知识库文件打包","ExpStatusEnum_9", "ai-gai-core")),
+    FINISH_EXPORT_REPO_FILE_PACKAGE("finish_export_repo_file_package", new MultiLangEnumBridge("完成知识库文件打包","ExpStatusEnum_9", "ai-gai-core")),
     /**
      * Import starts with parsing the zip and covers the same files as export: config, files, chunk
      * files and vectors. It has no packaging step.
