@@ -311,11 +311,11 @@ public class ImportTableRepoDataTask extends AbstractTask {
 			// 反馈进度
 			this.feedbackProgress(i, count, dealCount);
 			// Pages of 10000 rows each. 25000 rows give 3 pages: 0–9999, 10000–19999 and
-			// 20000–24999. The modifytime ordering keeps the page boundaries stable.
+			// 20000–24999. The modifytime ordering, with id breaking ties, keeps the page boundaries stable.
 			DataSet dataSet = queryOrm.queryDataSet(
 					String.format("AlgoKey_%s_%s", this.getClass().getName(), "queryData"), entityNumber,
 					sbSelectFields.toString(), qFilters,
-					String.format("%s asc", FIELD_MODIFY_TIME), fromIndex, pageSize);
+					String.format("%s asc,%s asc", FIELD_MODIFY_TIME, FIELD_ID), fromIndex, pageSize);
 			//保存数据
 			saveDataFromDataSet(dataSet, i, count, dealCount, pageSize);
 			fromIndex +=pageSize;
