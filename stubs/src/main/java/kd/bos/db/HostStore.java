@@ -45,8 +45,23 @@ public final class HostStore {
     private HostStore() {
     }
 
-    /** A connection to the store (auto-commit on); the caller closes it. */
+    /**
+     * A connection to the store; the caller closes it. Inside this thread's transaction (TX) it is
+     * the transaction's connection, whose commit and close wait for the transaction's end; else a
+     * new one, auto-commit on.
+     */
     public static Connection connection() {
+        Connection tx = kd.bos.db.tx.TX.connection();
+        if (tx != null) {
+            return (Connection) java.lang.reflect.Proxy.newProxyInstance(HostStore.class.getClassLoader(), new Class<?>[] {Connection.class},
+                    (proxy, method, args) -> {
+                        try {
+                            return method.getName().matches("close|commit|setAutoCommit") ? null : method.invoke(tx, args);
+                        } catch (java.lang.reflect.InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
+        }
         try {
             return pool().getConnection();
         } catch (SQLException e) {

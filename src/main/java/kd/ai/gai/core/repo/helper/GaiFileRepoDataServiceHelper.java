@@ -39,6 +39,8 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
@@ -121,12 +123,14 @@ public class GaiFileRepoDataServiceHelper {
 					,status,strigtotal , code_content);
 			dataList.add(exportData);
 		}
+		dataSet.close();
 		QueryDataResult<List<FileRepoChunkExportData>> queryDataResult=new QueryDataResult<>();
 		// A second, unlimited query is used for the count, so totalNum covers every chunk of the
 		// repo and not just this page.
 		DataSet dataSetCount=QueryServiceHelper.queryDataSet( GaiFileRepoDataServiceHelper.class.getName(),
 				"gai_text_chunk", selectFields, new QFilter[] { new QFilter("repoid","=",repoId) }, "id");
 		int tatal = dataSetCount.count("id", false);
+		dataSetCount.close();
 		queryDataResult.setTotalNum(Long.parseLong(String.valueOf(tatal)));
 		queryDataResult.setPageSize(pageSize);
 		// The returned startNum is the 0-based offset, not the caller's 1-based value.
@@ -156,8 +160,10 @@ public class GaiFileRepoDataServiceHelper {
 		Boolean enbaleFT = repoInfo.getEnbaleFT();
 
 		MainEntityType chunkEntryType = EntityMetadataCache.getDataEntityType("gai_text_chunk");
-		// Deletion happens before any write. If the full-text save below throws, these rows stay
-		// deleted and are not saved again.
+		// Deletion happens before any write. If the full-text save or the save below throws, the
+		// transaction is rolled back and these rows are kept.
+		TXHandle txHandle = TX.required();
+		try {
 		DeleteServiceHelper.delete(chunkEntryType, chunkIds);
 		if( enbaleFT){
 			//删除ES数据
@@ -196,6 +202,12 @@ public class GaiFileRepoDataServiceHelper {
 		}
 		// All rows are saved in one call, after the full-text index has been written.
 		SaveServiceHelper.save(objects);
+		} catch (Throwable e) {
+			txHandle.markRollback();
+			throw e;
+		} finally {
+			txHandle.close();
+		}
 
 		logger.info("【文档型知识库】块数据导入 完成 - repoId:【{}】 处理数据总数：{}", repoId ,chunkExportDataList.size());
 		return true;
@@ -254,6 +266,9 @@ public class GaiFileRepoDataServiceHelper {
 			List<Long> repoIds = new ArrayList<>(collectionData.size());
 			List<List<Float>> vectors = new ArrayList<>(collectionData.size());
 			for (int i = 0; i < collectionData.size(); i++) {
+				Long rowId = null;
+				Long rowRepoId = null;
+				List<Float> rowVector = null;
 				try {
 					Object idObj = null;
 					// The declared id field is preferred. A plain "_id" column is used only when
@@ -269,12 +284,12 @@ public class GaiFileRepoDataServiceHelper {
 								// Numeric string ids are kept as their value, so "123" becomes
 								// 123. Other strings fall back to their 32-bit hashCode, which can
 								// collide.
-								ids.add(Long.parseLong((String) idObj));
+								rowId = Long.parseLong((String) idObj);
 							} catch (NumberFormatException e) {
-								ids.add((long) idObj.hashCode());
+								rowId = (long) idObj.hashCode();
 							}
 						} else if (idObj instanceof Number) {
-							ids.add(((Number) idObj).longValue());
+							rowId = ((Number) idObj).longValue();
 						}
 					}
 				} catch (Exception e) {
@@ -284,7 +299,7 @@ public class GaiFileRepoDataServiceHelper {
 					if (collectionData.getMeta().contains("repoId")) {
 						Object knowledgeIdObj = collectionData.getValue(i, "repoId");
 						if (knowledgeIdObj instanceof Number) {
-							repoIds.add(((Number) knowledgeIdObj).longValue());
+							rowRepoId = ((Number) knowledgeIdObj).longValue();
 						}
 					}
 				} catch (Exception e) {
@@ -299,10 +314,15 @@ public class GaiFileRepoDataServiceHelper {
 						for (float v : vectorObj) {
 							vector.add(v);
 						}
-						vectors.addAll(Collections.singleton(vector));
+						rowVector = vector;
 					}
 				} catch (Exception e) {
 					logger.debug("Unable to get knowledgeId for row {}: {}", i, e.getMessage());
+				}
+				if (rowId != null && rowRepoId != null && rowVector != null) {
+					ids.add(rowId);
+					repoIds.add(rowRepoId);
+					vectors.add(rowVector);
 				}
 				// These setters run only inside the loop, so an empty page never sets the lists.
 				chunkExportData.setChunkIds(ids);
@@ -328,8 +348,7 @@ public class GaiFileRepoDataServiceHelper {
 					.withOffset(startNum)
 					.build();
 			R<QueryResults> queryResults = milvusService.getClient().query(queryParam);
-			// Status 0 means success. On any other status the lists are left unset and the page is
-			// returned without an error.
+			// Status 0 means success. On any other status the query fails with an error.
 			if (queryResults.getStatus() == 0) {
 				QueryResults data = queryResults.getData();
 				QueryResultsWrapper resultsWrapper = new QueryResultsWrapper(data);
@@ -344,6 +363,8 @@ public class GaiFileRepoDataServiceHelper {
 				chunkExportData.setRepoIds(repoIds);
 				chunkExportData.setVectors(vectors);
 				logger.info("milvus search result {}", JsonUtil.toJson(chunkExportData));
+			} else {
+				throw new KDBizException("milvus query err:" + queryResults.getMessage());
 			}
 			queryDataResult.setData(chunkExportData);
 			queryDataResult.setStartNum(startNum);
