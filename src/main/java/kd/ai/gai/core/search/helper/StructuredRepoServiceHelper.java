@@ -309,7 +309,7 @@ public class StructuredRepoServiceHelper {
             // The inner id is read as "<dataId>_<propertyKey>", for example "123_name" gives row
             // 123 and field key "name". Only the part after the first underscore is used as the
             // property.
-            String[] innerInfo = innerId.split("_");
+            String[] innerInfo = innerId.split("_", 2);
             long dataId = Long.parseLong(innerInfo[0]);
             String property = innerInfo[1];
             Float score = v.getValue();
