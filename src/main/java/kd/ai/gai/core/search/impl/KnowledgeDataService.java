@@ -428,9 +428,45 @@ public class KnowledgeDataService implements IKnowledgeDataService {
             Object idObj = dataArr[dataIdIndex];
             knoDataIds.add(idObj);
         }
+        checkModParam(param, schema);
         DelKnoDataParam delKnoDataParam = new DelKnoDataParam(schema.getSchemaNumber(), knoDataIds);
         batchDelKnowledge(delKnoDataParam);
         batchAddKnowledge(param);
+    }
+
+    /**
+     * Applies the add-time data checks before existing data is removed.
+     */
+    private static void checkModParam(SaveKnoDataParam param, RepoSchemaDTO schema) {
+        List<String> paramFieldKeys = param.getFieldKeys();
+        Object[][] data = param.getData();
+        if (ArrayUtils.isEmpty(data) || ArrayUtils.isEmpty(data[0])) {
+            return;
+        }
+        if (data[0].length != paramFieldKeys.size()) {
+            log.error(Constant.RepoSchema.getLogPrefix() + "字段数量和数据字段数量需一致,param:[{}]", param);
+            throw new KDBizException(ResManager.loadKDString("字段数量和数据字段数量需一致", "KnowledgeDataService_1",
+                    "ai-gai-core"));
+        }
+        int dataIdIndex = paramFieldKeys.indexOf("id");
+        Set<String> dataIdSet = Sets.newHashSetWithExpectedSize(data.length);
+        for (Object[] dataArr : data) {
+            String dataId = dataArr[dataIdIndex].toString();
+            if (!dataIdSet.add(dataId)) {
+                log.error(Constant.RepoSchema.getLogPrefix() + "数据ID重复,dataId:[{}],param:[{}]", dataId, param);
+                throw new KDBizException(ResManager.loadKDString("数据ID重复", "KnowledgeDataService_2",
+                        "ai-gai-core"));
+            }
+        }
+        Set<String> savedAllFieldKeys = schema.getFields().stream()
+                .map(RepoSchemaDTO.SchemaField::getFieldKey).collect(Collectors.toSet());
+        Set<String> paramFieldKeysSet = Sets.newHashSet(paramFieldKeys);
+        paramFieldKeysSet.remove("id");
+        if (!savedAllFieldKeys.containsAll(paramFieldKeysSet)) {
+            log.error(Constant.RepoSchema.getLogPrefix() + "含有未知字段,param:[{}]", param);
+            throw new KDBizException(ResManager.loadKDString("含有未知字段", "KnowledgeDataService_3",
+                    "ai-gai-core"));
+        }
     }
 
     @Override
