@@ -43,6 +43,8 @@ import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
@@ -79,6 +81,7 @@ public class KnowledgeRepoService implements IKnowledgeRepoService {
         log.info(Constant.RepoSchema.getLogPrefix() + "保存知识库Schema:[{}]", param);
         String schemaNumber = param.getSchemaNumber();
         DynamicObject dynamicObject = transParamToDo(param);
+        TXHandle txHandle = null;
         if (StringUtils.isNotBlank(schemaNumber)) {
             RepoSchemaDTO savedSchema = getSchemaBySchemaNumber(schemaNumber);
             // hasData is checked first, so every update with a schema number reads the stored
@@ -104,7 +107,15 @@ public class KnowledgeRepoService implements IKnowledgeRepoService {
                     .build();
             // Removes only the schema row, because delColAndIndex is false here. The vector
             // collection and full-text index stay, since the rebuilt record still points at them.
-            delSchema(delParam, false);
+            // The delete and the save below share one transaction, so a failed save keeps the row.
+            txHandle = TX.required();
+            try {
+                delSchema(delParam, false);
+            } catch (RuntimeException e) {
+                txHandle.markRollback();
+                txHandle.close();
+                throw e;
+            }
         }else{
             // Creation refuses a second schema for the same repoId or the same repo number, so
             // each repo has at most one schema.
@@ -126,18 +137,26 @@ public class KnowledgeRepoService implements IKnowledgeRepoService {
         try {
             SaveServiceHelper.save(new DynamicObject[]{ dynamicObject });
         } catch (Exception e) {
+            if (txHandle != null) {
+                txHandle.markRollback();
+            }
             log.error(Constant.RepoSchema.getLogPrefix() + "知识库schema保存异常,param:[{}]", param, e);
             Long repoId = param.getRepoId();
             // 保存异常,尝试清理
             try {
                 // Cleanup is keyed by repoId alone, so it drops whatever collection and index
-                // exist under the names derived from that repo.
-                delVectorCollection(repoId);
+                // exist under the names derived from that repo. It runs only on create, since an
+                // update reuses the stores the repo already has.
+                if (StringUtils.isBlank(param.getSchemaNumber())) {
+                    delVectorCollection(repoId);
+                }
             } catch (Exception ex) {
                 log.error(Constant.RepoSchema.getLogPrefix() + "保存知识库异常后,删除知识库对应的向量Collection异常,repoId:[{}]", repoId, ex);
             }
             try {
-                delFullSearchIndex(repoId);
+                if (StringUtils.isBlank(param.getSchemaNumber())) {
+                    delFullSearchIndex(repoId);
+                }
             } catch (Exception ex) {
                 log.error(Constant.RepoSchema.getLogPrefix() + "保存知识库异常后,删除知识库对应的全文索引index异常,repoId:[{}]", repoId, ex);
             }
@@ -147,6 +166,11 @@ public class KnowledgeRepoService implements IKnowledgeRepoService {
             // caller.
             if (StringUtils.contains(errMsg, "value too long for type")) {
                 throw new KDBizException(ResManager.loadKDString("字段长度超出限制","KnowledgeRepoService_2", "ai-gai-core"));
+            }
+            throw new KDBizException(e.getMessage());
+        } finally {
+            if (txHandle != null) {
+                txHandle.close();
             }
         }
         CreateRepoResDTO resDTO = new CreateRepoResDTO();
@@ -301,6 +325,7 @@ public class KnowledgeRepoService implements IKnowledgeRepoService {
                 .mserviceCallBack(schema.getMserviceCallBack())
                 .fields(newFields)
                 .build();
+        saveParam.setTokenizerType(schema.getTokenizerType());
         saveSchema(saveParam);
     }
 
