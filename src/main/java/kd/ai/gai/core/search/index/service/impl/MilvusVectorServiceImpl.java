@@ -218,7 +218,10 @@ public class MilvusVectorServiceImpl implements VectorService {
             for (SearchResultsWrapper.IDScore idScore : wrapper.getIDScore(0)) {
                 String innerId = idScore.getStrID();
                 int sep = innerId == null ? -1 : innerId.indexOf('_');
-                if (sep <= 0 || idScore.getScore() < searchParam.getSimilarity()) {
+                // An L2 score is a distance, not a similarity, so no threshold applies to it.
+                boolean outOfRange = searchParam.getVectorMetricType() != VectorMetricType.L2
+                        && idScore.getScore() < searchParam.getSimilarity();
+                if (sep <= 0 || outOfRange) {
                     continue;
                 }
                 Object name = idScore.getFieldValues().get(PROPERTY_NAME);
