@@ -93,10 +93,10 @@ public class AssistantService {
                 new QFilter[] {new QFilter(ID, "=", assId)});
             // 没有则默认创建基础助手
             if (objs == null || objs.length == 0) {
-                // Reached only when no row matches. A missing default id returns null. For any
-                // other id a default record is built and saved under DEFAULT_ID, not under assId,
-                // and that saved record is what gets returned.
-                if (DEFAULT_ID == assId) {
+                // Reached only when no row matches. A missing non-default id returns null. For the
+                // default id a default record is built and saved under DEFAULT_ID, and that saved
+                // record is what gets returned.
+                if (DEFAULT_ID != assId) {
                     return null;
                 }
                 String pictureUrl = UrlService.getDomainContextUrl() + DEFAULT_PIC;
