@@ -434,6 +434,9 @@ public class GaiCosmicAppService implements Serializable {
     public static String feedBack(FeedParams feedParams) {
         log.info("feedParams:{}", JSONObject.toJSONString(feedParams));
         Context context = FlowCacheData.getContext(feedParams.getChatSessionId());
+        if (context == null || StringUtils.isBlank(context.getChatSessionId())) {
+            throw new KDBizException(new ErrorCode("-201", ResManager.loadKDString("session过期", "GaiCosmicAppService_0", "ai-gai-core")));
+        }
         if (context.getUserId() != RequestContext.get().getCurrUserId()) {
             throw new KDBizException(Errors.getASSISTANT_USER_ERROR());
         }
@@ -456,7 +459,7 @@ public class GaiCosmicAppService implements Serializable {
 
         if (!StringUtils.isEmpty(phone)) {
             String realPhone = new String(Base64.getDecoder().decode(phone));
-            log.info("realPhone:{}", realPhone);
+            log.info("realPhone length:{}", realPhone.length());
             QFilter filterUser = new QFilter("phone", "=", realPhone);
             QFilter[] filterUsers = new QFilter[]{filterUser};
             String selectFileds = "id,fuid,number,name,phone";
