@@ -181,6 +181,7 @@ public class ProcessService {
                                             obj.getString(PROCESS_SERVICE_DES2), null
                                     )
                             );
+                            break;
                         }
                     } else {
                         processListData.add(new Skill(obj.getLong("id") + "",
@@ -190,6 +191,7 @@ public class ProcessService {
                                         obj.getString(PROCESS_SERVICE_DES2), null
                                 )
                         );
+                        break;
                     }
 
                 }
@@ -249,6 +251,7 @@ public class ProcessService {
                                 }
                                 skill.setSuggestedAsks(suggestedAskDataList);
                                 processListData.add(skill);
+                                break;
                             }
                         }
                     }
