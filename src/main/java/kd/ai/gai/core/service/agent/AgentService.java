@@ -537,7 +537,7 @@ public class AgentService {
 
 		// Appends "?kdcdc=<current account id>" unless "kdcdc" is already present, so a second
 		// call does not add it twice.
-		if(!picture.contains("kdcdc")) {
+		if(picture != null && !picture.contains("kdcdc")) {
 			// 追加当前账套参数
 			RequestContext rc = RequestContext.get();
 			picture = String.format("%s%s%s",picture, "?kdcdc=",rc.getAccountId());
@@ -658,13 +658,15 @@ public class AgentService {
 		}
 
 		// Keyset paging: the next page holds only agents whose modifytime is strictly earlier than
-		// the cursor agent's. This works with the "modifytime desc, id desc" order used in the
-		// load below. Other rows with exactly the cursor's modifytime are not returned.
+		// the cursor agent's, or equal to it with a smaller id. This works with the
+		// "modifytime desc, id desc" order used in the load below.
 		if (lastAssistantId != null && lastAssistantId > 0) {
 			// 查询最后一条记录的修改时间，用于分页查询
 			DynamicObject lastDo = BusinessDataServiceHelper.loadSingle(lastAssistantId,
 					GaiFormIdEnum.GAI_AGENT.getId());
-			qFilter.and("modifytime", "<", lastDo.getDate("modifytime"));
+			Date lastModifyTime = lastDo.getDate("modifytime");
+			qFilter.and(new QFilter("modifytime", "<", lastModifyTime)
+					.or(new QFilter("modifytime", "=", lastModifyTime).and("id", "<", lastAssistantId)));
 		}
 
 		// One row more than the page size is requested so the extra row can signal another page.
@@ -888,6 +890,9 @@ public class AgentService {
 
 			DynamicObject processDo = BusinessDataServiceHelper.loadSingle(GaiFormIdEnum.GAI_PROCESS.getId(), "id,name",
 					new QFilter("id", "=", skillId).toArray());
+			if (processDo == null) {
+				return null;
+			}
 
 			ILocaleString name = processDo.getLocaleString("name");
 			return name.getLocaleValue();
