@@ -66,7 +66,7 @@ public class AgentToolService {
     		tool.setName(dynamicObject.getString("name"));
     		tool.setDescription(dynamicObject.getString("description"));
     		tool.setSource(dynamicObject.getString("source"));
-    		log.info("获取工具详情 : {}",JSONObject.toJSONString(tool));
+    		log.info("获取工具详情 : id={}, number={}, type={}", tool.getToolId(), tool.getNumber(), tool.getType());
     		return tool;
     	} else {
     		throw new KDBizException(ResManager.loadKDString("工具不存在或已被删除。", "AgentToolService_0", "ai-gai-core"));
