@@ -198,8 +198,8 @@ public class AnnotationService {
                     case gairepodoc:
                         // 需要根据fileId去知识空间获取相关信息
                         String[] repodocInfos = tagContent.split("##");
-                        // Content with fewer than two "##" parts is dropped without error.
-                        if (repodocInfos.length > 1) {
+                        // Content with fewer than six "##" parts is dropped without error.
+                        if (repodocInfos.length > 5) {
                             referenceFileList.add(getReferenceFile(repodocInfos));
                         }
                         break;
@@ -304,6 +304,9 @@ public class AnnotationService {
             for (Long fileId : fileIdList) {
                 RepoFileVO repoFileVO = repoFileVOMap.get(fileId);
                 log.info("查询到文件({}):{}.", fileId, JSON.toJSON(repoFileVO));
+                if (repoFileVO == null) {
+                    continue;
+                }
                 // The order is the 1-based position of the first occurrence of this id. For ids
                 // [11, 22, 11] the orders are 1, 2, 1, and the second put for 11 replaces the
                 // first while keeping its insertion position.
