@@ -858,9 +858,9 @@ public class ChatService {
                             }else {text = stepDetailsTag;}
 
                             // Thought is taken from the think block first, then the "thought" key,
-                            // then the "Thought" key. When the text is not JSON, thought stays as
+                            // then the "Thought" key. When the text is not a JSON object, thought stays as
                             // found in the think block, or null.
-                            if (isValidJson(text)) {
+                            if (isValidJson(text) && JSON.parse(text) instanceof JSONObject) {
                                 JSONObject json = JSONObject.parseObject(text);
                                 //think 标签中没有取到 thought 时，再从 json 中取
                                 if(thought==null){
