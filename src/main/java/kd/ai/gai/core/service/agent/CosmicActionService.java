@@ -91,9 +91,6 @@ public class CosmicActionService extends APIService {
                                   JSONArray configParams, String chatSessionId, Long runId, Long runStepId) {
         String action = actionConfig.getString("action");
         Map<String, String> varMaps = new HashMap<>(0);
-        // Config params go into varMaps first, so an input parameter with the same name, such as
-        // "configParams", replaces them. gaiParams is written last and always wins.
-        buildConfigVar(varMaps, configParams);
         Object[] bizParams = new Object[2];
         bizParams[0] = action;
         // Both branches end the same way. A null or empty input only skips copying parameters, so
@@ -111,6 +108,9 @@ public class CosmicActionService extends APIService {
             logger.info("build varMaps : {}", toLogString(varMaps));
             bizParams[1] = varMaps;
         }
+        // Config params go into varMaps after the input parameters, so an input parameter with the
+        // same name, such as "configParams", cannot replace them.
+        buildConfigVar(varMaps, configParams);
         String className = actionConfig.getString("serviceName");
         String appId = actionConfig.getString("appId");
         Object ret = null;
@@ -128,9 +128,10 @@ public class CosmicActionService extends APIService {
                 throw new KDBizException(message);
             }
             logger.error("{} : {} call cosmic action tool error, message: {}", appId, className, e.getMessage());
+            return BaseResult.fail(e.getMessage());
         }
-        // Only a Map result is mapped to output params. Any other return, including null after a
-        // logged RuntimeException, falls through to an empty BaseResult.
+        // Only a Map result is mapped to output params. Any other return, including null, falls
+        // through to an empty BaseResult.
         if (ret instanceof Map) {
             logger.info("call cosmic action result : {}", ret);
             Map<String, String> data = (Map<String, String>) ret;
