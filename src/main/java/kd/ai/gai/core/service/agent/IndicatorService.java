@@ -72,7 +72,7 @@ public class IndicatorService {
             String type = indicatorDo.getString("type");
 
             // 设置默认过滤参数
-            String filter = params.getOrDefault("filter", DEFAULT_FILTER);
+            String filter = params.get("filter");
             if (org.apache.commons.lang3.StringUtils.isEmpty(filter)) {
                 params.put("filter", DEFAULT_FILTER);
             }
