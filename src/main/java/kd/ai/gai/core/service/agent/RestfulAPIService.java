@@ -123,7 +123,7 @@ public class RestfulAPIService extends APIService {
 
 	/**
 	 * The template comes from the "200" response entry matching the operation's content type. It
-	 * is null only when the operation declares no responses.
+	 * is null when the operation declares no responses or no such entry exists.
 	 */
 	protected String getRestfulAPIOutputParamJsonTemplate(OperationParam operationParam) {
 		Map<String, Response> responseMap = operationParam.getResponses();
@@ -131,8 +131,11 @@ public class RestfulAPIService extends APIService {
 		if (responseMap != null && !responseMap.isEmpty()) {
 			Response response = responseMap.get("200");
 			String contentType = operationParam.getContentType();
-			Map<String, MediaType> mediaTypeMap = response.getContent();
-			MediaType mediaType = mediaTypeMap.get(contentType);
+			Map<String, MediaType> mediaTypeMap = response == null ? null : response.getContent();
+			MediaType mediaType = mediaTypeMap == null ? null : mediaTypeMap.get(contentType);
+			if (mediaType == null) {
+				return null;
+			}
 			Schema schema = mediaType.getSchema();
 			// The round trip through a JSON string turns the schema model into the JSONObject form
 			// that getSchemaJSON takes.
