@@ -96,6 +96,7 @@ public class AwsAnthropicClaudeMessagesService extends LlmService<AwsAnthropicCl
             boolean bFindFirstAssistantRoleMessage = false;
             LlmRole lastRole = null;
             int i=0;
+            historyLoop:
             while (listIterator.hasNext()) {
                 UserHistoryMessage historyMessage = listIterator.next();
                 i++;
@@ -108,33 +109,31 @@ public class AwsAnthropicClaudeMessagesService extends LlmService<AwsAnthropicCl
                 if(!bFindFirstAssistantRoleMessage){
                     continue;
                 }
-                // Non-empty assistant text makes the entry an assistant turn, and its user text is
-                // not sent. Otherwise the user text is used.
-                LlmRole role = null;
-                String text = historyMessage.getAssistant();
-                if(StringUtils.isNotEmpty(text)){
-                    role = LlmRole.assistant;
-                }else{
-                    role=LlmRole.user;
-                    text=historyMessage.getUser();
-                }
-                // 相邻的两条消息的角色不能相同，跳出循环
-                if(role == lastRole){
-                    break;
-                }
-                // 累加每条历史记录的长度，超过限制则停止
-                total += text.length();
-                if (total > this.getInputLimit()) {
-                    break;
-                }
+                // Non-empty assistant text becomes an assistant turn, then non-empty user text becomes
+                // a user turn (in this reversed order).
+                for (LlmRole role : new LlmRole[]{LlmRole.assistant, LlmRole.user}) {
+                    String text = role == LlmRole.assistant ? historyMessage.getAssistant() : historyMessage.getUser();
+                    if(StringUtils.isEmpty(text)){
+                        continue;
+                    }
+                    // 相邻的两条消息的角色不能相同，跳出循环
+                    if(role == lastRole){
+                        break historyLoop;
+                    }
+                    // 累加每条历史记录的长度，超过限制则停止
+                    total += text.length();
+                    if (total > this.getInputLimit()) {
+                        break historyLoop;
+                    }
 
 
-                MessageItem4Claude3 messageItem4Claude3 = new MessageItem4Claude3();
-                messageItem4Claude3.setRole(role);
-                // 加入历史消息
-                messageItem4Claude3.setContent(Collections.singletonList(new MessageItem4Claude3.Claude3Item(text)));
-                list.add(messageItem4Claude3);
-                lastRole = role;
+                    MessageItem4Claude3 messageItem4Claude3 = new MessageItem4Claude3();
+                    messageItem4Claude3.setRole(role);
+                    // 加入历史消息
+                    messageItem4Claude3.setContent(Collections.singletonList(new MessageItem4Claude3.Claude3Item(text)));
+                    list.add(messageItem4Claude3);
+                    lastRole = role;
+                }
             }
 
             //如果最后一条不是user，则移除
