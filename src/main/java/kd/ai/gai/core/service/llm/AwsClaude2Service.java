@@ -104,7 +104,7 @@ public class AwsClaude2Service extends LlmService<AwsClaude2Param> {
                         if (total > getInputLimit()) {
                             break;
                         }
-                        histroyList.add(item.getAssistant());
+                        histroyList.add(assistantPre + item.getAssistant());
                     }
 
                 }
@@ -114,7 +114,7 @@ public class AwsClaude2Service extends LlmService<AwsClaude2Param> {
                         if (total > getInputLimit()) {
                             break;
                         }
-                        histroyList.add(item.getUser());
+                        histroyList.add(humanPre + item.getUser());
                     }
 
                 }
