@@ -67,9 +67,9 @@ public class Azure3516Service extends LlmService<AzureLlmParam> {
         }
         String systemContent = fillVariable(systemPromptTemplate, chunkList, variableMap);
         String context = getContext(reference, systemContent, chunkList, getTokenCount(userInput) + getTokenCount(systemContent));
-        // When reference is null, the context is appended to the filled template; otherwise the
-        // getContext result replaces it.
-        systemContent = reference == null ? systemContent + context : context;
+        // When reference is null, the filled template is kept and the context is sent as its own
+        // system message; otherwise the getContext result replaces it.
+        systemContent = reference == null ? systemContent : context;
         // tokenCount is an estimate handed over through setInPutToken. total counts characters:
         // here it is only logged, but below it caps the history. userInput must be non-null.
         int tokenCount = getTokenCount(systemContent) + getTokenCount(context);
