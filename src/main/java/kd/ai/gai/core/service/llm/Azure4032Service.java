@@ -75,8 +75,8 @@ public class Azure4032Service extends LlmService<AzureLlmParam> {
         // characters are included in both.
         userInput = "########" + userInput + "########";
         String context = getContext(reference, systemContent, chunkList, getTokenCount(userInput) + getTokenCount(systemContent));
-        //未指定引用时系统提示拼接上下文，否则仅使用上下文
-        systemContent = reference == null ? systemContent + context : context;
+        //未指定引用时系统提示不拼接上下文（上下文单独添加），否则仅使用上下文
+        systemContent = reference == null ? systemContent : context;
         //计算上下文 token
         int tokenCount = getTokenCount(systemContent) + getTokenCount(context);
         // total counts characters, not tokens. Going over the limit only logs.
