@@ -100,7 +100,7 @@ public class BaiduErnieService extends LlmService<BaiduLlmParam> {
             for (UserHistoryMessage item : history) {
                 MessageItem4AzureBaiduTencentXf lastItem = list.get(list.size() - 1);
                 // lastRole is read once per item, before this item's assistant reply is appended.
-                // The user check below therefore compares against the role that preceded the item.
+                // The user check below therefore reads the role of the current last message instead.
                 LlmRole lastRole = lastItem.getRole();
                 if (StringUtils.isNotEmpty(item.getAssistant())) {
                     if (LlmRole.assistant == lastRole) {
@@ -121,7 +121,7 @@ public class BaiduErnieService extends LlmService<BaiduLlmParam> {
 
                 }
                 if (StringUtils.isNotEmpty(item.getUser())) {
-                    if (LlmRole.user == lastRole) {
+                    if (LlmRole.user == list.get(list.size() - 1).getRole()) {
                         break;
                     }
                     if(!list.isEmpty()&& list.get(list.size()-1).getRole()==LlmRole.assistant){
