@@ -111,15 +111,16 @@ public class VolcanoAgentService extends Azure35Service {
             if (JSONPath.contains(result, "$.bot_usage.model_usage")) {
                 String input_tokens = JSONPath.read(result, "$.bot_usage.model_usage.prompt_tokens", String.class);
                 // The count may come back wrapped in brackets, and stripping them turns "[12]"
-                // into "12" before parsing. If nothing is left, the count stays null.
+                // into "12" before parsing. Counts for several models are added up. If nothing
+                // is left, the count stays null.
                 input_tokens = input_tokens.replace("[", "").replace("]", "");
-                modelResult.setPromptTokens(StringUtils.isNotEmpty(input_tokens) ? Long.valueOf(input_tokens) : null);
+                modelResult.setPromptTokens(sumTokens(input_tokens));
                 String output_tokens = JSONPath.read(result, "$.bot_usage.model_usage.completion_tokens", String.class);
                 output_tokens = output_tokens.replace("[", "").replace("]", "");
-                modelResult.setCompletionTokens(StringUtils.isNotEmpty(output_tokens) ? Long.valueOf(output_tokens) : null);
+                modelResult.setCompletionTokens(sumTokens(output_tokens));
                 String total_tokens = JSONPath.read(result, "$.bot_usage.model_usage.total_tokens", String.class);
                 total_tokens = total_tokens.replace("[", "").replace("]", "");
-                modelResult.setTotalTokens(StringUtils.isNotEmpty(total_tokens) ? Long.valueOf(total_tokens) : null);
+                modelResult.setTotalTokens(sumTokens(total_tokens));
             }
             // Finish reason and usage are stored before the empty-choices return, so a last chunk
             // with no choices still carries them.
@@ -172,13 +173,13 @@ public class VolcanoAgentService extends Azure35Service {
         if (JSONPath.contains(result, "$.bot_usage.model_usage")) {
             String input_tokens = JSONPath.read(result, "$.bot_usage.model_usage.prompt_tokens", String.class);
             input_tokens = input_tokens.replace("[", "").replace("]", "");
-            modelResult.setPromptTokens(StringUtils.isNotEmpty(input_tokens) ? Long.valueOf(input_tokens) : null);
+            modelResult.setPromptTokens(sumTokens(input_tokens));
             String output_tokens = JSONPath.read(result, "$.bot_usage.model_usage.completion_tokens", String.class);
             output_tokens = output_tokens.replace("[", "").replace("]", "");
-            modelResult.setCompletionTokens(StringUtils.isNotEmpty(output_tokens) ? Long.valueOf(output_tokens) : null);
+            modelResult.setCompletionTokens(sumTokens(output_tokens));
             String total_tokens = JSONPath.read(result, "$.bot_usage.model_usage.total_tokens", String.class);
             total_tokens = total_tokens.replace("[", "").replace("]", "");
-            modelResult.setTotalTokens(StringUtils.isNotEmpty(total_tokens) ? Long.valueOf(total_tokens) : null);
+            modelResult.setTotalTokens(sumTokens(total_tokens));
         }
         // A non-stream reply must have choices[0].message.content. Without it the call throws,
         // even if usage was parsed above.
@@ -192,6 +193,17 @@ public class VolcanoAgentService extends Azure35Service {
             return modelResult;
         }
         throw new KDBizException(ResManager.loadKDString("%1$s返回结果不正确:%2$s", "VolcanoAgentService_0", "ai-gai-core", new Object[]{this.getLlm().getNumber(), result}));
+    }
+
+    private static Long sumTokens(String tokens) {
+        if (StringUtils.isEmpty(tokens)) {
+            return null;
+        }
+        long sum = 0L;
+        for (String part : tokens.split(",")) {
+            sum += Long.parseLong(part.trim());
+        }
+        return sum;
     }
 
 }
