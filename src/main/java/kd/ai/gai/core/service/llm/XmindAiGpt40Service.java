@@ -72,9 +72,9 @@ public class XmindAiGpt40Service extends LlmService<XmindAiLlmParam> {
 
         // getContext receives the tokens already used by the wrapped input and the system prompt.
         String context = getContext(reference, systemContent, chunkList, this.getTokenCount(userInput) + this.getTokenCount(systemContent));
-        // When reference is null the context is appended to the system prompt; otherwise the
-        // context replaces it.
-        systemContent = reference == null ? systemContent + context : context;
+        // When reference is null the context is sent as a separate system message; otherwise the
+        // context replaces the system prompt.
+        systemContent = reference == null ? systemContent : context;
         int tokenCount = this.getTokenCount(systemContent) + this.getTokenCount(context);
         // total counts characters, not tokens, and is compared with the input limit. Going over
         // only logs here, but total only grows, so the history loop then adds nothing.
