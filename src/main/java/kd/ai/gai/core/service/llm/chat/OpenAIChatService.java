@@ -265,9 +265,19 @@ public class OpenAIChatService {
                         }
                     }
                     // 出现既无内容也无思考的行时视为结束消息，msg和think保持null。
+                    // 同批次中已有的内容和思考先累加到缓存，随结束消息一并输出。
                     if (!isEnd) {
                         think = thinkBuild.toString();
                         msg = msgBuild.toString();
+                    } else {
+                        if (msgBuild.length() > 0) {
+                            String bufferedMsg = (String) appCache.get("streamBuffer" + taskId);
+                            appCache.put("streamBuffer" + taskId, (bufferedMsg == null ? "" : bufferedMsg) + msgBuild);
+                        }
+                        if (thinkBuild.length() > 0) {
+                            String bufferedThink = (String) appCache.get("streamThinkBuffer" + taskId);
+                            appCache.put("streamThinkBuffer" + taskId, (bufferedThink == null ? "" : bufferedThink) + thinkBuild);
+                        }
                     }
                 }
                 logger.info("流式批次：  {}, msg:{},think:{}, searchInfo: {}", seqNo, msg, think, JSON.toJSONString(searchInfos));
