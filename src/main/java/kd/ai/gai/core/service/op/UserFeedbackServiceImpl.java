@@ -131,7 +131,7 @@ public class UserFeedbackServiceImpl implements IUserFeedbackService {
                 fbDo.set("answer", null);
                 fbDo.set("traceid", userFeedbackEventParams.getTraceId());
                 fbDo.set("chatsessionid", chatSessionDTO.getId());
-                fbDo.set("chattraceid", userFeedbackEventParams.getChatTraceId());
+                fbDo.set("chattraceid", monitorTraceId);
 
                 // 技能类型
                 fbDo.set("agenttype", userMessage.getSkillType());
