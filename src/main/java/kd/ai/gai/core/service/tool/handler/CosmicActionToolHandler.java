@@ -582,7 +582,7 @@ public class CosmicActionToolHandler implements ToolTypeHandler {
             }
         } catch (Exception e) {
             logger.error("parse cosmic action return json exception, message={}", e.getMessage());
-            resultData.put(paramName, JSON.parse(paramValue));
+            resultData.put(paramName, paramValue);
         }
     }
 
