@@ -581,9 +581,15 @@ public class RestfulApiToolHandler implements ToolTypeHandler {
             return null;
         }
         Response response = responseMap.get("200");
+        if (response == null || response.getContent() == null) {
+            return null;
+        }
         String contentType = operationParam.getContentType();
         Map<String, MediaType> mediaTypeMap = response.getContent();
         MediaType mediaType = mediaTypeMap.get(contentType);
+        if (mediaType == null) {
+            return null;
+        }
         Schema schema = mediaType.getSchema();
         // The schema is round-tripped through a JSON string so that getSchemaJSON receives a
         // JSONObject.
