@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.ai.gai.core.code.GaiErrorCode;
 import kd.ai.gai.core.code.GaiExceptionUtil;
@@ -60,7 +61,7 @@ public class TrustLayerService {
      * Caches the annotated fields of each class, including inherited fields, so the class
      * hierarchy is scanned once per class.
      */
-    private static final Map<Class<?>, List<Field>> mapMaskingFieldCache = new HashMap<>(10);
+    private static final Map<Class<?>, List<Field>> mapMaskingFieldCache = new ConcurrentHashMap<>(10);
 
     /**
      * 敏感词检测（本地+三方）
@@ -167,7 +168,7 @@ public class TrustLayerService {
 
         Set<MaskingInfo> maskingInfoList = context.getMaskingInfoList();
         for (MaskingInfo maskingInfo: maskingInfoList) {
-            logger.info("MaskingInfo:" + JSON.toJSONString(maskingInfo));
+            logger.debug("MaskingInfo:" + JSON.toJSONString(maskingInfo));
         }
         return context;
     }
@@ -242,7 +243,7 @@ public class TrustLayerService {
      * @param llmParam
      */
     public static void maskingLLMParam(LlmParam llmParam) {
-        logger.info(String.format("%s before masking:%s",
+        logger.debug(String.format("%s before masking:%s",
                 llmParam.getClass().getName(),
                 JSON.toJSONString(llmParam)));
         // Masks the object in place. Passing null for the JSON means only the object is updated.
@@ -253,7 +254,7 @@ public class TrustLayerService {
     }
 
     public static void maskingSSELLMParam(OpenAIChatParams llmParam) {
-        logger.info(String.format("%s before sse masking:%s",
+        logger.debug(String.format("%s before sse masking:%s",
                 llmParam.getClass().getName(),
                 JSON.toJSONString(llmParam)));
         maskingObjectFields(llmParam, null);
@@ -382,10 +383,13 @@ public class TrustLayerService {
             return;
         }
         // Set elements cannot be replaced in place, so they are copied out, masked, then cleared
-        // and re-added. Masked values that become equal collapse into one element. JSON positions
-        // follow this set's iteration order.
+        // and re-added. Masked values that become equal collapse into one element. The JSON array
+        // is masked separately in its own order.
         List<Object> itemList = new ArrayList<>(items);
-        maskingList(itemList, jsonArrayFieldValue);
+        maskingList(itemList, null);
+        if (jsonArrayFieldValue != null) {
+            maskingList(jsonArrayFieldValue, null);
+        }
         // 新值回填
         items.clear(); // 先清空
         for (int i=0; i<itemList.size(); i++) {
