@@ -105,7 +105,7 @@ public class SSEClient {
                     this.listener.onEvent(eventBuffer.toString(), index);
                     eventBuffer.setLength(0);
                     index++;
-                }else{
+                } else if (!line.isEmpty() && !line.startsWith(":") && !line.matches("(event|id|retry|data)(:.*)?")) {
                     this.listener.onError(new IOException("Server returned HTTP :" + line));
                 }
             }
