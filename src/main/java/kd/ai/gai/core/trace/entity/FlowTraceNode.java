@@ -48,7 +48,8 @@ public class FlowTraceNode extends TraceNode{
      * gives "llm1". runtimeId must be set first, or this throws NullPointerException.
      */
     public String getCurrentRuntimeId(){
-        return runtimeId.substring(runtimeId.lastIndexOf("].")+2);
+        int index = runtimeId.lastIndexOf("].");
+        return index < 0 ? runtimeId : runtimeId.substring(index+2);
     }
 
     public String getParentLogId() {
