@@ -624,6 +624,9 @@ public class SessionLogUtil {
 	public static JSONObject queryTraceDetail(long traceId) {
 		QFilter[] filters = new QFilter[] { new QFilter("traceid", "=", traceId) };
 		DynamicObject trace = queryTraceDetail(filters);
+		if (trace == null) {
+			return new JSONObject();
+		}
 		long sessionId = trace.getLong("sessionid");
 		// Returns the detail of the whole session the trace belongs to, not only this trace. The
 		// trace row only supplies the session id.
