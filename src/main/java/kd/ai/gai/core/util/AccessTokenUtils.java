@@ -215,7 +215,7 @@ public class AccessTokenUtils {
                         logger.error("重试等待被中断", ex);
                     }
                 }
-                if (retryCount == maxRetries) {
+                if (retryCount >= maxRetries) {
                     throw new RuntimeException(ResManager.loadKDString("HTTP重试3次失败,请检查请求信息！", "AccessTokenUtils_5", "ai-gai-core"), e);
                 }
             } finally {
