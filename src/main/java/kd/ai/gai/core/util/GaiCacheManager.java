@@ -17,7 +17,7 @@ public class GaiCacheManager {
     }
 
     public static LocalMemoryCache getMessageCache() {
-        return Holder.localMemoryCache;
+        return get().getLocalMemoryCache(RequestContext.get().getAccountId(), "gai", true, 180, 200);
     }
 
     public String get(String key) {
