@@ -1454,7 +1454,7 @@ public class GaiUtils {
         options.add(picOption);
 
         params.put("options", options);
-        log.info("defaultValue:{}",JSONArray.parseArray(filesType));
+        log.info("defaultValue:{}",filesType);
         // Backslashes are stripped first so escaped text such as [\"doc\"] parses as an array.
         params.put("defaultValue", JSONArray.parseArray(filesType.replace("\\", "")));
         params.put("invokeKey", "toolTagSelect");
