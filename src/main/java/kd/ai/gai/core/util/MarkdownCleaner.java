@@ -15,9 +15,9 @@ public class MarkdownCleaner {
         // 匹配Mermaid代码块（跨行）
         String result = markdown.replaceAll("(?s)```mermaid.*?```", "");
         // 处理可能存在的残留标记
-        result = result.replaceAll("(?m)^```$", "");
-        // Lazy matching removes each Mermaid block separately. Lines holding only ``` are then
-        // dropped, and only the ends are trimmed.
+        result = result.replaceAll("(?m)^```mermaid[ \\t]*$", "");
+        // Lazy matching removes each Mermaid block separately. An unclosed ```mermaid opening line
+        // is then dropped, and only the ends are trimmed.
         return result.trim();
     }
 
