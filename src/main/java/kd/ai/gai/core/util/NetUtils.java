@@ -45,7 +45,7 @@ public final class NetUtils {
         }
         List<String> allowlist = loadAllowlist();
         for (String allowed : allowlist) {
-            if (allowed.contains(inputOrigin)) {
+            if (allowed.equals(inputOrigin) || allowed.startsWith(inputOrigin + "/")) {
                 return;
             }
         }
