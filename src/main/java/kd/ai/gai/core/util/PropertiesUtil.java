@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -28,7 +28,7 @@ public class PropertiesUtil {
         }
     }
 
-    private static Map<String, Properties> maps = new HashMap<>(0);
+    private static Map<String, Properties> maps = new ConcurrentHashMap<>();
     private static final Log logger = LogFactory.getLog(PropertiesUtil.class);
 
     public static String getValue(Class<?> clazz, String projectName, String key) {
