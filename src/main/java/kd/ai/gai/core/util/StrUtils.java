@@ -39,10 +39,14 @@ public class StrUtils {
     }
 
     public static boolean isValidJson(String jsonStr) {
-        // A bare number or quoted string parses but returns false. Unlike the two checks below, a
-        // parse error is not caught here.
-        Object obj = JSONObject.parse(jsonStr);
-        return obj instanceof JSONObject || obj instanceof JSONArray;
+        // A bare number or quoted string parses but returns false. Like the two checks below, a
+        // parse error returns false.
+        try {
+            Object obj = JSONObject.parse(jsonStr);
+            return obj instanceof JSONObject || obj instanceof JSONArray;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static boolean isValidJSONObject(String jsonStr) {
@@ -114,10 +118,10 @@ public class StrUtils {
         String littleHtml = StringUtils.toRootLowerCase(content);
 
         int startIndex = littleHtml.indexOf("<html");
-        int endIndex = littleHtml.lastIndexOf("</html>") + "</html>".length();
+        int endIndex = littleHtml.lastIndexOf("</html>");
 
         if(startIndex >= 0 && endIndex > startIndex){
-            return content.substring(startIndex, endIndex);
+            return content.substring(startIndex, endIndex + "</html>".length());
         }
 
         return content;
