@@ -163,6 +163,13 @@ public final class D {
         if (text.matches("-?\\d+") && text.length() != 8 && text.length() != 14) {
             return new Timestamp(Long.parseLong(text));
         }
+        // A fraction after the seconds is a decimal fraction of a second, down to nanoseconds.
+        if (text.matches("\\d{4}-\\d{1,2}-\\d{1,2} \\d{1,2}:\\d{2}:\\d{2}\\.\\d{1,9}")) {
+            int dot = text.lastIndexOf('.');
+            Timestamp whole = t(text.substring(0, dot));
+            whole.setNanos(Integer.parseInt((text.substring(dot + 1) + "00000000").substring(0, 9)));
+            return whole;
+        }
         for (String pattern : DATE_PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern);
             format.setLenient(false);
