@@ -22,7 +22,9 @@ import com.aspose.words.Table;
 import com.aspose.words.TextWatermarkOptions;
 
 import java.awt.Color;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -864,6 +866,15 @@ public class MarkdownToWordConverter {
   }
 
   /**
+   * Redirects are not followed, so only the address that passed the access check is fetched.
+   */
+  private static InputStream openWithoutRedirects(URL url) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+    connection.setInstanceFollowRedirects(false);
+    return connection.getInputStream();
+  }
+
+  /**
    * 处理Markdown中的图片。
    *
    * @param builder DocumentBuilder
@@ -884,7 +895,7 @@ public class MarkdownToWordConverter {
         NetUtils.checkUrlAccess(imageUrl);
 
         URL url = new URL(imageUrl);
-        try (InputStream inputStream = url.openStream()) {
+        try (InputStream inputStream = openWithoutRedirects(url)) {
           builder.insertImage(inputStream);
         }
       } catch (SecurityException e) {
@@ -1298,7 +1309,7 @@ public class MarkdownToWordConverter {
             }
             NetUtils.checkUrlAccess(imageUrl);
             URL url = new URL(imageUrl);
-            try (InputStream inputStream = url.openStream()) {
+            try (InputStream inputStream = openWithoutRedirects(url)) {
               imageShape = headerBuilder.insertImage(inputStream);
             }
           }
@@ -1370,7 +1381,7 @@ public class MarkdownToWordConverter {
             }
             NetUtils.checkUrlAccess(imageUrl);
             URL url = new URL(imageUrl);
-            try (InputStream inputStream = url.openStream()) {
+            try (InputStream inputStream = openWithoutRedirects(url)) {
               imageShape = footerBuilder.insertImage(inputStream);
             }
           }
