@@ -141,7 +141,7 @@ public class KimiParam extends LlmParam {
         JSONObject temperatureJson = new JSONObject();
         temperatureJson.put("min", 0);
         temperatureJson.put("max", 1);
-        temperatureJson.put("ranger", 0);
+        temperatureJson.put("ranger", 3);
         temperatureJson.put("desc", modelParamLang.TEMPERATURE_DESC);
         temperatureJson.put("name", modelParamLang.TEMPERATURE_NAME);
         temperatureJson.put("title", modelParamLang.TEMPERATURE_TITLE);
