@@ -172,7 +172,7 @@ public class XmindAiLlmParam extends LlmParam {
         JSONObject temperature = new JSONObject();
         temperature.put("min", 0);
         temperature.put("max", 2);
-        temperature.put("ranger", 0);
+        temperature.put("ranger", 3);
         temperature.put("desc", modelParamLang.TEMPERATURE_DESC);
         temperature.put("name", modelParamLang.TEMPERATURE_NAME);
         temperature.put("title", modelParamLang.TEMPERATURE_TITLE);
