@@ -17,6 +17,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.domain.dto.Process;
 import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.engine.flow.MessageAction;
+import kd.ai.gai.core.engine.flow.Node;
 import kd.ai.gai.core.flow.template.FlowTemplate;
 import kd.ai.gai.core.flow.template.FlowTemplateFactory;
 import kd.ai.gai.core.support.Scenarios;
@@ -153,5 +155,16 @@ class NodeJobsTest {
         Flow loaded = (Flow) r.result("loaded");
         assertEquals("开始", loaded.getStart().getName());
         assertEquals("回答", loaded.findActionById(2).getName());
+    }
+
+    @Test
+    void nodesAppendedOutOfIdOrderLeaveTheIdCounterPastTheHighestId() {
+        Flow flow = new Flow().initNewFlow();
+        MessageAction high = new MessageAction();
+        high.setId(7);
+        MessageAction low = new MessageAction();
+        low.setId(4);
+        flow.appendNewNodesInFlowDesignMode(Arrays.<Node>asList(high, low));
+        assertEquals(8, flow.nextId());
     }
 }
