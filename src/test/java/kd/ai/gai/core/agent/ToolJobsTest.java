@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -14,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import io.modelcontextprotocol.spec.McpSchema;
+import kd.ai.gai.core.agent.tool.hander.BaseHandler;
 import kd.ai.gai.core.agent.tool.util.ToolUtils;
 import kd.ai.gai.core.service.tool.ApiParamTarget;
 import kd.ai.gai.core.service.tool.handler.McpToolHandler;
@@ -138,6 +141,15 @@ class ToolJobsTest {
         row.set("api_in_var_type", type);
         row.set("api_in_var_default", dflt);
         row.set("api_in_var_param_way", "query");
+    }
+
+    @Test
+    void optionalQueryParameterNotSuppliedIsLeftOutOfTheUrl() {
+        Map<String, Object> query = new LinkedHashMap<>();
+        query.put("city", "Paris");
+        query.put("unit", null);
+        assertEquals("http://127.0.0.1:18515/weather?city=Paris",
+                new BaseHandler().buildUrl("http://127.0.0.1:18515", "/weather", new HashMap<>(), query));
     }
 
     private static String data(ScenarioRunner r, String call) {
