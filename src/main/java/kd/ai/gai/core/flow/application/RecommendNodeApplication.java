@@ -121,7 +121,7 @@ public class RecommendNodeApplication extends BaseNodeApplication implements App
         log.info("<任务流问题推荐>开始");
         // 1.校验是否开启问题推荐功能
         Boolean enable = action.getEnable();
-        if (!enable) {
+        if (!Boolean.TRUE.equals(enable)) {
             log.info("<任务流问题推荐>未开启问题推荐");
             return;
         }
