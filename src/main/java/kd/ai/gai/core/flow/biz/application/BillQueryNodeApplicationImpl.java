@@ -319,6 +319,9 @@ public class BillQueryNodeApplicationImpl extends AbstractNodeApplication<BillQu
                     String subEntryName = plainField.getString("subEntryName");
                     String entryName = plainField.getString("entryName");
                     String mul = plainField.getString("mul");
+                    if (fieldId == null) {
+                        continue;
+                    }
                     if (!fieldId.equalsIgnoreCase("id")) {
                         filters.add(fieldId);
                     }
