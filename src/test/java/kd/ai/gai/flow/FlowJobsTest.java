@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -13,6 +14,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.cache.SessionCache;
+import kd.ai.gai.core.flow.condition.Enum.Operator;
+import kd.ai.gai.core.flow.condition.handler.NumberHandler;
 import kd.ai.gai.core.flow.var.FlowVariableService;
 import kd.ai.gai.core.support.Scenarios;
 import kd.bos.runner.HostRecord;
@@ -45,6 +48,13 @@ class FlowJobsTest {
         // a main-window chat needs the licence, which the stand-in refuses
         String refused = pushes("flowsess2");
         assertTrue(refused.contains("ai.gai.20007") && !refused.contains("endOutput"), refused);
+    }
+
+    @Test
+    void numberConditionComparesDecimals() {
+        // an integer output against a decimal threshold, and a decimal output against an integer one
+        assertTrue(new NumberHandler().match(5, Operator.GT, "4.5"));
+        assertTrue(new NumberHandler().match(new BigDecimal("2.5"), Operator.GT, "2"));
     }
 
     @Test
