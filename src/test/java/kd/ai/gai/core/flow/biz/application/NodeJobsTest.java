@@ -3,6 +3,7 @@ package kd.ai.gai.core.flow.biz.application;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +79,12 @@ class NodeJobsTest {
         DynamicObjectCollection bills = (DynamicObjectCollection) r.result("saved");
         assertEquals("C", bills.stream().filter(b -> b.getLong("id") == 1300101L).findFirst().get().getString("billstatus"));
         assertTrue(bills.stream().map(b -> ((DynamicObject) b).getString("customer")).anyMatch("ACME"::equals));
+    }
+
+    @Test
+    void billQueryDateTimeValueKeepsItsTime() {
+        assertEquals("2024-03-05 10:20:30", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                .format(BillQueryNodeApplicationImpl.parseFormatedDate("2024-03-05 10:20:30")));
     }
 
     @Test
