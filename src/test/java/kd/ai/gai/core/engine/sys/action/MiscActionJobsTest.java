@@ -3,6 +3,7 @@ package kd.ai.gai.core.engine.sys.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,5 +55,10 @@ class MiscActionJobsTest {
         for (String executor : new String[]{"oql", "orm", "multiOql", "db"}) {
             assertTrue(((Map<?, ?>) r.result(executor)).isEmpty());
         }
+
+        // without billnos the records are still read, each labelled by its id
+        Map<String, String> noBillnos = new HashMap<>(Map.of("entityNumber", "gai_misc_order", "ids", "[\"1601011\"]"));
+        new kd.ai.gai.core.engine.sys.action.wf.WorkFlowApprovalRecordsAction().invokeAction("query", noBillnos);
+        assertTrue(noBillnos.get("workFlowApprovalRecordsMarkdownAll").contains("n_submit --> |approved|n_check"), noBillnos.toString());
     }
 }
