@@ -144,9 +144,9 @@ public class JavaScriptGenerator implements IScriptGenerator {
 		List<ParamDefinition> defaultOutputParams = new ArrayList<>();
 		// These names match the keys the default template returns.
 		BasicParamDefinition firstOutputParamDefinition = ParamDefinitionBuilder.bool("success")
-				.asInput().makePrivate().build();
+				.asOutput().makePrivate().build();
 		BasicParamDefinition secondOutputParamDefinition = ParamDefinitionBuilder.string("message")
-				.asInput().makePrivate().build();
+				.asOutput().makePrivate().build();
 		defaultOutputParams.add(firstOutputParamDefinition);
 		defaultOutputParams.add(secondOutputParamDefinition);
 		return defaultOutputParams;
