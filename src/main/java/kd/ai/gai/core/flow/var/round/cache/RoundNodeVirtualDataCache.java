@@ -90,14 +90,14 @@ public class RoundNodeVirtualDataCache
         // fewer bytes each if a split would fall inside a character.
         List<String> chunks = splitDataIntoChunks(nodeDataJson, 262144);
         RoundNodeData.BatchStorageMetadata nodeBatchMeta = new RoundNodeData.BatchStorageMetadata(true, roundId, nodeId, chunks.size(), dataSize);
-        // The stub is written before the chunks, so a read in between finds the batch flag with
-        // some chunks still absent.
-        this.remoteCache
-          .put(nodeExecutionDataKey, String.valueOf(executionId), JSON.toJSONString(new RoundNodeData(nodeBatchMeta)), expirationHours, TimeUnit.HOURS);
         String nodeIteratorBatchDataKey = generateRoundNodeExecutionBatchDataKey(accountId, roundId, nodeId, String.valueOf(executionId));
         this.remoteCache.removeType(nodeIteratorBatchDataKey);
         for (int i = 0; i < chunks.size(); i++)
           this.remoteCache.put(nodeIteratorBatchDataKey, String.valueOf(i), chunks.get(i), expirationHours, TimeUnit.HOURS);
+        // The stub is written after the chunks, so a read that finds the batch flag also finds
+        // all chunks.
+        this.remoteCache
+          .put(nodeExecutionDataKey, String.valueOf(executionId), JSON.toJSONString(new RoundNodeData(nodeBatchMeta)), expirationHours, TimeUnit.HOURS);
         log.debug("Successfully stored node data in {} batches for nodeId: {}", Integer.valueOf(chunks.size()), nodeId);
       } 
     } catch (Exception e) {
@@ -111,6 +111,8 @@ public class RoundNodeVirtualDataCache
         log.error("All storage strategies failed for nodeId: " + nodeId, fallbackEx);
       } 
     } 
+    this.localCacheBlacklist.remove(nodeExecutionDataKey);
+    this.localCache.remove(nodeExecutionDataKey);
   }
   
   public boolean isExists(String accountId, String roundId, String nodeId) {
@@ -129,7 +131,8 @@ public class RoundNodeVirtualDataCache
     String nodeExecutionDataKey = generateRoundNodeExecutionDataKey(accountId, roundId, nodeId);
     try {
       // A blacklisted key skips both caches and the remote read until the entry leaves
-      // localCacheBlacklist, so data stored after the miss stays invisible here until then.
+      // localCacheBlacklist, so data another server stores after the miss stays invisible here
+      // until then.
       boolean hasBlacklist = this.localCacheBlacklist.contains(nodeExecutionDataKey);
       if (hasBlacklist)
         return new HashMap<>(0); 
@@ -232,6 +235,7 @@ public class RoundNodeVirtualDataCache
       String nodeExecutionDataKey = generateRoundNodeExecutionDataKey(accountId, roundId, nodeId);
       String testNodeIteratorBatchDataKey = generateRoundNodeExecutionBatchDataKey(accountId, roundId, nodeId, "0");
       boolean testExists = this.remoteCache.contains(testNodeIteratorBatchDataKey);
+      this.localCache.remove(nodeExecutionDataKey);
       if (!testExists) {
         this.remoteCache.remove(nodeExecutionDataKey);
         return;
