@@ -184,24 +184,23 @@ public class RoundNodeLLMDataCache {
                 RoundNodeData.BatchStorageMetadata nodeBatchMeta = new RoundNodeData.BatchStorageMetadata(
                         true, roundId, nodeId, chunks.size(), dataSize);
 
-                // 存储批次元数据到原始键
-                remoteCache.put(nodeExecutionLLMDataKey,
-                        String.valueOf(executionId),
-                        JSON.toJSONString(new RoundNodeData(nodeBatchMeta)),
-                        expirationHours,
-                        TimeUnit.HOURS);
-
                 // 存储各个数据块
                 String nodeExecutionBatchLLMDataKey = generateRoundNodeLLMExecutionBatchDataKey(accountId, roundId, nodeId, String.valueOf(executionId));
-                // The chunks are written after the metadata. A failure in this loop leaves
-                // metadata pointing at an incomplete set of chunks until the fallback below
-                // overwrites the field.
+                // The chunks are written before the metadata, so a reader that finds the batch
+                // flag also finds all chunks.
                 for (int i = 0; i < chunks.size(); i++) {
                     remoteCache.put(nodeExecutionBatchLLMDataKey,
                             String.valueOf(i), chunks.get(i),
                             expirationHours,
                             TimeUnit.HOURS);
                 }
+
+                // 存储批次元数据到原始键
+                remoteCache.put(nodeExecutionLLMDataKey,
+                        String.valueOf(executionId),
+                        JSON.toJSONString(new RoundNodeData(nodeBatchMeta)),
+                        expirationHours,
+                        TimeUnit.HOURS);
                 log.debug("Successfully stored node data in {} batches for nodeId: {}", chunks.size(), nodeId);
             }
         } catch (Exception e) {
@@ -422,6 +421,7 @@ public class RoundNodeLLMDataCache {
         // This removes the node's whole primary hash, which covers every execution id, but only
         // this one execution's chunk key.
         remoteCache.remove(nodeExecutionLLMDataKey);
+        localCache.remove(nodeExecutionLLMDataKey);
 
         // 2. 删除分批存储的数据块
         String nodeExecutionBatchLLMDataKey = generateRoundNodeLLMExecutionBatchDataKey(accountId, roundId, nodeId, String.valueOf(executionId));
@@ -443,6 +443,7 @@ public class RoundNodeLLMDataCache {
             // removed and chunk keys of other executions are left in place.
             String testNodeIteratorBatchDataKey = generateRoundNodeLLMExecutionBatchDataKey(accountId, roundId, nodeId, "0");
             boolean testExists = remoteCache.contains(testNodeIteratorBatchDataKey);
+            localCache.remove(nodeExecutionLLMDataKey);
             if (!testExists) {
                 remoteCache.remove(nodeExecutionLLMDataKey);
                 return;
