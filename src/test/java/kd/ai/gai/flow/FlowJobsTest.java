@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -16,6 +18,15 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.gai.core.cache.SessionCache;
 import kd.ai.gai.core.flow.condition.Enum.Operator;
 import kd.ai.gai.core.flow.condition.handler.NumberHandler;
+import kd.ai.gai.core.flow.param.builder.ParamDefinitionBuilder;
+import kd.ai.gai.core.flow.param.converter.JsonSchemaToParamDefinitionConverter;
+import kd.ai.gai.core.flow.param.converter.JsonStringToParamDefinitionConverter;
+import kd.ai.gai.core.flow.param.converter.ObjectToParamValueConverter;
+import kd.ai.gai.core.flow.param.define.NodeParamPath;
+import kd.ai.gai.core.flow.param.define.ObjectParamDefinition;
+import kd.ai.gai.core.flow.param.define.ParamDefinition;
+import kd.ai.gai.core.flow.param.dimension.ParamType;
+import kd.ai.gai.core.flow.param.helper.ParamPathHelper;
 import kd.ai.gai.core.flow.var.FlowVariableService;
 import kd.ai.gai.core.support.Scenarios;
 import kd.bos.runner.HostRecord;
@@ -125,5 +136,39 @@ class FlowJobsTest {
         assertEquals("42", data(r, "result").getString("twice"));
         JSONObject snapshot = JSON.parseObject(SessionCache.get().get("debugProcessResult_100001_1200007"));
         assertEquals(42, snapshot.getIntValue("VAR_VALUE_5.twice"));
+    }
+
+    @Test
+    void equalItemsOfAListAreAllConverted() {
+        ParamDefinition item = ParamDefinitionBuilder.object("item").property(ParamDefinitionBuilder.string("name").build()).build();
+        // two equal but distinct maps are not a cycle: the second is converted, not nulled
+        assertEquals(List.of(Map.of("name", "a"), Map.of("name", "a")), ObjectToParamValueConverter.toParamValue(
+                ParamDefinitionBuilder.array("list", item).build(), List.of(Map.of("name", "a"), Map.of("name", "a"))));
+    }
+
+    @Test
+    void aDefinitionReferencedTwiceKeepsItsStructure() {
+        ObjectParamDefinition def = (ObjectParamDefinition) JsonSchemaToParamDefinitionConverter.fromJsonSchema("{\"type\":\"object\","
+                + "\"properties\":{\"home\":{\"$ref\":\"#/definitions/Addr\"},\"work\":{\"$ref\":\"#/definitions/Addr\"}},"
+                + "\"definitions\":{\"Addr\":{\"type\":\"object\",\"properties\":{\"city\":{\"type\":\"string\"}}}}}", "p");
+        for (String name : List.of("home", "work")) {
+            assertEquals(ParamType.STRING, ((ObjectParamDefinition) def.getProperty(name)).getProperty("city").getType());
+        }
+    }
+
+    @Test
+    void largeNumbersAndZonedTimesKeepTheirValue() {
+        ParamDefinition big = JsonStringToParamDefinitionConverter.fromJsonString("3000000000", "n");
+        assertEquals(3000000000d, ((Number) big.getConstantValue()).doubleValue());
+        ParamDefinition date = JsonStringToParamDefinitionConverter.fromJsonString("\"2024-01-02T03:04:05+08:00\"", "d");
+        assertEquals(kd.ai.gai.flow.misc.Json.DATE_TIME_FORMAT.get().format(java.util.Date.from(java.time.Instant.parse("2024-01-01T19:04:05Z"))),
+                date.getConstantValue());
+    }
+
+    @Test
+    void parameterNamesStartingWithSystemAreParsedWhole() {
+        NodeParamPath path = ParamPathHelper.parseFullPath("5.systemPrompt");
+        assertEquals("systemPrompt", path.getOutputParamName());
+        assertEquals(List.of("list", "0"), ParamPathHelper.parseFullPath("5.system.user.list[0]").getPropertyPath());
     }
 }
