@@ -1,8 +1,11 @@
 package kd.ai.gai.core.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -11,11 +14,19 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.ai.gai.core.cache.GaiCache;
+import kd.ai.gai.core.domain.llm.AwsAnthropicClaudeMessagesParam;
+import kd.ai.gai.core.domain.llm.AwsClaude2Param;
+import kd.ai.gai.core.domain.llm.PromptBuildParam;
+import kd.ai.gai.core.domain.llm.base.UserHistoryMessage;
 import kd.ai.gai.core.engine.Result;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
+import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.agent.RunStepStatusEnum;
 import kd.ai.gai.core.enuz.op.UserFeedbackTypeEnum;
+import kd.ai.gai.core.service.llm.AwsAnthropicClaudeMessagesService;
+import kd.ai.gai.core.service.llm.AwsClaude2Service;
 import kd.ai.gai.core.support.Scenarios;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRecord;
@@ -66,5 +77,37 @@ class ChatJobsTest {
         assertEquals("session过期", ((Throwable) r.result("expired")).getMessage());
         // an assistant other than the built-in one is refused by the licence
         assertEquals("没有AI相关许可，请联系管理员。", ((Throwable) r.result("otherAssistant")).getMessage());
+    }
+
+    @Test
+    void unknownAssistantIdFindsNoAssistant() throws Exception {
+        Scenarios.run("examples/chat-app.json");
+        assertNull(AssistantService.getOne(1100999L));
+        assertEquals("Helper", AssistantService.getDefault().getName());
+    }
+
+    @Test
+    void claudeMessagesKeepBothTurnsOfEachHistoryEntry() {
+        AwsAnthropicClaudeMessagesParam p = (AwsAnthropicClaudeMessagesParam) new AwsAnthropicClaudeMessagesService(99000,
+                LLM.AWS_ANTHROPIC_CLAUDE_MESSAGES).buildPrompt(prompt());
+        List<String> turns = new ArrayList<>();
+        p.getMessages().forEach(m -> turns.add(m.getRole() + ":" + m.getContent().get(0).getText()));
+        assertEquals(Arrays.asList("user:q1", "assistant:a1", "user:q2", "assistant:a2", "user:q3"), turns);
+    }
+
+    @Test
+    void claude2PromptMarksEachHistoryTurn() {
+        AwsClaude2Param p = (AwsClaude2Param) new AwsClaude2Service(99000, LLM.AWS_CLAUDE2_STREAM).buildPrompt(prompt());
+        assertEquals("\n\nHuman:q1\n\nAssistant:a1\n\nHuman:q2\n\nAssistant:a2\n\nHuman:sysq3\n\nAssistant:", p.getPrompt());
+    }
+
+    private static PromptBuildParam prompt() {
+        RequestContext.set(new RequestContext());
+        PromptBuildParam param = new PromptBuildParam();
+        param.setSystemPromptTemplate("sys");
+        param.setUserInput("q3");
+        param.setHistory(new ArrayList<>(Arrays.asList(new UserHistoryMessage("q1", "a1", null),
+                new UserHistoryMessage("q2", "a2", null))));
+        return param;
     }
 }
