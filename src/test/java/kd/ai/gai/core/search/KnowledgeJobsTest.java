@@ -11,6 +11,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.repo.exp.ImportTableRepoDataTaskClick;
 import kd.ai.gai.core.search.dto.CreateRepoResDTO;
@@ -65,6 +67,32 @@ class KnowledgeJobsTest {
         assertEquals(Boolean.FALSE, r.result("schemaGone"));
         assertFalse(VDBManager.getDefaultClient().existsCollection(schema.getVectorCollectionName()));
         assertFalse(VDBManager.getDefaultClient().existsCollection(schema.getFullSearchIndex()));
+    }
+
+    @Test
+    void refusedModificationKeepsTheRows() throws Exception {
+        JSONObject s = Scenarios.read("examples/knowledge-structured.json");
+        JSONArray calls = s.getJSONArray("calls");
+        JSONObject keyword = call(calls, "keyword");
+        JSONObject mod = call(calls, "modRow");
+        JSONObject delSchema = call(calls, "delSchema");
+        calls.subList(calls.indexOf(keyword) + 1, calls.size()).clear();
+        // a modification that repeats a row id is refused, and the row stays searchable
+        JSONArray data = mod.getJSONArray("args").getJSONObject(0).getJSONObject("value").getJSONArray("data");
+        data.add(data.get(0));
+        mod.put("expect", "error");
+        calls.add(mod);
+        JSONObject again = (JSONObject) keyword.clone();
+        again.put("name", "keywordAfterRefusal");
+        calls.add(again);
+        calls.add(delSchema);
+        ScenarioRunner r = Scenarios.run(s);
+        assertEquals("数据ID重复", ((Throwable) r.result("modRow")).getMessage());
+        assertEquals(1400202L, rowId(r, "keywordAfterRefusal", 0));
+    }
+
+    private static JSONObject call(JSONArray calls, String name) {
+        return calls.stream().map(c -> (JSONObject) c).filter(c -> name.equals(c.getString("name"))).findFirst().get();
     }
 
     @SuppressWarnings("unchecked")
