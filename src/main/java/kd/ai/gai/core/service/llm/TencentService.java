@@ -102,8 +102,8 @@ public class TencentService extends LlmService<TencentLlmV3Param> {
                 history.remove(history.size() - 1);
             }
             for (UserHistoryMessage item : history) {
-                // lastRole is read once per entry, before either append. Both checks below see the
-                // role that ended the list when this entry started.
+                // lastRole is read once per entry, before either append. The user check below reads
+                // the role of the current last message instead.
                 MessageItem4Tencent lastItem = list.get(list.size() - 1);
                 LlmRole lastRole = lastItem.getRole();
                 // 先放assistant,再放user
@@ -128,7 +128,7 @@ public class TencentService extends LlmService<TencentLlmV3Param> {
                     }
                 }
                 if (StringUtils.isNotEmpty(item.getUser())) {
-                    if (lastRole == LlmRole.user) {
+                    if (list.get(list.size() - 1).getRole() == LlmRole.user) {
                         // user连在一起了，忽略后面的
                         break;
                     }
