@@ -104,8 +104,8 @@ public class TencentTurboService extends LlmService<TencentLlmV3Param> {
                 history.remove(history.size() - 1);
             }
             for (UserHistoryMessage item : history) {
-                // The role is captured once per entry, before anything is appended for it. Both
-                // the assistant and user checks use that same value.
+                // The role is captured once per entry, before anything is appended for it. The
+                // user check below reads the role of the current last message instead.
                 MessageItem4Tencent lastItem = list.get(list.size() - 1);
                 LlmRole lastRole = lastItem.getRole();
                 // 先放assistant,再放user
@@ -130,7 +130,7 @@ public class TencentTurboService extends LlmService<TencentLlmV3Param> {
                     }
                 }
                 if (StringUtils.isNotEmpty(item.getUser())) {
-                    if (lastRole == LlmRole.user) {
+                    if (list.get(list.size() - 1).getRole() == LlmRole.user) {
                         // user连在一起了，忽略后面的
                         break;
                     }
