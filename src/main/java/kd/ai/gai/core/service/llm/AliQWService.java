@@ -66,16 +66,15 @@ public class AliQWService extends LlmService<AliLlmParam> {
         }
         // 替换掉系统提示词模版中的参数
         String systemContent = this.fillVariable(systemPromptTemplate, chunkList, variableMap);
-        // 获取上下文后拼接到系统提示词
+        // 获取上下文，作为单独的system消息
         String context = getContext(reference, systemContent, chunkList,
                 getTokenCount(userInput) + getTokenCount(systemContent));
-        // With no reference flag the context is appended to the filled system prompt. With a flag,
-        // the system content becomes whatever getContext returned for that reference.
-        systemContent = reference == null ? systemContent + context : context;
+        // With no reference flag the filled system prompt is kept and the context is sent as its
+        // own system message. With a flag, the system content becomes whatever getContext returned.
+        systemContent = reference == null ? systemContent : context;
         int tokenCount = 0;
 
-        // This is an estimate from the heuristic in getTokenCount. When reference is null the
-        // context is counted twice, once inside systemContent and once on its own.
+        // This is an estimate from the heuristic in getTokenCount.
         tokenCount = getTokenCount(systemContent) + getTokenCount(context);
         // This is a character count, not a token count. Going over the limit is only logged here,
         // and the history loop below stops as soon as this running total passes the limit.
