@@ -70,9 +70,9 @@ public class Azure40Service extends LlmService<AzureLlmParam> {
         // The context builder receives the token count of the user input plus the filled system
         // prompt.
         String context=getContext(reference,systemContent,chunkList,getTokenCount(userInput)+getTokenCount(systemContent));
-        // With no reference flag the context is appended to the system prompt. Otherwise the
+        // With no reference flag the context is sent as its own system message. Otherwise the
         // system content becomes whatever getContext returned.
-        systemContent=   reference==null?systemContent+context:context;
+        systemContent=   reference==null?systemContent:context;
         String tools =variableMap.get("function");
         int tokenCount=  getTokenCount(systemContent)+getTokenCount(context);
 
