@@ -197,8 +197,8 @@ public class Azure35Service extends LlmService<AzureLlmParam> {
         String systemContent = fillVariable(systemPromptTemplate, chunkList, variableMap);
         // The context budget is the token count of the user input plus the filled system prompt.
         String context = getContext(reference, systemContent, chunkList, getTokenCount(userInput) + getTokenCount(systemContent));
-        //未指定引用时系统提示拼接上下文，否则仅使用上下文
-        systemContent = reference == null ? systemContent + context : context;
+        //未指定引用时上下文单独添加（deepseek 拼接到系统提示），否则仅使用上下文
+        systemContent = reference == null ? (isDeepSeekService ? systemContent + context : systemContent) : context;
         //计算上下文 token
         tokenCount = getTokenCount(systemContent) + getTokenCount(context);
         // total counts characters, not tokens. Going over the limit here only logs, and nothing is
