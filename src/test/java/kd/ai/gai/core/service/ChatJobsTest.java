@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +17,10 @@ import com.alibaba.fastjson.JSON;
 import kd.ai.gai.core.cache.GaiCache;
 import kd.ai.gai.core.domain.llm.AwsAnthropicClaudeMessagesParam;
 import kd.ai.gai.core.domain.llm.AwsClaude2Param;
+import kd.ai.gai.core.domain.llm.BaiduLlmParam;
 import kd.ai.gai.core.domain.llm.PromptBuildParam;
+import kd.ai.gai.core.domain.llm.base.ModelResult;
+import kd.ai.gai.core.domain.llm.base.ModelResultParam;
 import kd.ai.gai.core.domain.llm.base.UserHistoryMessage;
 import kd.ai.gai.core.engine.Result;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
@@ -25,6 +29,8 @@ import kd.ai.gai.core.enuz.agent.RunStepStatusEnum;
 import kd.ai.gai.core.enuz.op.UserFeedbackTypeEnum;
 import kd.ai.gai.core.service.llm.AwsAnthropicClaudeMessagesService;
 import kd.ai.gai.core.service.llm.AwsClaude2Service;
+import kd.ai.gai.core.service.llm.BaiduErnieService;
+import kd.ai.gai.core.service.llm.VolcanoAgentService;
 import kd.ai.gai.core.support.Scenarios;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -109,5 +115,28 @@ class ChatJobsTest {
         param.setHistory(new ArrayList<>(Arrays.asList(new UserHistoryMessage("q1", "a1", null),
                 new UserHistoryMessage("q2", "a2", null))));
         return param;
+    }
+
+    @Test
+    void volcanoReplyWithUsageOfTwoModelsAddsTheCounts() {
+        String body = "{\"choices\":[{\"message\":{\"content\":\"hi\"}}],\"bot_usage\":{\"model_usage\":["
+                + "{\"prompt_tokens\":10,\"completion_tokens\":2,\"total_tokens\":12},"
+                + "{\"prompt_tokens\":5,\"completion_tokens\":1,\"total_tokens\":6}]}}";
+        ModelResult result = new VolcanoAgentService(127000, LLM.VOLCANO_AGENT_LLM).getResult(new ModelResultParam(false, body));
+        assertEquals(Long.valueOf(15), result.getPromptTokens());
+        assertEquals(Long.valueOf(18), result.getTotalTokens());
+    }
+
+    @Test
+    void ernieKeepsTheUserTurnOfAWholeHistoryTurn() {
+        PromptBuildParam param = new PromptBuildParam();
+        param.setSystemPromptTemplate("");
+        param.setUserInput("and now?");
+        List<UserHistoryMessage> history = new ArrayList<>();
+        history.add(new UserHistoryMessage("first question", "first answer", null));
+        param.setHistory(history);
+        BaiduLlmParam prompt = (BaiduLlmParam) new BaiduErnieService(7000, LLM.BAIDU_ERNIE_TURBO).buildPrompt(param);
+        assertEquals(List.of("user", "assistant", "user"),
+                prompt.getMessages().stream().map(m -> m.getRole().name()).collect(Collectors.toList()));
     }
 }
