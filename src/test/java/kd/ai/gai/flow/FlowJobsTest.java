@@ -29,6 +29,7 @@ import kd.ai.gai.core.flow.param.dimension.ParamType;
 import kd.ai.gai.core.flow.param.helper.ParamPathHelper;
 import kd.ai.gai.core.flow.var.FlowVariableService;
 import kd.ai.gai.core.support.Scenarios;
+import kd.ai.gai.flow.dt.D;
 import kd.bos.runner.HostRecord;
 import kd.bos.runner.ScenarioRunner;
 
@@ -170,5 +171,11 @@ class FlowJobsTest {
         NodeParamPath path = ParamPathHelper.parseFullPath("5.systemPrompt");
         assertEquals("systemPrompt", path.getOutputParamName());
         assertEquals(List.of("list", "0"), ParamPathHelper.parseFullPath("5.system.user.list[0]").getPropertyPath());
+    }
+
+    @Test
+    void dateTextWithAShortFractionOfASecondKeepsItsValue() {
+        java.sql.Timestamp half = java.sql.Timestamp.valueOf("2026-02-01 09:00:00.5");
+        assertEquals(half, D.t(half.toString()));
     }
 }
