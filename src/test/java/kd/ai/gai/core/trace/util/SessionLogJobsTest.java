@@ -41,4 +41,9 @@ class SessionLogJobsTest {
         assertEquals(1, retrieverSteps.size());
         assertEquals(traceId, ((StepLog) retrieverSteps.get(0)).getTraceId());
     }
+
+    @Test
+    void detailOfAnUnknownTraceIsEmpty() {
+        assertEquals(0, SessionLogUtil.queryTraceDetail(424242L).size());
+    }
 }
