@@ -1120,12 +1120,10 @@ public class MarkdownToWordConverter {
           }
           font.setBold(tocStyle.isBold());
           font.setItalic(tocStyle.isItalic());
-          // The spacing value is font size times multiplier under the MULTIPLE rule; for example,
-          // size 14 and lineSpacing 1.5 give 21.
+          // The MULTIPLE rule counts 12 points as one line; for example, lineSpacing 1.5 gives 18.
           float lineSpacing = tocStyle.getLineSpacing();
           if (lineSpacing > 0) {
-            float effectiveFontSize = tocStyle.getFontSize() > 0 ? tocStyle.getFontSize() : 12.0f;
-            tocStyle1.getParagraphFormat().setLineSpacing(effectiveFontSize * lineSpacing);
+            tocStyle1.getParagraphFormat().setLineSpacing(12.0f * lineSpacing);
             tocStyle1.getParagraphFormat().setLineSpacingRule(LineSpacingRule.MULTIPLE);
           }
         }
@@ -1228,9 +1226,8 @@ public class MarkdownToWordConverter {
     if (lineSpacing > 0) {
 
       // 设置行距
-      float effectiveFontSize = styleItemConfig.getFontSize() > 0 ? styleItemConfig.getFontSize() : 12.0f; // 如果fontSize非正，则默认为12.0f。
       // For example, lineSpacing 1.5 stores 18 as the spacing value, since the MULTIPLE rule
-      // counts 12 points as one line. A non-positive fontSize falls back to 12.
+      // counts 12 points as one line.
       style.getParagraphFormat().setLineSpacing(12.0f * lineSpacing);
       style.getParagraphFormat().setLineSpacingRule(LineSpacingRule.MULTIPLE);
     }
