@@ -404,7 +404,7 @@ public class FlowEngine {
         IAppCache appCache = EngineCache.getAppCache(context.getChatSessionId());
         // Read after TraceUtil.startFlow. It is null when nothing is cached under the flow's trace
         // key, and the result then carries null.
-        String traceId = (String)appCache.get(TraceUtil.flowTraceKey(gaiFlow.getId()), String.class);
+        String traceId = appCache.get(TraceUtil.flowTraceKey(gaiFlow.getId()), String.class);
 
         log.info("--------flow.dumpDiagram--------\n{}", flow.dumpDiagram());
         // 从 flow 中构建 runtime 进行调用

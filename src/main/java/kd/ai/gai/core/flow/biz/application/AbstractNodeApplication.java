@@ -94,7 +94,7 @@ public abstract class AbstractNodeApplication<T extends Action> extends DebugNod
         if (this.action.recordHistoryRecord().isPresent()) {
             roundContextOptional.ifPresent(roundContext -> {
                 roundContext.getConfigManager().enableNodeRecord(this.gaiFlow.getId(), this.action.getId(),
-                        (ParamDirection) this.action.recordHistoryRecord().get());
+                        this.action.recordHistoryRecord().get());
             });
         }
 

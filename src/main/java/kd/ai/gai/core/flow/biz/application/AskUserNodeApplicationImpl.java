@@ -224,7 +224,7 @@ public class AskUserNodeApplicationImpl extends AbstractNodeApplication<AskUserA
     private List<AskUserOptionVO.Option> getOptions(Execution e) {
         // Option definitions come from the action's option parameter group. The map's key is the
         // option value in static mode.
-        Map<String, ParamDefinition> optionParamMap = (Map<String, ParamDefinition>) ((AskUserAction) action).getParams().get(action.getOptionParamGroup());
+        Map<String, ParamDefinition> optionParamMap = action.getParams().get(action.getOptionParamGroup());
         String optionSource = action.getOptionSource();
         List<AskUserOptionVO.Option> options = new ArrayList<>(optionParamMap.size());
         IParamManager paramManager = getParamManager();

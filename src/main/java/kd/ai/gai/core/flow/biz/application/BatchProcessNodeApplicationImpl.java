@@ -50,7 +50,7 @@ public class BatchProcessNodeApplicationImpl extends AbstractNodeApplication<Bat
         //这里启动执行之前，进行判断，输入参数定义的array类型参数value，取最小的值，当作数组下标(长度)。
         //初始化为-1，这个值没被重置，则判定为未配置，抛出异常
         int minArraySize = -1;
-        List<ParamDefinition> inputParamDef = ((BatchAction) action).getBatchInputParams();
+        List<ParamDefinition> inputParamDef = action.getBatchInputParams();
         for (ParamDefinition paramDefinition : inputParamDef) {
             Object value = getParamManager().getParamValue(e, action, paramDefinition);
             if (value instanceof List) {
@@ -126,7 +126,7 @@ public class BatchProcessNodeApplicationImpl extends AbstractNodeApplication<Bat
      * parallelaction上，需要取自己的那个内部result
      */
     private void setParallelActionOutputItemVariables(Execution e) {
-        List<ParamDefinition> outputParamDefList = ((BatchAction) action).getBatchOutputParams();
+        List<ParamDefinition> outputParamDefList = action.getBatchOutputParams();
         Map<String, Object> mapParams = new LinkedHashMap<>(outputParamDefList.size());
         for (ParamDefinition paramDefinition : outputParamDefList) {
             if (paramDefinition instanceof ArrayParamDefinition) {
@@ -160,7 +160,7 @@ public class BatchProcessNodeApplicationImpl extends AbstractNodeApplication<Bat
      */
     private void setBatchActionOutputItemVariables(Execution e) {
         // 需要固定给子流程定义outputitem定义，里面是一个对象，获取对象里面的属性值
-        List<ParamDefinition> outputParamDefList = ((BatchAction) action).getBatchOutputParams();
+        List<ParamDefinition> outputParamDefList = action.getBatchOutputParams();
         Map<String, Object> mapParams = new LinkedHashMap<>(outputParamDefList.size());
         // 批处理子节点输出参数为outputList，其他随便定义
         if (outputParamDefList.isEmpty()) {
@@ -198,7 +198,7 @@ public class BatchProcessNodeApplicationImpl extends AbstractNodeApplication<Bat
      */
     private void setBatchItemVariables(Execution e) {
 
-        List<ParamDefinition> inputParamDef = ((BatchAction) action).getBatchInputParams();
+        List<ParamDefinition> inputParamDef = action.getBatchInputParams();
         //根据当前的下标，去取list中对应的元素值，赋给当前表达式自定义的变量
         int batchIndex = (int) getParamManager().getParamValue(e, action.getId(), "BatchIndex", ParamDirection.INPUT);
         Map<String, Object> mapParams = new LinkedHashMap<>(inputParamDef.size());
@@ -234,7 +234,7 @@ public class BatchProcessNodeApplicationImpl extends AbstractNodeApplication<Bat
 
     @Override
     protected Map<String, Object> getOutputParamMap(Execution e) {
-        List<ParamDefinition> paramDefList = ((BatchAction) action).getBatchOutputParams();
+        List<ParamDefinition> paramDefList = action.getBatchOutputParams();
         Map<String, Object> mapResult = new HashMap<>(paramDefList.size());
         for (ParamDefinition paramDef : paramDefList) {
             String paramName = paramDef.getName();
@@ -246,7 +246,7 @@ public class BatchProcessNodeApplicationImpl extends AbstractNodeApplication<Bat
 
     @Override
     protected Map<String, Object> getInputParamMap(Execution e) {
-        List<ParamDefinition> paramDefList = ((BatchAction) action).getBatchInputParams();
+        List<ParamDefinition> paramDefList = action.getBatchInputParams();
         Map<String, Object> mapResult = new HashMap<>(paramDefList.size());
         for (ParamDefinition paramDef : paramDefList) {
             String paramName = paramDef.getName();

@@ -82,7 +82,7 @@ public class BillQueryNodeApplicationImpl extends AbstractNodeApplication<BillQu
         ArrayList<QFilter> filters = new ArrayList<>(16);
         for (ParamDefinition param : billQueryAction.getInputParams()) {
             // 获取筛选项
-            String operation = (String) param.getCustomProperties().get(param.getName());
+            String operation = param.getCustomProperties().get(param.getName());
             // 是否参数是否参与查询
             int flag = 0;
             // Only "is null" and "is not null" take no value; every other operation needs a

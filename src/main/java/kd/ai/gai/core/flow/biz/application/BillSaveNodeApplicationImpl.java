@@ -253,7 +253,7 @@ public class BillSaveNodeApplicationImpl extends AbstractNodeApplication<BillSav
         List<Map<String, Object>> dataArray = new ArrayList<>(1);
         logger.info("bill save successIds:{}", succcessPkIds);
         for (Object id : succcessPkIds) {
-            DynamicObject successDynamicObject = BusinessDataServiceHelper.loadSingle((long) Long.parseLong(String.valueOf(id)), entityName);
+            DynamicObject successDynamicObject = BusinessDataServiceHelper.loadSingle(Long.parseLong(String.valueOf(id)), entityName);
             Map<String, Object> dataMap = new HashMap<>();
             String billNo = "";
             IDataEntityType dataEntityType = successDynamicObject.getDataEntityType();

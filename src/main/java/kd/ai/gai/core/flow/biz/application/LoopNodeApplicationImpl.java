@@ -197,7 +197,7 @@ public class LoopNodeApplicationImpl extends AbstractNodeApplication<LoopAction>
 
         String childLogId = String.format("index_%s", loopIndex);
         // Expects the child log that setNextLoopVars created for the same loopIndex.
-        FlowNodeLog logNodeLog = (FlowNodeLog)loopLog.getChildLogs().get(childLogId);
+        FlowNodeLog logNodeLog = loopLog.getChildLogs().get(childLogId);
         logNodeLog.logEnd(new Result(Errors.OK));
     }
 

@@ -71,8 +71,8 @@ public class MessageNodeApplicationImpl extends AbstractNodeApplication<MessageA
       // The message is inserted inside the push callback. When saving is off, judgeIfSaveMessage
       // disables it immediately afterwards.
       Message chatMessage = MessageService.insertMessage(context.getChatSessionId(), userContent, "", JSON.toJSONString(tagMap), context.getCurrentSkill(), ChatMessageTypeEnum.PROCESS, context.messageIsEnable());
-      judgeIfSaveMessage((MessageAction) action, chatMessage);
-      if (((MessageAction) action).isStreamEffect()) {
+      judgeIfSaveMessage(action, chatMessage);
+      if (action.isStreamEffect()) {
         // Single-element arrays let the streaming lambda read flags that are changed inside the
         // loop.
         boolean[] mergeLastMessage = {message.isMergeLastMessage()};

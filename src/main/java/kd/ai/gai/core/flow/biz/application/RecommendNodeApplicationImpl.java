@@ -33,7 +33,6 @@ import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.LlmStyle;
 import kd.ai.gai.core.flow.build.attribute.NodeAttribute;
 import kd.ai.gai.core.flow.chat.FlowMessageSystem;
-import kd.ai.gai.core.flow.param.define.ParamDefinition;
 import kd.ai.gai.core.helper.KmServiceHelper;
 import kd.ai.gai.core.service.AiccService;
 import kd.ai.gai.core.util.GaiLangUtils;
@@ -130,7 +129,7 @@ public class RecommendNodeApplicationImpl extends AbstractNodeApplication<Recomm
         List<Map<String, Object>> questionMapList = Lists.newArrayListWithExpectedSize(generateNum);
         if (StringUtils.equals(generateWay, READ_QA_REPO)) {
             // 1,获取知识库列表
-            List<Long> repoIdList = ((RecommendAction) action).getRepoIdList();
+            List<Long> repoIdList = action.getRepoIdList();
             // 2,获取相似度
             Float similarity = action.getSimilarity();
             // A similarity left unset falls back to 0.3.
@@ -407,7 +406,7 @@ public class RecommendNodeApplicationImpl extends AbstractNodeApplication<Recomm
                 try {
                     Object paramValue = getParamManager().getParamValue(execution,
                             action,
-                            (ParamDefinition) action.getParamByName(action.getOutputParamGroup(),"outputList").get());
+                            action.getParamByName(action.getOutputParamGroup(),"outputList").get());
                     String chunkJsonStr = JSON.toJSONString(paramValue);
                     // A blank serialization is skipped so it is not parsed as an array.
                     if (StringUtils.isBlank(chunkJsonStr)){

@@ -186,24 +186,24 @@ public class RepoNodeApplicationImpl extends AbstractParallelNodeApplication<Rep
             List<Long> repoIds = getDynamicRepositoryIds(e);
             message.setRepoIdList(repoIds);
         } else if ("select".equals(action.getRepoType())) {
-            message.setRepoIdList(((RepoAction) this.action).getRepoList());
+            message.setRepoIdList(this.action.getRepoList());
         }
-        message.setUniversalIdList(((RepoAction) this.action).getUniversalIdList());
-        message.setUniversalRepoConfigs(((RepoAction) this.action).getUniversalRepoConfigs());
-        message.setUniversalPriorityMap(((RepoAction) this.action).getUniversalRepoPriorityMap());
+        message.setUniversalIdList(this.action.getUniversalIdList());
+        message.setUniversalRepoConfigs(this.action.getUniversalRepoConfigs());
+        message.setUniversalPriorityMap(this.action.getUniversalRepoPriorityMap());
         if (StringUtils.equals(action.getRepoType(), "dynamic_universal")) {
             JSONArray jsonArr = getUniversalDyRepoIds(e);
             message.setUniversalDyRepoInfo(jsonArr);
         }
         message.setStructureId(action.getStructureId());
-        message.setMetaIdList(((RepoAction) action).getMetaIdList());
+        message.setMetaIdList(action.getMetaIdList());
         message.setReRank(action.isReRank());
         return message;
     }
 
     private void setOutputParameter(Execution e, RepoSearchResult<?> result) {
         // 设置输出参数
-        ParamDefinition outputParam = ((RepoAction) this.action).getParamByName(action.getOutputParamGroup(), "outputList").orElseThrow(() -> new RuntimeException("setOutputParameter error, can't find result"));
+        ParamDefinition outputParam = this.action.getParamByName(action.getOutputParamGroup(), "outputList").orElseThrow(() -> new RuntimeException("setOutputParameter error, can't find result"));
         // The outputList parameter must exist in the output group. Otherwise the node throws after
         // the search has already run.
         this.getParamManager().setParamValue(e, this.action, outputParam, result.getItems());
@@ -375,7 +375,7 @@ public class RepoNodeApplicationImpl extends AbstractParallelNodeApplication<Rep
             if (enableLabelFilter) {
                 if ("custom".equals(labelFilterType) && StringUtils.isNotBlank(labelFilterStr)) {
                     // 手动配置
-                    FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(labelFilterStr, FilterCondition.class);
+                    FilterCondition filterCondition = SerializationUtils.fromJsonString(labelFilterStr, FilterCondition.class);
                     replaceReferenceValue(filterCondition, e);
                     FilterBuilder filterBuilder = new FilterBuilder(EntityMetadataCache.getDataEntityType(config.getKmEntityNumber()), filterCondition);
                     filterBuilder.buildFilter();
@@ -484,7 +484,7 @@ public class RepoNodeApplicationImpl extends AbstractParallelNodeApplication<Rep
     private List<Long> getDynamicRepositoryIds(Execution execution) {
         // Reads comma-separated ids and trims each: "12, 34" gives [12, 34]. A missing parameter
         // or null yields an empty list. A blank or non-numeric value raises REPO_ID_CONVERT_ERROR.
-        ParamDefinition repoParam = ((RepoAction) this.action).getParamByName("DEFAULT_GROUP", "repoMapper").orElse(null);
+        ParamDefinition repoParam = this.action.getParamByName("DEFAULT_GROUP", "repoMapper").orElse(null);
         if (repoParam == null) {
             return new ArrayList<>();
         }
@@ -508,7 +508,7 @@ public class RepoNodeApplicationImpl extends AbstractParallelNodeApplication<Rep
      * rejects. Any parse failure becomes REPO_ID_CONVERT_ERROR.
      */
     private JSONArray getUniversalDyRepoIds(Execution execution) {
-        ParamDefinition universalRepoMapper = ((RepoAction) this.action).getParamByName("DEFAULT_GROUP", "universalRepoMapper").orElse(null);
+        ParamDefinition universalRepoMapper = this.action.getParamByName("DEFAULT_GROUP", "universalRepoMapper").orElse(null);
         if (universalRepoMapper == null) {
             return new JSONArray();
         } else {

@@ -207,7 +207,7 @@ public class RepoReplyNodeApplicationImpl extends AbstractParallelNodeApplicatio
         message.setNodeId(action.getId());
         
         // 获取输入参数
-        List<ParamDefinition> inputParams = ((RepoReplyAction) action).getInputParams();
+        List<ParamDefinition> inputParams = action.getInputParams();
         Map<String, String> varMap = new HashMap<>(inputParams.size());
         
         for (ParamDefinition inputParam : inputParams) {
@@ -217,7 +217,7 @@ public class RepoReplyNodeApplicationImpl extends AbstractParallelNodeApplicatio
         }
         
         // 获取RepoReply配置
-        RepoReplyConfig repoReplyConfig = ((RepoReplyAction) action).getRepoReplyConfig();
+        RepoReplyConfig repoReplyConfig = action.getRepoReplyConfig();
         repoReplyConfig.setVarMap(varMap);
         
         // 获取用户输入

@@ -187,7 +187,7 @@ public class VisionNodeApplicationImpl extends AbstractNodeApplication<VisionAct
      */
     private boolean setOutputParameter(Execution e, String result, VisionMessage message, boolean savePermission) {
 
-        ParamDefinition outputParam = ((VisionAction) this.action).getParamByName(this.action.getOutputParamGroup(), "output")
+        ParamDefinition outputParam = this.action.getParamByName(this.action.getOutputParamGroup(), "output")
                 .orElseThrow(() -> new RuntimeException("setOutputParameter error, can't find result"));
         Map<String, Object> output = new HashMap<>(4);
         Map<String, Object> data = new HashMap<>(4);

@@ -61,7 +61,7 @@ public final class AskUserNodeCallbackImpl extends AbstractNodeCallBack<AskUserA
         if (confirmOptions != null && !confirmOptions.isEmpty()) {
             List<String> messageContentList = new ArrayList<>(confirmOptions.size());
 
-            Map<String, ParamDefinition> outputParams = ((AskUserAction) action).getParams().get(action.getOutputParamGroup());
+            Map<String, ParamDefinition> outputParams = action.getParams().get(action.getOutputParamGroup());
             // 如果有user_response参数, 存储所选选项的id和内容列表
             if (outputParams.containsKey("user_response")) {
                 JSONArray userResponse = new JSONArray();
@@ -93,7 +93,7 @@ public final class AskUserNodeCallbackImpl extends AbstractNodeCallBack<AskUserA
             if (chatMessage.getInParaMap() != null && !chatMessage.getInParaMap().isEmpty()) {
                 Map<String, String> inData = chatMessage.getInParaMap();
 
-                List<ParamDefinition> outputParamDefs = ((AskUserAction) action).getOutputParams();
+                List<ParamDefinition> outputParamDefs = action.getOutputParams();
                 for (ParamDefinition paramDef : outputParamDefs) {
                     if (inData.containsKey(paramDef.getName())) {
                         outData.put(paramDef.getName(), inData.get(paramDef.getName()));
@@ -101,7 +101,7 @@ public final class AskUserNodeCallbackImpl extends AbstractNodeCallBack<AskUserA
                 }
             }
             String userInput = chatMessage.getUserInput();
-            Map<String, ParamDefinition> outputParams = ((AskUserAction) action).getParams().get(action.getOutputParamGroup());
+            Map<String, ParamDefinition> outputParams = action.getParams().get(action.getOutputParamGroup());
             // askUser_output is set only for non-empty input. Otherwise the text falls through as
             // option "userInput", even when empty.
             if (outputParams.containsKey("askUser_output") && StringUtils.isNotEmpty(userInput)) {
@@ -135,7 +135,7 @@ public final class AskUserNodeCallbackImpl extends AbstractNodeCallBack<AskUserA
      * looked up as a param key, and "" is returned when it is absent.
      */
     private String getOptionParamValue(Execution e, String confirmOption) {
-        Map<String, ParamDefinition> optionParams = ((AskUserAction) action).getParams().get(action.getOptionParamGroup());
+        Map<String, ParamDefinition> optionParams = action.getParams().get(action.getOptionParamGroup());
         if (optionParams == null || optionParams.isEmpty()) {
             return "";
         }

@@ -166,7 +166,7 @@ public class RoundNodeVirtualDataCache
     for (Map.Entry<String, String> entry : nodeDataMap.entrySet()) {
       String executionId = entry.getKey();
       String nodeDataJson = entry.getValue();
-      RoundNodeData roundNodeData = (RoundNodeData)JSONObject.parseObject(nodeDataJson, RoundNodeData.class);
+      RoundNodeData roundNodeData = JSONObject.parseObject(nodeDataJson, RoundNodeData.class);
       if (roundNodeData != null) {
         // Field names are executionIds written by storeNodeDataWithBatching, so they parse as int.
         roundNodeData = retrieveBatchedNodeData(accountId, roundId, nodeId, Integer.parseInt(executionId), roundNodeData);
@@ -191,7 +191,7 @@ public class RoundNodeVirtualDataCache
         log.debug("No data found for nodeId: {} in round: {}", nodeId, roundId);
         return null;
       } 
-      RoundNodeData roundNodeData = (RoundNodeData)JSONObject.parseObject(nodeDataJson, RoundNodeData.class);
+      RoundNodeData roundNodeData = JSONObject.parseObject(nodeDataJson, RoundNodeData.class);
       return retrieveBatchedNodeData(accountId, roundId, nodeId, executionId, roundNodeData);
     } catch (Exception e) {
       log.error("Failed to get single node variables for nodeId: " + nodeId, e);
@@ -220,7 +220,7 @@ public class RoundNodeVirtualDataCache
       String result = reconstructed.toString();
       log.debug("Successfully reconstructed {}KB data from {} chunks for nodeId: {}", new Object[] { Integer.valueOf(result.getBytes(StandardCharsets.UTF_8).length / 1024), 
             Integer.valueOf(batchStorageMetadata.getTotalChunks()), nodeId });
-      return (RoundNodeData)JSON.parseObject(result, RoundNodeData.class);
+      return JSON.parseObject(result, RoundNodeData.class);
     } catch (Exception e) {
       log.error("Failed to retrieve batched node data", e);
       return roundNodeData;
