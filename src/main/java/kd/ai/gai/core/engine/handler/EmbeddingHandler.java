@@ -58,7 +58,7 @@ public class EmbeddingHandler {
 
             // 从缓存获取对应的消息。
             IAppCache taskCache = EngineCache.getAppCache(taskId);
-            String llmParsedMessageString = (String) taskCache.get("EbTask" + taskId, String.class);
+            String llmParsedMessageString = taskCache.get("EbTask" + taskId, String.class);
 
             logger.info("【知识库-Embedding】embedding异步调用回调缓存获取，taskId({}),content：{}", taskId, llmParsedMessageString);
 

@@ -34,7 +34,7 @@ public class PromptTestHandler implements IActionCallBack<PromptTestCallbackMess
         // generated, which will not match earlier logs. A cached value that is not numeric makes
         // parseLong throw.
         if (!Errors.OK.getCode().equals(callbackMessage.getErrCode())) {
-            String trace = (String) EngineCache.getAppCache(taskId).get("llmTaskTraceId" + taskId, String.class);
+            String trace = EngineCache.getAppCache(taskId).get("llmTaskTraceId" + taskId, String.class);
             long traceId = StringUtils.isEmpty(trace) ? LogUtil.genTraceId() : Long.parseLong(trace);
             String errorMsg = String.format(GaiErrorCode.PROMPT_ERROR.getMsg(), traceId);
             PushMsgService.pushErrMsg(context, callbackMessage.getErrCode(), errorMsg);

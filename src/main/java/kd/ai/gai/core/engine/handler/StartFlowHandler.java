@@ -96,7 +96,7 @@ public class StartFlowHandler implements IMessageHandler<StartFlowMessage> {
         // The trace id is read only after startFlow has run, so the result carries this flow's
         // trace id. It is null when nothing is stored under the key.
         IAppCache appCache = EngineCache.getAppCache(context.getChatSessionId());
-        String traceId = (String) appCache.get(TraceUtil.flowTraceKey(flow.getId()), String.class);
+        String traceId = appCache.get(TraceUtil.flowTraceKey(flow.getId()), String.class);
         Result result = FlowNextHandler.next(context, flow.getId(), start.getId());
         result.setTraceId(traceId);
         return result;

@@ -97,7 +97,7 @@ public class ToolService {
         // Maps the model's function name back to "promptNumber&promptId" as cached by
         // promtToFunction. The value must contain SPLITTAG, otherwise split(...)[1] throws
         // ArrayIndexOutOfBoundsException.
-        String actionName = (String) EngineCache.getAppCache(chatSessionId).get(action.getName(), String.class);
+        String actionName = EngineCache.getAppCache(chatSessionId).get(action.getName(), String.class);
         logger.info("actionName:{}", actionName);
         logger.info("action:{}", action.toString());
         if (promptList != null) {
@@ -146,7 +146,7 @@ public class ToolService {
         List<kd.ai.gai.core.domain.dto.agent.Process> processList = agent.getProcessList();
         // Maps the function name back to "processNumber&processId" as cached by processToFunction.
         // The value must contain SPLITTAG.
-        String actionName = (String) EngineCache.getAppCache(chatSessionId).get(action.getName(), String.class);
+        String actionName = EngineCache.getAppCache(chatSessionId).get(action.getName(), String.class);
         logger.info("actionName:{}", actionName);
         try {
             if (processList != null) {
@@ -268,7 +268,7 @@ public class ToolService {
             // The skill type was cached under "chatSessionId_functionName" when the functions were
             // built, so this lookup only succeeds for names registered in the same session. A
             // missing entry leaves toolType null and the call below throws.
-            String toolType = (String) EngineCache.getAppCache(chatSessionId).get(String.format("%s%s%s", chatSessionId, "_", action.getName()), String.class);
+            String toolType = EngineCache.getAppCache(chatSessionId).get(String.format("%s%s%s", chatSessionId, "_", action.getName()), String.class);
             runStep.setAgentSkillType(toolType);
             logger.info("action:{}", action.toString());
             // Upper-casing with Locale.ENGLISH keeps the enum lookup independent of the server
@@ -298,7 +298,7 @@ public class ToolService {
         List<OpenApi> openApiList = agent.getOpenApiList();
         // Maps the function name back to "openApiNumber&apiId" as cached by openApiToFunction.
         // Here the left-hand part is compared with the API name, not its number.
-        String actionName = (String) EngineCache.getAppCache(chatSessionId).get(action.getName(), String.class);
+        String actionName = EngineCache.getAppCache(chatSessionId).get(action.getName(), String.class);
         logger.info("actionName:{},action:{}", actionName, action.toString());
         if (openApiList != null) {
             for (OpenApi openApi : openApiList) {
@@ -355,7 +355,7 @@ public class ToolService {
         // The cached value has two forms. "operationId&toolNumber" is used for OpenAPI, RESTful,
         // MCP and internal MCP tools, and "apiId&toolNumber" for internal MCP. A value without
         // SPLITTAG is taken whole as the tool number, and operationId stays "".
-        String acNmae = (String) EngineCache.getAppCache(chatSessionId).get(action.getName(), String.class);
+        String acNmae = EngineCache.getAppCache(chatSessionId).get(action.getName(), String.class);
         String actionName = acNmae;
         String[] splits = actionName.split(SPLITTAG);
         logger.info("toolFunction actionName:{}, toolList:{}", actionName, JSONObject.toJSONString(toolList));
@@ -640,7 +640,7 @@ public class ToolService {
     public static BaseResult ragFunction(String chatSessionId, Agent agent, AgentAction action, RunStep runStep) {
         List<Repo> repoList = agent.getRepoList();
         // Maps the function name back to "repoNumber&repoId" as cached by ragToFunction.
-        String actionName = (String) EngineCache.getAppCache(chatSessionId).get(action.getName(), String.class);
+        String actionName = EngineCache.getAppCache(chatSessionId).get(action.getName(), String.class);
         logger.info("actionName:{}", actionName);
         if (repoList != null) {
             for (Repo repo : repoList) {
