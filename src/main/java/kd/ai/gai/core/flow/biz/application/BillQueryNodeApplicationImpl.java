@@ -174,8 +174,7 @@ public class BillQueryNodeApplicationImpl extends AbstractNodeApplication<BillQu
         // 创建小于结束日期的条件
         QFilter endFilter = new QFilter(name, "<", endDate);
 
-        QFilter timeRangeFilter = startFilter.and(endFilter);
-        return timeRangeFilter;
+        return startFilter.and(endFilter);
     }
     public static Object getPropValue(String type, String value) {
         if (value == null || value.length() == 0) {
@@ -228,8 +227,7 @@ public class BillQueryNodeApplicationImpl extends AbstractNodeApplication<BillQu
         } else if (type.equalsIgnoreCase("String")) {
             return value;
         } else if (type.equalsIgnoreCase("dateTime") || type.equalsIgnoreCase("date")) {
-            Date date = parseFormatedDate(value);
-            return date;
+            return parseFormatedDate(value);
         }
         // An unrecognised type name returns null.
         return null;

@@ -208,8 +208,7 @@ public class LoopNodeApplicationImpl extends AbstractNodeApplication<LoopAction>
     public List<Object> toListValue(Object value){
 
         if(value instanceof List){
-            List<Object>  listValue = (List<Object>)value;
-            return listValue;
+            return (List<Object>)value;
         }
         return new ArrayList<>(1);
     }

@@ -404,8 +404,7 @@ public class VisionNodeApplicationImpl extends AbstractNodeApplication<VisionAct
      * @return AttachmentDto
      */
     private AttachmentDto getAttachmentDto(String fileId) {
-        AttachmentDto attachmentDto = AttachmentServiceHelper.getAttachmentInfoByAttPk(fileId);
-        return attachmentDto;
+        return AttachmentServiceHelper.getAttachmentInfoByAttPk(fileId);
     }
 
     /**

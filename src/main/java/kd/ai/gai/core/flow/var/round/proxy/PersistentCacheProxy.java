@@ -133,8 +133,7 @@ class PersistentCacheProxy implements CacheProxy {
         try {
             // The counter lives only in Redis and is never persisted. A failure returns 0, which
             // cannot be told apart from a real result of 0.
-            Long result = redisCache.incrBy(key, increment);
-            return result;
+            return redisCache.incrBy(key, increment);
         } catch (Exception e) {
             log.error("Failed to incrBy for key: " + key + ", delta: " + increment, e);
             return 0L;
