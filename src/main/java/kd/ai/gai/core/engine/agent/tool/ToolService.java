@@ -133,8 +133,7 @@ public class ToolService {
                         });
                         gptPrompt.setVarParams(varParam);
                     }
-                    BaseResult gr = GPTPromptService.syncCall(gptPrompt, chatSessionId);
-                    return gr;
+                    return GPTPromptService.syncCall(gptPrompt, chatSessionId);
                 }
             }
         }
@@ -1559,8 +1558,7 @@ public class ToolService {
         String schemaName = parseSchemaName("#/components/schemas/", $ref);
         Map<String, JSONObject> stringJSONObjectMap = parseSchema(components);
         if (stringJSONObjectMap != null && !stringJSONObjectMap.isEmpty()) {
-            JSONObject schema = stringJSONObjectMap.get(schemaName);
-            return schema;
+            return stringJSONObjectMap.get(schemaName);
         }
         return new JSONObject();
     }
@@ -1688,12 +1686,10 @@ public class ToolService {
             if (!StringUtils.isEmpty($ref)) {
                 String schemaName = parseSchemaName("#/components/schemas/", $ref);
                 JSON data = getSchemaJSON(components, schemaName, ToolConstant.ContentType.APPLICATION_JSON.getType());
-                JSONArray params = handlerProps(data);
-                return params;
+                return handlerProps(data);
             } else {
                 JSON data = getSchemaJSON(components, schema, ToolConstant.ContentType.APPLICATION_JSON.getType());
-                JSONArray params = handlerProps(data);
-                return params;
+                return handlerProps(data);
             }
         }
         return null;
