@@ -354,8 +354,7 @@ public class ToolService {
         // The cached value has two forms. "operationId&toolNumber" is used for OpenAPI, RESTful,
         // MCP and internal MCP tools, and "apiId&toolNumber" for internal MCP. A value without
         // SPLITTAG is taken whole as the tool number, and operationId stays "".
-        String acNmae = EngineCache.getAppCache(chatSessionId).get(action.getName(), String.class);
-        String actionName = acNmae;
+        String actionName = EngineCache.getAppCache(chatSessionId).get(action.getName(), String.class);
         String[] splits = actionName.split(SPLITTAG);
         logger.info("toolFunction actionName:{}, toolList:{}", actionName, JSONObject.toJSONString(toolList));
         // 0 means GET and 1 means POST. It starts at GET and only the OpenAPI and RESTful branches
