@@ -395,8 +395,8 @@ public class FlowEngine {
         }
 
         // 构建运行用的 Flow 对象
-        Flow acturalFlow = gaiFlow;
-        kd.ai.gai.flow.flow.core.Flow flow = buildFlow(context, acturalFlow);
+        Flow actualFlow = gaiFlow;
+        kd.ai.gai.flow.flow.core.Flow flow = buildFlow(context, actualFlow);
 
         // 开始流程追踪
         TraceUtil.startFlow(context, gaiFlow, message.getProcessId());

@@ -83,10 +83,10 @@ public class FileParseNodeApplicationImpl extends AbstractNodeApplication<FilePa
         int size = requestInfos.size();
         JSONObject object = new JSONObject();
         while (true) {
-            String canclled = FlowCacheData.getCache(context.getChatSessionId(), "flowCancelled");
+            String cancelled = FlowCacheData.getCache(context.getChatSessionId(), "flowCancelled");
             // On cancel the loop stops without marking pending requests, and only the results
             // gathered so far are returned.
-            if (canclled != null && canclled.equalsIgnoreCase("true")) {
+            if (cancelled != null && cancelled.equalsIgnoreCase("true")) {
                 log.info("文件解析服务取消");
                 break;
             }

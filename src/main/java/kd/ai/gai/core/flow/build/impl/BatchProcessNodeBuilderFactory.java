@@ -98,11 +98,11 @@ public class BatchProcessNodeBuilderFactory extends AbstractAsyncBlockNodeBuilde
     public List<ParamDefinition> getCurrentScopeDefinitions(Action action) {
         BatchAction batchAction = (BatchAction) action;
         // batchInputGroup+innerGroup
-        List<ParamDefinition> intputParamDefList = batchAction.getBatchInputParams();
+        List<ParamDefinition> inputParamDefList = batchAction.getBatchInputParams();
         // Batch inputs come first, then the BATCH_INNER_GROUP params.
         List<ParamDefinition> innerParamDefList = batchAction.getParamByGroup("BATCH_INNER_GROUP");
-        List<ParamDefinition> currentScopeDefinitions = new ArrayList<>(intputParamDefList.size() + innerParamDefList.size());
-        currentScopeDefinitions.addAll(intputParamDefList);
+        List<ParamDefinition> currentScopeDefinitions = new ArrayList<>(inputParamDefList.size() + innerParamDefList.size());
+        currentScopeDefinitions.addAll(inputParamDefList);
         currentScopeDefinitions.addAll(innerParamDefList);
         return currentScopeDefinitions;
     }

@@ -104,7 +104,7 @@ public class ParamPathHelper {
         return parseFullPath(FULL_PATH_PATTERN, path);
     }
 
-    public static NodeParamPath parseFullPath(Pattern patten, String path) {
+    public static NodeParamPath parseFullPath(Pattern pattern, String path) {
         if (path == null || path.isEmpty()) {
             throw new IllegalArgumentException(ResManager.loadKDString("参数路径不能为空","ParamPathHelper_2","ai-gai-core",new Object[0]));
         }
@@ -117,11 +117,11 @@ public class ParamPathHelper {
         Matcher matcher;
         // Paths whose parameter starts with "system." always use SYSTEM_PATH_PATTERN, and the
         // caller's pattern is ignored for them.
-        Matcher systemMacher = SYSTEM_PARAM_PATTERN.matcher(path);
-        if(systemMacher.matches())
+        Matcher systemMatcher = SYSTEM_PARAM_PATTERN.matcher(path);
+        if(systemMatcher.matches())
             matcher = SYSTEM_PATH_PATTERN.matcher(path);
         else
-            matcher = patten.matcher(path);
+            matcher = pattern.matcher(path);
         
         if (!matcher.matches()) {
             throw new IllegalArgumentException(ResManager.loadKDString("无效的路径格式: %1$s","ParamPathHelper_4","ai-gai-core", new Object[]{path}));

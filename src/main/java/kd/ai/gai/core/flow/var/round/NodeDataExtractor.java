@@ -127,11 +127,11 @@ public class NodeDataExtractor {
         // property, or nothing if it is null. The output list becomes a fixed single-element list.
         if(action instanceof ConditionAction) {
             // 记录判断节点的条件日志
-            Object conditinoLog = e.getProperty("conditionLog");
-            if (conditinoLog == null) {
+            Object conditionLog = e.getProperty("conditionLog");
+            if (conditionLog == null) {
                 return;
             }
-            RoundNodeData.NodeParamInfo nodeParamInfo = new RoundNodeData.NodeParamInfo("conditionResult", "String",conditinoLog);
+            RoundNodeData.NodeParamInfo nodeParamInfo = new RoundNodeData.NodeParamInfo("conditionResult", "String",conditionLog);
             nodeInfo.setOutputParams(Collections.singletonList(nodeParamInfo));
             return;
         }
