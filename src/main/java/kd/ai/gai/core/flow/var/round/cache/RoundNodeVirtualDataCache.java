@@ -81,14 +81,14 @@ public class RoundNodeVirtualDataCache
     // Measured in UTF-8 bytes, not chars, so non-ASCII text reaches the limit sooner.
     int dataSize = nodeDataJson.getBytes(StandardCharsets.UTF_8).length;
     try {
-      if (dataSize <= 524288) {
+      if (dataSize <= MAX_SINGLE_STORAGE_SIZE) {
         this.remoteCache.put(nodeExecutionDataKey, String.valueOf(executionId), nodeDataJson, expirationHours, TimeUnit.HOURS);
         log.debug("Direct storage for nodeId: {} ({}KB)", nodeId, Integer.valueOf(dataSize / 1024));
       } else {
         log.info("Large node data detected ({}KB), using batch storage for nodeId: {}", Integer.valueOf(dataSize / 1024), nodeId);
         // For example, 600000 bytes gives about three chunks: 262144 + 262144 + 75712, slightly
         // fewer bytes each if a split would fall inside a character.
-        List<String> chunks = splitDataIntoChunks(nodeDataJson, 262144);
+        List<String> chunks = splitDataIntoChunks(nodeDataJson, BATCH_CHUNK_SIZE);
         RoundNodeData.BatchStorageMetadata nodeBatchMeta = new RoundNodeData.BatchStorageMetadata(true, roundId, nodeId, chunks.size(), dataSize);
         String nodeIteratorBatchDataKey = generateRoundNodeExecutionBatchDataKey(accountId, roundId, nodeId, String.valueOf(executionId));
         this.remoteCache.removeType(nodeIteratorBatchDataKey);
