@@ -94,8 +94,8 @@ public class EngineCache {
         // ids sharing a prefix share one cache. Ids of 4 characters or fewer are used whole.
         if (Objects.nonNull(userSessionId)) {
             int length = userSessionId.length();
-            if (length > 4) {
-                userSessionId = userSessionId.substring(0, 4);
+            if (length > MAX_KEY_LENGTH) {
+                userSessionId = userSessionId.substring(0, MAX_KEY_LENGTH);
             }
             return AppCache.get("gai-u-" + userSessionId);
         }
