@@ -204,9 +204,9 @@ public class BillOperateNodeApplication extends BaseNodeApplication implements A
             // 获取输出变量
             VarMapper inParam = action.getInParamMap().get(0);
             List<String> idList = (List<String>) FlowUtils.getVarValue(context, FlowUtils.getPropertyName(inParam.getOutNodeId(), inParam.getOutVarName()), e, VarFieldType.ARRAY_STRING,parallelIndex);
-            Object[] idList1 = conversionIds(idList, bizBill);
-            if (idList1 != null) {
-                return idList1;
+            Object[] convertedIds = conversionIds(idList, bizBill);
+            if (convertedIds != null) {
+                return convertedIds;
             }
         }
         return null;
