@@ -291,10 +291,10 @@ public class VisionNodeApplicationImpl extends AbstractNodeApplication<VisionAct
 
             try {
                 //Invoke successfully to obtain taskId. If the parsing result is abnormal, the user will be prompted.
-                Map<String, Object> result1 = objectMapper.readValue(resultStr, Map.class);
+                Map<String, Object> responseMap = objectMapper.readValue(resultStr, Map.class);
                 // The task-creation answer uses errorCode and description, unlike the code field
                 // checked in setOutputParameter.
-                int code = (int) result1.get("errorCode");
+                int code = (int) responseMap.get("errorCode");
                 if (code != 0) {
                     sendMsg(
                             message.isShowStatus(),
@@ -302,12 +302,12 @@ public class VisionNodeApplicationImpl extends AbstractNodeApplication<VisionAct
                             this.getAttachmentDto(message.getAttachmentId()).getFilename(),
                             message.getFileTaskId()
                     );
-                    String errorMsg = (String) result1.get("description");
+                    String errorMsg = (String) responseMap.get("description");
                     throw new KDBizException(errorMsg);
                 }
-                Map<String, Object> result2 = objectMapper.convertValue(result1.get("data"), Map.class);
+                Map<String, Object> dataMap = objectMapper.convertValue(responseMap.get("data"), Map.class);
 
-                return getTaskResult(Long.parseLong(result2.get("taskId").toString()));
+                return getTaskResult(Long.parseLong(dataMap.get("taskId").toString()));
             } catch (JsonProcessingException e) {
                 sendMsg(
                         message.isShowStatus(),

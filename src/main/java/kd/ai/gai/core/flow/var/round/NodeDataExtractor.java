@@ -280,12 +280,12 @@ public class NodeDataExtractor {
                 Optional<ParamDefinition> refParamDefinition = refAction.getParamByName(paramPath.getOutputParamName(), ParamVisibility.PUBLIC, ParamVisibility.PRIVATE);
                 refParamDefinition.ifPresent(paramDef -> {
                     // 创建参数信息
-                   RoundNodeData.NodeParamInfo nodeParamInfo1 = new RoundNodeData.NodeParamInfo(
+                   RoundNodeData.NodeParamInfo nodeParamInfo = new RoundNodeData.NodeParamInfo(
                             paramName,
                             convertDisplayedParamType(paramDef),
                             paramDef.forJson(value)
                     );
-                     paramInfos.add(nodeParamInfo1);
+                     paramInfos.add(nodeParamInfo);
                 });
             }else{
                 RoundNodeData.NodeParamInfo nodeParamInfo = new RoundNodeData.NodeParamInfo(
