@@ -361,8 +361,8 @@ public class LLMActionHandler implements IMessageHandler<LLMActionMessage>, IAct
                     String messageContent = msgContent;
                     String msgThinkContent = think;
                     FlowMessageSystem.getFlowMessagePusher(chatSessionId, flowId).pushStreamDown(() -> {
-                        Message message1 = MessageService.insertMessage(context.getChatSessionId(), messageContent, msgThinkContent, JSON.toJSONString(tagMap), context.getCurrentSkill(), ChatMessageTypeEnum.ASSISTANT, context.messageIsEnable());
-                        PushMsgService.pushStreamDown(context, callbackMessage.getTaskId(), callbackMessage.getFlowId() + "", llmValue, StrUtils.longAsString(message1.getMessageId()), "0");
+                        Message insertedMessage = MessageService.insertMessage(context.getChatSessionId(), messageContent, msgThinkContent, JSON.toJSONString(tagMap), context.getCurrentSkill(), ChatMessageTypeEnum.ASSISTANT, context.messageIsEnable());
+                        PushMsgService.pushStreamDown(context, callbackMessage.getTaskId(), callbackMessage.getFlowId() + "", llmValue, StrUtils.longAsString(insertedMessage.getMessageId()), "0");
                     });
 
 
@@ -557,8 +557,8 @@ public class LLMActionHandler implements IMessageHandler<LLMActionMessage>, IAct
         } else {
             if (StringUtils.isNumeric(flowId)) {
                 FlowMessageSystem.getFlowMessagePusher(context.getChatSessionId(), Long.parseLong(flowId)).pushChatBottom(() -> {
-                    Message message1 = MessageService.insertMessage(chatSessionId, logMsgBuilder.toString(), "", null, context.getCurrentSkill(), ChatMessageTypeEnum.PROCESS, context.messageIsEnable());
-                    contextData.setMessageId(StrUtils.longAsString(message1.getMessageId()));
+                    Message insertedMessage = MessageService.insertMessage(chatSessionId, logMsgBuilder.toString(), "", null, context.getCurrentSkill(), ChatMessageTypeEnum.PROCESS, context.messageIsEnable());
+                    contextData.setMessageId(StrUtils.longAsString(insertedMessage.getMessageId()));
                     // The offset used for this message's superscripts was read when the items were
                     // built. The counter only advances when this deferred task runs.
                     resetSupIndex(context.getChatSessionId(), contextData);
