@@ -207,7 +207,7 @@ public class AssistantService {
         Collection<DynamicObject> collection = doMap.values();
         for (DynamicObject obj : collection) {
             Assistant a = new Assistant();
-            a.setId((long)obj.getLong(ID));
+            a.setId(obj.getLong(ID));
             a.setName(obj.getString(ASS_NAME));
             a.setNumber(obj.getString(ASS_NUMBER));
             a.setPicture(obj.getString(ASS_PICTURE));
@@ -217,7 +217,7 @@ public class AssistantService {
             a.setAllStaff(obj.getBoolean(ASS_ALL_STAFF_ASSISTANT));
             DynamicObject dynPrompt = obj.getDynamicObject(ASS_PROMPT);
             if (dynPrompt != null) {
-                a.setPromptId((long)dynPrompt.getLong("id"));
+                a.setPromptId(dynPrompt.getLong("id"));
             }
             // An empty picture falls back to the default icon under the current domain context
             // URL.

@@ -387,7 +387,7 @@ public class GaiCosmicAppService implements Serializable {
         chatMessage.setChatSessionId(chatSessionId);
         // 传入入参到运行参数
         chatMessage.setInParaMap(message.getInputParams());
-        if (message.getInputParams() != null && Boolean.parseBoolean((String) message.getInputParams().get("sendUserChat"))) {
+        if (message.getInputParams() != null && Boolean.parseBoolean(message.getInputParams().get("sendUserChat"))) {
             sendUserChat(chatSessionId, skillId, input, "1", false);
         }
 

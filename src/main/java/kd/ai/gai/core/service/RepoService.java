@@ -362,7 +362,7 @@ public class RepoService {
 
                 //删除向量值
                 DynamicObjectCollection dids = QueryServiceHelper.query("gai_text_chunk", "id", new QFilter[]{new QFilter("repoid", "=", repoId)});
-                List<Long> ids = dids.stream().map((o) -> ((DynamicObject) o).getLong("id")).collect(Collectors.toList());
+                List<Long> ids = dids.stream().map((o) -> o.getLong("id")).collect(Collectors.toList());
                 // With no chunks, ES and vector deletion are skipped. The attachment above may
                 // already be gone by then.
                 if (ids != null && ids.size() > 0) {

@@ -832,7 +832,7 @@ public class AgentService {
 			// Flattens the JSON array to a comma-separated string, e.g. ["pdf","txt"] becomes
 			// "pdf,txt".
 			if (StringUtils.isNotEmpty(resourceType)) {
-				resourceType = (String) JSONArray.parseArray(resourceType).stream().map(Object::toString)
+				resourceType = JSONArray.parseArray(resourceType).stream().map(Object::toString)
 						.collect(Collectors.joining(","));
 			}
 			resourceVO.setResources(resourceType);

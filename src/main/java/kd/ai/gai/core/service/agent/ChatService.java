@@ -256,7 +256,7 @@ public class ChatService {
 
         //按消息缓存技能信息
         String skillMessageCache = "skillMessageCache_"+message.getMessageId();
-        Skill skill = (Skill)EngineCache.getAppCache(context.getChatSessionId()).get(skillMessageCache, Skill.class);
+        Skill skill = EngineCache.getAppCache(context.getChatSessionId()).get(skillMessageCache, Skill.class);
         if (skill == null) {
             skill = getSkill(message);
             EngineCache.getAppCache(context.getChatSessionId()).put(skillMessageCache, skill);
@@ -317,7 +317,7 @@ public class ChatService {
         String skillMessageCache = "skillMessageCache_"+message.getMessageId();
         // The cache key is per message, so this overload and the one above share the cached skill
         // of a message.
-        Skill skill = (Skill)EngineCache.getAppCache(context.getChatSessionId()).get(skillMessageCache, Skill.class);
+        Skill skill = EngineCache.getAppCache(context.getChatSessionId()).get(skillMessageCache, Skill.class);
         if (skill == null) {
             skill = getSkill(message);
             EngineCache.getAppCache(context.getChatSessionId()).put(skillMessageCache, skill);

@@ -825,7 +825,7 @@ public abstract class LlmService<T extends LlmParam> {
         logger.debug("debugx contextMap:{},traceId:{}", JSON.toJSONString(contextMap), requestContext.getTraceId());
         final IAppCache sourceCache = EngineCache.getAppCache(EngineCache.getSourceCoceKey(requestContext.getTraceId()));
 
-        final String traceCacheStr = (String) sourceCache.get("maasParam", String.class);
+        final String traceCacheStr = sourceCache.get("maasParam", String.class);
         logger.debug("[debugx] traceCacheStr = " + traceCacheStr);
         if (StringUtils.isNotEmpty(traceCacheStr)) {
             // 包括sourceCode、sceneSessionId、scene
@@ -834,7 +834,7 @@ public abstract class LlmService<T extends LlmParam> {
             contextMap.put("sceneSessionId", newMap.get("sceneSessionId"));
             contextMap.put("scene", newMap.get("scene"));
         } else {
-            final String sourceCodeStr = (String) sourceCache.get("sourceCode", String.class);
+            final String sourceCodeStr = sourceCache.get("sourceCode", String.class);
             logger.info("[debugx] sourceCodeStr = " + sourceCodeStr);
             if (StringUtils.isNotEmpty(sourceCodeStr)) {
                 // The stored value has the form ENUMNAME_bizId, for example AGENT_42. It must
@@ -879,7 +879,7 @@ public abstract class LlmService<T extends LlmParam> {
         }
 
         // Passed on in every branch when present.
-        String aiccLogColumnStr = (String) sourceCache.get("aiccLogKey", String.class);
+        String aiccLogColumnStr = sourceCache.get("aiccLogKey", String.class);
         if (StringUtils.isNotEmpty(aiccLogColumnStr)) {
             contextMap.put("aiccLogKey", aiccLogColumnStr);
         }
@@ -893,7 +893,7 @@ public abstract class LlmService<T extends LlmParam> {
     public static void addAiccSourceColumn(SourceCodeEnum sourceCodeEnum, long bizId, String bizNumber) {
         RequestContext requestContext = RequestContext.get();
         final IAppCache sourceCache = EngineCache.getAppCache(EngineCache.getSourceCoceKey(requestContext.getTraceId()));
-        if (StringUtils.isEmpty((String)sourceCache.get("sourceCode", String.class))) {
+        if (StringUtils.isEmpty(sourceCache.get("sourceCode", String.class))) {
             switch (sourceCodeEnum) {
                 case AGENT:
                     sourceCache.put ("sourceCode", "AGENT_" + bizId);
@@ -919,7 +919,7 @@ public abstract class LlmService<T extends LlmParam> {
                     break;
             }
         }
-        if (StringUtils.isEmpty((String)sourceCache.get("aiccLogKey", String.class))) {
+        if (StringUtils.isEmpty(sourceCache.get("aiccLogKey", String.class))) {
             GaiSourceReq gaiSourceReq = new GaiSourceReq();
             gaiSourceReq.setSourceApp(Constant.getGaiAppName());
             gaiSourceReq.setBizNumber(bizNumber);
