@@ -656,8 +656,7 @@ public class RepoService {
         LLM llm = LLM.parse(indexMethod);
         String chunkStrategy = repo.getString("chunk_strategy");
         RepoChunkStrategy strategy = RepoChunkStrategy.parse(chunkStrategy);
-        RepoOcrAsyncVO repoOcrAsyncVO = new RepoOcrAsyncVO(repoId, llm, strategy);
-        return repoOcrAsyncVO;
+        return new RepoOcrAsyncVO(repoId, llm, strategy);
     }
 
     public static boolean noEnableFT(List<Long> repoIds) {

@@ -81,8 +81,7 @@ public class AgentService {
 		// The config is passed to trans2Agent, which reads it only when the record has no llm.
 		AiccAgentConfig aiccAgentConfig = AgentServiceService.getAgentService("gai_agent");
 
-		Agent agent = trans2Agent(agentDo, needDetail, aiccAgentConfig);
-		return agent;
+		return trans2Agent(agentDo, needDetail, aiccAgentConfig);
 	}
 
 	/**

@@ -38,10 +38,9 @@ public class CosmicOpenAPIService extends APIService {
         String operationId = api.getOperationId();
         // An empty operationId yields a failed result instead of an exception.
         if (ObjectUtils.isEmpty(operationId)) {
-            OpenApiResult result = OpenApiResult.builder().fail(
+            return OpenApiResult.builder().fail(
                     ResManager.loadKDString("operationId参数错误，不能为空", "CosmicOpenAPIService_0", "ai-gai-core",
                             new Object[0]));
-            return result;
         }
         // operationId must be numeric text, or parseLong throws NumberFormatException. A value of
         // 0 is rejected below with an exception.

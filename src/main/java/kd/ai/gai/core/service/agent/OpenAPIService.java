@@ -45,8 +45,7 @@ public class OpenAPIService extends APIService {
     public Map<String,OperationParam> parserOperationParam(String toolConfig,String operationId) {
         JSONObject swagger=JSONObject.parseObject(toolConfig);
         String swaggerConfig=swagger.getString("swaggerSchema");
-        Map<String, OperationParam> operationParamMap=OpenAPIUtils.parseOperationParam(swaggerConfig);
-        return operationParamMap;
+        return OpenAPIUtils.parseOperationParam(swaggerConfig);
     }
 
     @Override
@@ -56,13 +55,11 @@ public class OpenAPIService extends APIService {
         String operationId = toolParams.getString("operationId");
         Map<String,OperationParam> operationParamMap=parserOperationParam(toolConfig,operationId);
         if (!operationParamMap.containsKey(operationId)){
-            BaseResult br=BaseResult.fail(String.format(ResManager.loadKDString("工具中不存在名为%s的接口", "OpenAPIService_2", "ai-gai-core", new Object[0]), operationId));
-            return br;
+            return BaseResult.fail(String.format(ResManager.loadKDString("工具中不存在名为%s的接口", "OpenAPIService_2", "ai-gai-core", new Object[0]), operationId));
         }
         api.setToolType(ToolConstant.ToolType.THIRD_OPENAPI);
         OperationParam operationParam=operationParamMap.get(operationId);
-        BaseResult call = handlerCall(toolConfig, api,operationParam);
-        return call;
+        return handlerCall(toolConfig, api,operationParam);
 
     }
 

@@ -55,9 +55,8 @@ public class RestfulAPIService extends APIService {
 		Map<String, OperationParam> operationParamMap = parserOperationParam(toolConfig, operationId);
 		// An unknown operation id fails here, before the tool type is set or any call is made.
 		if (!operationParamMap.containsKey(operationId)) {
-			BaseResult br = BaseResult.fail(String.format(ResManager.loadKDString("工具中不存在名为%s的接口",
+			return BaseResult.fail(String.format(ResManager.loadKDString("工具中不存在名为%s的接口",
 					"RestfulAPIService_0", "ai-gai-core", new Object[0]), operationId));
-			return br;
 		}
 		api.setToolType(ToolConstant.ToolType.RESTFUL_API);
 		OperationParam operationParam = operationParamMap.get(operationId);
@@ -141,8 +140,7 @@ public class RestfulAPIService extends APIService {
 			// that getSchemaJSON takes.
 			JSONObject schemaObj = JSONObject.parseObject(JSONObject.toJSONString(schema));
 			JSON outputSchema = OpenAPIProtocolUtils.getSchemaJSON(schemaObj);
-			String template = JSON.toJSONString(outputSchema);
-			return template;
+			return JSON.toJSONString(outputSchema);
 		} else {
 			return null;
 		}

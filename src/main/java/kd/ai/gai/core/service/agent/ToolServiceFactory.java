@@ -78,7 +78,6 @@ public class ToolServiceFactory {
 		if (dynamicObject == null) {
 			throw new KDBizException(ResManager.loadKDString("找不到对应的工具信息，请检查toolId参数。", "ToolServiceFactory_2", "ai-gai-core", new Object[0]));
 		}
-		String toolType = dynamicObject.getString("tool_type");
-		return toolType;
+		return dynamicObject.getString("tool_type");
 	}
 }

@@ -266,8 +266,7 @@ public class AliQWService extends LlmService<AliLlmParam> {
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         AliLlmParam aliLlmParam=new AliLlmParam();
-        JSONObject reultJson = aliLlmParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        return aliLlmParam.getDefaultTypeParam(llmStyle);
     }
 
 }

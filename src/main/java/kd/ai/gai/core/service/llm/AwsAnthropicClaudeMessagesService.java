@@ -241,8 +241,7 @@ public class AwsAnthropicClaudeMessagesService extends LlmService<AwsAnthropicCl
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         AwsAnthropicClaudeMessagesParam awsAnthropicClaudeMessagesParam=new AwsAnthropicClaudeMessagesParam();
-        JSONObject reultJson = awsAnthropicClaudeMessagesParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        return awsAnthropicClaudeMessagesParam.getDefaultTypeParam(llmStyle);
     }
 
 }

@@ -220,7 +220,6 @@ public class AwsClaude2Service extends LlmService<AwsClaude2Param> {
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         AwsClaude2Param awsClaude2Param = new AwsClaude2Param();
-        JSONObject reultJson = awsClaude2Param.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        return awsClaude2Param.getDefaultTypeParam(llmStyle);
     }
 }

@@ -225,7 +225,6 @@ public class Azure3516Service extends LlmService<AzureLlmParam> {
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         AzureLlmParam azureLlmParam = new AzureLlmParam();
-        JSONObject reultJson = azureLlmParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        return azureLlmParam.getDefaultTypeParam(llmStyle);
     }
 }

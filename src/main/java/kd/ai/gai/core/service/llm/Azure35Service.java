@@ -175,8 +175,7 @@ public class Azure35Service extends LlmService<AzureLlmParam> {
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         // Defaults come from a fresh AzureLlmParam and do not depend on this service's state.
         AzureLlmParam azureLlmParam = new AzureLlmParam();
-        JSONObject reultJson = azureLlmParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        return azureLlmParam.getDefaultTypeParam(llmStyle);
     }
 
     /**

@@ -247,8 +247,7 @@ public class Azure4032Service extends LlmService<AzureLlmParam> {
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         AzureLlmParam azureLlmParam = new AzureLlmParam();
-        JSONObject reultJson = azureLlmParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        return azureLlmParam.getDefaultTypeParam(llmStyle);
     }
 
 }

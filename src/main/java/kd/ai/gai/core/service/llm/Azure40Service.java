@@ -292,8 +292,7 @@ public class Azure40Service extends LlmService<AzureLlmParam> {
 
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         AzureLlmParam azureLlmParam=new AzureLlmParam();
-        JSONObject reultJson=azureLlmParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        return azureLlmParam.getDefaultTypeParam(llmStyle);
     }
 
 }

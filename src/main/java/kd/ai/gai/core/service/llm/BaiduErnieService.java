@@ -244,8 +244,7 @@ public class BaiduErnieService extends LlmService<BaiduLlmParam> {
     }
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         BaiduLlmParam baiduLlmParam=new BaiduLlmParam();
-        JSONObject reultJson=baiduLlmParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        return baiduLlmParam.getDefaultTypeParam(llmStyle);
     }
 
 }

@@ -258,8 +258,7 @@ public class TencentService extends LlmService<TencentLlmV3Param> {
             }
         }
         List<RepoFileVO> repoFileVOList = RepoService.getFilesByChunkIds(chunkIdList);
-        List<Long> fileIdFilterList = repoFileVOList.stream().map(RepoFileVO::getFileId).collect(Collectors.toList());
-        return fileIdFilterList;
+        return repoFileVOList.stream().map(RepoFileVO::getFileId).collect(Collectors.toList());
     }
 
     /**
@@ -294,7 +293,6 @@ public class TencentService extends LlmService<TencentLlmV3Param> {
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         // Defaults come from a parameter object built without a style or custom JSON.
         TencentLlmV3Param tencentLlmV3Param=new TencentLlmV3Param();
-        JSONObject reultJson=tencentLlmV3Param.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        return tencentLlmV3Param.getDefaultTypeParam(llmStyle);
     }
 }

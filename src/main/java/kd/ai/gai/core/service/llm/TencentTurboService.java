@@ -262,8 +262,7 @@ public class TencentTurboService extends LlmService<TencentLlmV3Param> {
             }
         }
         List<RepoFileVO> repoFileVOList = RepoService.getFilesByChunkIds(chunkIdList);
-        List<Long> fileIdFilterList = repoFileVOList.stream().map(RepoFileVO::getFileId).collect(Collectors.toList());
-        return fileIdFilterList;
+        return repoFileVOList.stream().map(RepoFileVO::getFileId).collect(Collectors.toList());
     }
 
     /**
@@ -298,7 +297,6 @@ public class TencentTurboService extends LlmService<TencentLlmV3Param> {
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         // The defaults depend only on the style passed here, not on any custom parameter JSON.
         TencentLlmV3Param tencentLlmV3Param=new TencentLlmV3Param();
-        JSONObject reultJson=tencentLlmV3Param.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        return tencentLlmV3Param.getDefaultTypeParam(llmStyle);
     }
 }

@@ -227,7 +227,6 @@ public class XmindAiGpt40Service extends LlmService<XmindAiLlmParam> {
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         XmindAiLlmParam xmindAiLlmParam = new XmindAiLlmParam();
-        JSONObject reultJson = xmindAiLlmParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        return xmindAiLlmParam.getDefaultTypeParam(llmStyle);
     }
 }

@@ -34,8 +34,7 @@ public abstract class RerankService {
         }
         String llmNumbr = (String) service.get("llm");
         LLM llm = LLM.parse(llmNumbr);
-        RerankService rerankService = RerankServiceFactory.getExecutor(llm);
-        return rerankService;
+        return RerankServiceFactory.getExecutor(llm);
     }
 
     public abstract ResultRerank syncRerank(RerankMessage rerankMessage);

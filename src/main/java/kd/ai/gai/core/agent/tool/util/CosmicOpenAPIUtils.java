@@ -251,8 +251,7 @@ public class CosmicOpenAPIUtils {
 
     private static List<CosmicOpenAPIParam> transformCustomOpenAPIParam(List<CustomApiParam> request) {
         return request.stream().map(param -> {
-            CosmicOpenAPIParam cosmicOpenAPIParam = buildCustomOpenAPIParam(param);
-            return cosmicOpenAPIParam;
+            return buildCustomOpenAPIParam(param);
         }).collect(Collectors.toList());
     }
 
@@ -410,8 +409,7 @@ public class CosmicOpenAPIUtils {
         Map<String, List<DynamicObject>> pidMap = stream.collect(Collectors.groupingBy(it -> it.getString("pid"), LinkedHashMap::new, Collectors.toList()));
         // Top-level parameters are the rows whose pid is "0". Their children are found in
         // getOperationOpenAPIParam through the parent row's id.
-        List<CosmicOpenAPIParam> cosmicOpenAPIParams = getOperationOpenAPIParam(pidMap, "0", entryKey, paramTypeName);
-        return cosmicOpenAPIParams;
+        return getOperationOpenAPIParam(pidMap, "0", entryKey, paramTypeName);
     }
 
 
@@ -788,8 +786,7 @@ public class CosmicOpenAPIUtils {
         // buildOperationRespParam walks one by one.
         ApiServiceResult result = ApiService.valueOf(operation.toUpperCase()).getResultType();
         OpenApiResult openApiResult = OpenApiResult.builder().success(result);
-        Map<String, Object> data = (Map<String, Object>) JsonUtil.toJSON(openApiResult);
-        return data;
+        return (Map<String, Object>) JsonUtil.toJSON(openApiResult);
     }
 
     /**

@@ -70,8 +70,7 @@ public class RestfulAPIParser {
      * Returns null for an undefined name, and each caller decides whether to throw.
      */
     private Schema getComponentsSchema(String schemaName) {
-        Schema schema = schemas.get(schemaName);
-        return schema;
+        return schemas.get(schemaName);
     }
 
     /**

@@ -146,8 +146,7 @@ public class ToolUtils {
         if(authDo != null){
             String authTag = authDo.getString("auth_tag");
             logger.info("get tool auth info, toolId:{}",toolId);
-            JSONObject authObj = JSONObject.parseObject(authTag);
-            return authObj;
+            return JSONObject.parseObject(authTag);
         }
         return swaggerConfig;
     }
@@ -546,9 +545,8 @@ public class ToolUtils {
     }
 
     public static Map<Object, DynamicObject> queryRelationAgentInfo(QFilter filter){
-        Map<Object, DynamicObject> agentMaps = BusinessDataServiceHelper.loadFromCache("gai_agent",
+        return BusinessDataServiceHelper.loadFromCache("gai_agent",
                 "id,name",new QFilter[]{filter}, null);
-        return agentMaps;
     }
 
     public static List<Map<String,Object>> queryRelationAgentDetail(Object toolId){
@@ -618,8 +616,7 @@ public class ToolUtils {
         param.setDataIds(new ArrayList<>(toolIds));
         param.setFormId("gai_tool");
         param.setRefrenceFormId(refFormId);
-        Map<String,List<Map<String,Object>>> mapRef = RefrenceRelationService.queryRefrenceDetailDatas(param);
-        return mapRef;
+        return RefrenceRelationService.queryRefrenceDetailDatas(param);
     }
 
     /**
