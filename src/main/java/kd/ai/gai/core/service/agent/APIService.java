@@ -224,8 +224,8 @@ public abstract class APIService {
 			config = new NoAuthConfig();
 		} else if (StringUtils.equalsIgnoreCase(at, AuthType.COSMIC_ACCESS_TOKEN.getType())) {
 			JSONObject cosmicConfig = toolConfigJo.getJSONObject("cosmicAccessTokenConfig");
-			CosmicAccessTokenAuthConfig caaa = JSONObject.parseObject(JSONObject.toJSONString(cosmicConfig), CosmicAccessTokenAuthConfig.class);
-			config = caaa;
+			CosmicAccessTokenAuthConfig cosmicAccessTokenConfig = JSONObject.parseObject(JSONObject.toJSONString(cosmicConfig), CosmicAccessTokenAuthConfig.class);
+			config = cosmicAccessTokenConfig;
 		} else {
 			throw new KDBizException(ResManager.loadKDString("暂不支持的鉴权类型。", "APIService_6", "ai-gai-core"));
 		}
