@@ -240,7 +240,7 @@ public class AssistantService {
         if (assistant == null) {
             assistant = new Assistant();
             assistant.setPicture("/kingdee/gai/images/pc/agent/avatar/common_agent.png");
-            assistant.setId(10000L);
+            assistant.setId(DEFAULT_ID);
             assistant.setName(ResManager.loadKDString("苍穹GPT", "gaicoreassistantdefaultname_0",
                 "ai-gai-core"));
             assistant.setIntroduce(
@@ -264,8 +264,8 @@ public class AssistantService {
      * @param tag
      */
     public static void updateChatSessionTag(long assistantId, String tag) {
-        // 10000 equals DEFAULT_ID, so the basic assistant and non-positive ids never store tags.
-        if (assistantId == 10000 || assistantId <= 0) {
+        // DEFAULT_ID is the basic assistant, so it and non-positive ids never store tags.
+        if (assistantId == DEFAULT_ID || assistantId <= 0) {
             return;
         }
         DynamicObject assistantDo =
@@ -295,9 +295,9 @@ public class AssistantService {
      */
     public static List<String> getChatSessionTag(long assistantId) {
         List<String> tagList = new ArrayList<>(2);
-        // 10000 equals DEFAULT_ID, so the basic assistant and non-positive ids always get an empty
+        // DEFAULT_ID is the basic assistant, so it and non-positive ids always get an empty
         // list.
-        if (assistantId == 10000 || assistantId <= 0) {
+        if (assistantId == DEFAULT_ID || assistantId <= 0) {
             return tagList;
         }
         DynamicObject assistantDo =
