@@ -321,7 +321,7 @@ public class GaiCosmicAppService implements Serializable {
 
         if (StringUtils.isEmpty(chatSessionId)) {
             NewSessionParams newSessionParams = new NewSessionParams();
-            newSessionParams.setAssistantId(10000L);
+            newSessionParams.setAssistantId(AssistantService.DEFAULT_ID);
             newSessionParams.setCallbackUrl(chatParams.getCallbackUrl());
             newSessionParams.setCallBackInfo(chatParams.getCallbackInfo());
 

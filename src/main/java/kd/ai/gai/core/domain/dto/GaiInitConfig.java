@@ -89,7 +89,7 @@ public class GaiInitConfig implements Serializable {
         this.newPortal = ParameterService.isSupportNewPortal();
         this.chatUser = ChatService.getChatUser();
         // 10000为通用助手
-        initGeneralAssistant(10000L);
+        initGeneralAssistant(AssistantService.DEFAULT_ID);
     }
 
     public GaiInitConfig(Boolean showIcon, Boolean switchSide, Boolean lockSide, SLIDEENV slideEnv, String chatSessionId) {
@@ -102,7 +102,7 @@ public class GaiInitConfig implements Serializable {
         this.lockSide = lockSide;
         this.newPortal = ParameterService.isSupportNewPortal();
         this.chatUser = ChatService.getChatUser();
-        initGeneralAssistant(10000L);
+        initGeneralAssistant(AssistantService.DEFAULT_ID);
     }
 
     /**
@@ -145,7 +145,7 @@ public class GaiInitConfig implements Serializable {
         this.switchSide = null;
         this.newPortal = ParameterService.isSupportNewPortal();
         this.chatUser = ChatService.getChatUser();
-        initGeneralAssistant(10000L);
+        initGeneralAssistant(AssistantService.DEFAULT_ID);
     }
 
     /**

@@ -1100,8 +1100,8 @@ public class ChatService {
             pageResult.setList(chatSessionDTOList);
         }
 
-        // Tag options are added only for positive assistant ids other than 10000.
-        if (assistantId != 10000L && assistantId > 0) {
+        // Tag options are added only for positive assistant ids other than DEFAULT_ID.
+        if (assistantId != AssistantService.DEFAULT_ID && assistantId > 0) {
             pageResult.setOptions(AssistantService.getChatSessionTag(assistantId));
         }
 
