@@ -126,9 +126,9 @@ public class FilePreview {
 
         // A cache hit under "filePreview" + fileId supplies name, size and type. Otherwise they
         // come from the document table.
-        String cachedFileParam = (String)  EngineCache.getAppCacheForFile().get("filePreview" + item.getFileId(),String.class);
+        String cachedFileParam = EngineCache.getAppCacheForFile().get("filePreview" + item.getFileId(),String.class);
         if(StringUtils.isNotEmpty(cachedFileParam)){
-            FilePreviewParams fileParams = (FilePreviewParams) JSON.parseObject(cachedFileParam,FilePreviewParams.class);
+            FilePreviewParams fileParams = JSON.parseObject(cachedFileParam,FilePreviewParams.class);
             map.put("name", fileParams.getFileName());
             map.put("size", fileParams.getSize());
             map.put("type", fileParams.getFileType());
