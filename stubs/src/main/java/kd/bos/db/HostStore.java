@@ -156,7 +156,7 @@ public final class HostStore {
                 DynamicObjectType item = ((MulBasedataProp) p).getItemType();
                 table(s, p.getAlias(), "fpkid", "BIGINT");
                 column(s, p.getAlias(), pkCol, pkType);
-                column(s, p.getAlias(), "fbasedataid", ((DynamicProperty) item.getProperty("fbasedataid")).getSqlType());
+                column(s, p.getAlias(), "fbasedataid", item.getProperty("fbasedataid").getSqlType());
             } else if (p.getSqlType() != null && p != t.getPrimaryKey()) {
                 column(s, t.getAlias(), p.getAlias(), p.getSqlType());
                 if (p instanceof MuliLangTextProp) {

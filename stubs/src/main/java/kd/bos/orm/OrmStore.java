@@ -290,7 +290,7 @@ public final class OrmStore {
         String[] segs = path.split("\\.");
         for (DynamicObject o : objs) {
             if (segs.length == 2 && o.getDataEntityType().getProperties().get(segs[0]) instanceof EntryProp) {
-                Comparator<DynamicObject> byField = Comparator.comparing(r -> (Comparable<Object>) comparable(r.get(segs[1])),
+                Comparator<DynamicObject> byField = Comparator.comparing(r -> comparable(r.get(segs[1])),
                         Comparator.nullsFirst(Comparator.naturalOrder()));
                 o.getDynamicObjectCollection(segs[0]).sort(desc ? byField.reversed() : byField);
             }
@@ -400,7 +400,7 @@ public final class OrmStore {
                         link.endResetDirtyFlag();
                     }
                     HostStore.update(c, "INSERT INTO " + ip.getAlias() + " (fpkid, " + pk + ", fbasedataid) VALUES (?, ?, ?)",
-                            Arrays.asList(link.getPkValue(), key, ((DynamicProperty) link.getDataEntityType().getProperty("fbasedataid"))
+                            Arrays.asList(link.getPkValue(), key, link.getDataEntityType().getProperty("fbasedataid")
                                     .toDb(link.get("fbasedataid_id"))));
                 }
             } else if (ip instanceof EntryProp) {
