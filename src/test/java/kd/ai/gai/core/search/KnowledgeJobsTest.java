@@ -82,7 +82,7 @@ class KnowledgeJobsTest {
         data.add(data.get(0));
         mod.put("expect", "error");
         calls.add(mod);
-        JSONObject again = (JSONObject) keyword.clone();
+        JSONObject again = keyword.clone();
         again.put("name", "keywordAfterRefusal");
         calls.add(again);
         calls.add(delSchema);

@@ -78,7 +78,7 @@ class NodeJobsTest {
 
         DynamicObjectCollection bills = (DynamicObjectCollection) r.result("saved");
         assertEquals("C", bills.stream().filter(b -> b.getLong("id") == 1300101L).findFirst().get().getString("billstatus"));
-        assertTrue(bills.stream().map(b -> ((DynamicObject) b).getString("customer")).anyMatch("ACME"::equals));
+        assertTrue(bills.stream().map(b -> b.getString("customer")).anyMatch("ACME"::equals));
     }
 
     @Test
