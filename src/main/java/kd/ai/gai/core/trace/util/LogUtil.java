@@ -244,8 +244,7 @@ public class LogUtil {
         // Result is in milliseconds. For example, a begin at 10:00:00.000 and a finish at
         // 10:00:01.250 give 1250.
         long time = stepFinishTime.getTime() - stepBeginTime.getTime();
-        BigDecimal timeCost = new BigDecimal(time);
-        return timeCost;
+        return new BigDecimal(time);
     }
 
     /**
@@ -377,8 +376,7 @@ public class LogUtil {
     public static DynamicObject getExistTraceEntity(long traceId) {
         // 查询追踪
         QFilter traceFilter = new QFilter("traceid", "=", traceId);
-        DynamicObject trace = BusinessDataServiceHelper.loadSingle("gai_log", new QFilter[]{traceFilter});
-        return trace;
+        return BusinessDataServiceHelper.loadSingle("gai_log", new QFilter[]{traceFilter});
     }
 
     /**

@@ -635,8 +635,7 @@ public class SessionLogUtil {
 
 	public static DynamicObject queryTraceDetail(QFilter[] filters) {
 		String properties = buildTraceProperties();
-		DynamicObject trace = BusinessDataServiceHelper.loadSingleFromCache("gai_log", properties, filters);
-		return trace;
+		return BusinessDataServiceHelper.loadSingleFromCache("gai_log", properties, filters);
 	}
 
 	/**
