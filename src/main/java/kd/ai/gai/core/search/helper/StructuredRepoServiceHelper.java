@@ -371,13 +371,11 @@ public class StructuredRepoServiceHelper {
 
 
     public static VectorService getVectorService() {
-        VectorService vectorService = VectorServiceHelper.getStructuredService();
-        return vectorService;
+        return VectorServiceHelper.getStructuredService();
     }
 
     public static KeywordService getKeywordService() {
-        KeywordService keywordService = KeywordServiceHelper.getStructuredService();
-        return keywordService;
+        return KeywordServiceHelper.getStructuredService();
     }
 
     private static List<StructuredSearchResultData> keywordSearchBulid(Long repoId, String query, int topK) {
@@ -588,8 +586,7 @@ public class StructuredRepoServiceHelper {
         // Reranking cannot be skipped here. A disabled reranker config is an error for every
         // caller that asks for reranking.
         if (used) {
-            String rerankerLLmNumber = rerankerConfig.getServiceNumber();
-            return rerankerLLmNumber;
+            return rerankerConfig.getServiceNumber();
         } else {
             String errMsg = (ResManager.loadKDString("重排序模型在知识库配置中未开启", "StructuredRepoServiceHelper_10", "ai-gai-core") + "");
             logger.error("【RAG】结构化知识库-行级数据检索-重排序异常,{}", errMsg);
