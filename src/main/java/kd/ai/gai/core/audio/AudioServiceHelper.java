@@ -170,10 +170,10 @@ public class AudioServiceHelper {
             if (instanceenable.isPresent()) {
                 object.put(CONFIG_MODEL, dynamicObject.getString(CONFIG_MODEL));
                 object.put(MODEL_OWNER, dynamicObject.getString(MODEL_OWNER));
-                final DynamicObject dynamicObject1 = instanceenable.get();
-                String clientId = dynamicObject1.getString(CLIENT_ID);
-                String secretKey = dynamicObject1.getString(SECRET_KEY);
-                String userSecretKey = dynamicObject1.getString(USER_SECRET_KEY);
+                final DynamicObject enabledRow = instanceenable.get();
+                String clientId = enabledRow.getString(CLIENT_ID);
+                String secretKey = enabledRow.getString(SECRET_KEY);
+                String userSecretKey = enabledRow.getString(USER_SECRET_KEY);
                 // Credentials may be stored encrypted or plain. Only encrypted values are decoded,
                 // so the returned object holds them in plain form.
                 if (Encrypters.isEncrypted(clientId)) {
@@ -185,12 +185,12 @@ public class AudioServiceHelper {
                 if (Encrypters.isEncrypted(userSecretKey)) {
                     userSecretKey = Encrypters.decode(userSecretKey);
                 }
-                object.put(MODEL_URL, dynamicObject1.getString(MODEL_URL));
+                object.put(MODEL_URL, enabledRow.getString(MODEL_URL));
                 object.put(CLIENT_ID, clientId);
                 object.put(SECRET_KEY, secretKey);
                 object.put(USER_SECRET_KEY, userSecretKey);
                 object.put(MODEL_TYPE, dynamicObject.getString(MODEL_TYPE));
-                object.put("customparam",dynamicObject1.getString("customparam"));
+                object.put("customparam",enabledRow.getString("customparam"));
             }
             return object;
         }
