@@ -1328,9 +1328,9 @@ public class GaiUtils {
         if (view == null) {
             return null;
         }
-        String appId2 = view.getFormShowParameter().getAppId();
-        log.info("当前appID:{}",appId2);
-        return appId2;
+        String appId = view.getFormShowParameter().getAppId();
+        log.info("当前appID:{}",appId);
+        return appId;
     }
 
 
