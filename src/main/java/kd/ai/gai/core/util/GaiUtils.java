@@ -732,7 +732,7 @@ public class GaiUtils {
     public static long getAssistantId(Context context) {
         // With no context or no assistant, the same default id as the three-argument
         // getInitGaiConfig is returned.
-        return context != null && context.getAssistant()!= null ? context.getAssistant().getId() :  10000L;
+        return context != null && context.getAssistant()!= null ? context.getAssistant().getId() :  AssistantService.DEFAULT_ID;
     }
 
 
@@ -767,7 +767,7 @@ public class GaiUtils {
 
     public static GaiInitConfig getInitGaiConfig(Map<String, String> crossPageData, IFormView thisView, String chatSessionId) {
         return GaiUtils.getInitGaiConfig(crossPageData, thisView,
-                chatSessionId, 10000L);
+                chatSessionId, AssistantService.DEFAULT_ID);
     }
 
     /**
