@@ -294,7 +294,7 @@ public class KnowledgeDataService implements IKnowledgeDataService {
                 statusService.dataStatusCallBack(statusParam);
             }
             // flush a full batch, or whatever is left once all fields are processed
-            if (!keywordDataList.isEmpty() && (keywordDataList.size() >= 500 || remainCount <= 0)) {
+            if (!keywordDataList.isEmpty() && (keywordDataList.size() >= Constant.RepoSchema.INDEX_BATCH_SIZE || remainCount <= 0)) {
                 log.info(Constant.RepoSchema.getLogPrefix() + "异步处理知识库数据-全文索引,批次处理 [{}/{}]", totalCount - remainCount, totalCount);
                 // A failure covers every row that contributed an entry to this batch. Blank-only
                 // rows were already reported and are not in the list.
