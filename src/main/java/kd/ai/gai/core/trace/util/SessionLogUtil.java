@@ -907,14 +907,13 @@ public class SessionLogUtil {
 	}
 
 	public static String buildTraceProperties() {
-		String traceProperties = StringUtils.join(new String[] { "id", "number", "traceid", "sessionid",
+		return StringUtils.join(new String[] { "id", "number", "traceid", "sessionid",
 				"chatsessionid", "appid", "cloudid", "createorg", "userid", "createtime", "processbd", "agentbd" },
 				",");
-		return traceProperties;
 	}
 
 	public static String buildStepProperties() {
-		String stepProperties = StringUtils
+		return StringUtils
 				.join(new String[] { String.format("%s.%s", "entryentity", "id"),
 						String.format("%s.%s", "entryentity", "stepid"),
 						String.format("%s.%s", "entryentity", "steptype"),
@@ -933,7 +932,6 @@ public class SessionLogUtil {
 						String.format("%s.%s", "entryentity", "stepbegintime"),
 						String.format("%s.%s", "entryentity", "stepfinishtime")},
 						",");
-		return stepProperties;
 	}
 
 	/**
@@ -941,7 +939,7 @@ public class SessionLogUtil {
 	 * conversation fields, so the sample view must not read them.
 	 */
 	public static String buildSessionStepProperties() {
-		String stepProperties = StringUtils
+		return StringUtils
 				.join(new String[] { String.format("%s.%s", "entryentity", "id"),
 						String.format("%s.%s", "entryentity", "stepid"),
 						String.format("%s.%s", "entryentity", "steptype"),
@@ -953,7 +951,6 @@ public class SessionLogUtil {
 						String.format("%s.%s", "entryentity", "stepbegintime"),
 						String.format("%s.%s", "entryentity", "stepfinishtime")},
 						",");
-		return stepProperties;
 	}
 
 	/**
