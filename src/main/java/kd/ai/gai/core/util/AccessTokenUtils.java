@@ -43,9 +43,7 @@ public class AccessTokenUtils {
         // 第一步：获取app_token
         String appToken = getAppToken(baseUrl, appId, appSecret, tenantId, accountId);
         // 第二步：使用app_token获取access_token
-        String accessToken = getAccessTokenByAppToken(baseUrl, appToken, tenantId, accountId, user, userType);
-
-        return accessToken;
+        return getAccessTokenByAppToken(baseUrl, appToken, tenantId, accountId, user, userType);
     }
 
     /**
