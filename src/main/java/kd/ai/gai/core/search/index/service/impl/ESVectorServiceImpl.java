@@ -200,9 +200,8 @@ public class ESVectorServiceImpl implements VectorService {
             }
             // The similarity threshold is handed to the converter. The client search itself is
             // bounded only by topK. An L2 score is a distance, so no threshold applies to it.
-            List<StructuredSearchResultData> datas = VDBServiceConverter.toSearchSKVectorResult(collectionData,
+            return VDBServiceConverter.toSearchSKVectorResult(collectionData,
                     searchParam.getVectorMetricType() == VectorMetricType.L2 ? 0F : similarity);
-            return datas;
         } catch (Exception e) {
             logger.error("【RAG】milvus search result {}", e.getMessage(), e);
             return Collections.emptyList();
