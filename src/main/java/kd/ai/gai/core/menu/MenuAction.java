@@ -375,9 +375,7 @@ public class MenuAction implements IGPTAction {
 
         Matcher matcher = BillFormId_Pattern.matcher(params);
         if (matcher.find()) {
-            String billFormId = matcher.group(1);
-
-            return billFormId;
+            return matcher.group(1);
         }
 
         return "";
