@@ -709,7 +709,7 @@ public class MarkdownToWordUtils {
         builder.endTable();
 
         // 获取刚创建的表格并设置自动调整
-        Table table = (Table)(Object)builder.getCurrentParagraph().getPreviousSibling();
+        Table table = (Table)builder.getCurrentParagraph().getPreviousSibling();
         if (table != null) {
             // 设置表格自动调整为适应内容
             table.autoFit(AutoFitBehavior.AUTO_FIT_TO_CONTENTS);
