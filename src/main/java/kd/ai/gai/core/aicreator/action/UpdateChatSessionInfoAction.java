@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.ai.gai.core.code.GaiErrorCode;
 import kd.ai.gai.core.code.GaiExceptionUtil;
+import kd.ai.gai.core.constant.agent.AgentConstants;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.enuz.agent.GaiFormIdEnum;
@@ -47,8 +48,8 @@ public class UpdateChatSessionInfoAction implements IGPTAction {
 					}
 					if (StringUtils.isNotEmpty(title)) {
 						// 1. 截取 title 长度
-						if (StringUtils.length(title) > 25) {
-							title = StringUtils.substring(title, 0, 25);
+						if (StringUtils.length(title) > AgentConstants.TITLE_MAX_LENGTH) {
+							title = StringUtils.substring(title, 0, AgentConstants.TITLE_MAX_LENGTH);
 						}
 						chatSessionDo.set("name", title);
 					} else {

@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.gai.core.api.mservice.query.MsRequiredParams;
+import kd.ai.gai.core.constant.agent.AgentConstants;
 import kd.ai.gai.core.domain.dto.CallBackInfo;
 import kd.ai.gai.core.domain.dto.agent.Agent;
 import kd.ai.gai.core.domain.dto.agent.ApiChatMessageDTO;
@@ -107,11 +108,11 @@ public class ChatService {
         // The name is capped at 25 characters. The preview is capped at 45 characters plus "...".
         // A 60-character title gives a 25-character name and a 48-character preview, while a
         // 30-character title keeps its full 30 characters as the preview.
-        if (StringUtils.length(title) > 25) {
-            title = StringUtils.substring(title, 0, 25);
+        if (StringUtils.length(title) > AgentConstants.TITLE_MAX_LENGTH) {
+            title = StringUtils.substring(title, 0, AgentConstants.TITLE_MAX_LENGTH);
         }
-        if (StringUtils.length(lastMessage) > 45) {
-            lastMessage = StringUtils.substring(lastMessage, 0, 45) + "...";
+        if (StringUtils.length(lastMessage) > AgentConstants.LAST_MESSAGE_MAX_LENGTH) {
+            lastMessage = StringUtils.substring(lastMessage, 0, AgentConstants.LAST_MESSAGE_MAX_LENGTH) + "...";
         }
 
         String sessionName = title;
@@ -178,8 +179,8 @@ public class ChatService {
         if (reportGenAgentDo != null) {
             String reportTitle = reportGenAgentDo.getString("title");
             if (StringUtils.isNotEmpty(reportTitle)) {
-                return StringUtils.length(reportTitle) > 25
-                        ? StringUtils.substring(reportTitle, 0, 25) : reportTitle;
+                return StringUtils.length(reportTitle) > AgentConstants.TITLE_MAX_LENGTH
+                        ? StringUtils.substring(reportTitle, 0, AgentConstants.TITLE_MAX_LENGTH) : reportTitle;
             }
         }
         return defaultName;
