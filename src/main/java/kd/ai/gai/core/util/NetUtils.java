@@ -1,5 +1,8 @@
 package kd.ai.gai.core.util;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
@@ -22,6 +25,16 @@ public final class NetUtils {
     private static final Logger log = Logger.getLogger(NetUtils.class.getName());
 
     private NetUtils() {}
+
+    /**
+     * Opens an http(s) URL without following redirects, so only the address that passed
+     * checkUrlAccess is fetched.
+     */
+    public static InputStream openWithoutRedirects(URL url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setInstanceFollowRedirects(false);
+        return connection.getInputStream();
+    }
 
     /**
      * Null or blank input passes without any check. Any other URL must match the allowlist or the

@@ -22,9 +22,7 @@ import com.aspose.words.Table;
 import com.aspose.words.TextWatermarkOptions;
 
 import java.awt.Color;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -865,14 +863,6 @@ public class MarkdownToWordConverter {
     // 列表状态的结束由下一行的处理逻辑决定
   }
 
-  /**
-   * Redirects are not followed, so only the address that passed the access check is fetched.
-   */
-  private static InputStream openWithoutRedirects(URL url) throws IOException {
-    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-    connection.setInstanceFollowRedirects(false);
-    return connection.getInputStream();
-  }
 
   /**
    * 处理Markdown中的图片。
@@ -895,7 +885,7 @@ public class MarkdownToWordConverter {
         NetUtils.checkUrlAccess(imageUrl);
 
         URL url = new URL(imageUrl);
-        try (InputStream inputStream = openWithoutRedirects(url)) {
+        try (InputStream inputStream = NetUtils.openWithoutRedirects(url)) {
           builder.insertImage(inputStream);
         }
       } catch (SecurityException e) {
@@ -1306,7 +1296,7 @@ public class MarkdownToWordConverter {
             }
             NetUtils.checkUrlAccess(imageUrl);
             URL url = new URL(imageUrl);
-            try (InputStream inputStream = openWithoutRedirects(url)) {
+            try (InputStream inputStream = NetUtils.openWithoutRedirects(url)) {
               imageShape = headerBuilder.insertImage(inputStream);
             }
           }
@@ -1378,7 +1368,7 @@ public class MarkdownToWordConverter {
             }
             NetUtils.checkUrlAccess(imageUrl);
             URL url = new URL(imageUrl);
-            try (InputStream inputStream = openWithoutRedirects(url)) {
+            try (InputStream inputStream = NetUtils.openWithoutRedirects(url)) {
               imageShape = footerBuilder.insertImage(inputStream);
             }
           }

@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,19 +88,11 @@ public class ReportPPTUtils {
         ppt.close();
     }
 
-    /**
-     * Redirects are not followed, so only the address that passed the access check is fetched.
-     */
-    private static InputStream openWithoutRedirects(URL url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setInstanceFollowRedirects(false);
-        return connection.getInputStream();
-    }
 
     private static InputStream getTemplateInputStream(String templateUrl) throws Exception {
         if (templateUrl.startsWith("http://") || templateUrl.startsWith("https://")) {
             URL url = new URL(templateUrl);
-            return openWithoutRedirects(url);
+            return NetUtils.openWithoutRedirects(url);
         } else {
             File file = new File(templateUrl);
             if (file.exists() && file.isFile()) {
@@ -732,7 +723,7 @@ public class ReportPPTUtils {
 
         NetUtils.checkUrlAccess(imageUrl);
 
-        try (InputStream is = openWithoutRedirects(new URL(imageUrl))) {
+        try (InputStream is = NetUtils.openWithoutRedirects(new URL(imageUrl))) {
             byte[] buffer = new byte[4096];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int bytesRead;
