@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.ai.gai.core.util.NetUtils;
 import kd.bos.dataentity.resource.ResManager;
 
 public class MarkdownToWordUtils {
@@ -532,8 +533,9 @@ public class MarkdownToWordUtils {
                         String imageUrl = imageMatcher.group(2);
                         try {
                             // 尝试从URL加载图片
+                            NetUtils.checkUrlAccess(imageUrl);
                             URL url = new URL(imageUrl);
-                            try (InputStream inputStream = url.openStream()) {
+                            try (InputStream inputStream = NetUtils.openWithoutRedirects(url)) {
                                 builder.insertImage(inputStream);
                                 // 设置图片居中
                                 builder.getParagraphFormat().setAlignment(ParagraphAlignment.CENTER);

@@ -40,6 +40,9 @@ class MiscWordJobsTest {
             assertEquals(2, old.getTables().get(0).getNumberOfRows());
             String header = old.getHeaderList().get(0)._getHdrFtr().xmlText();
             assertTrue(header.contains("Header text") && header.contains("CONFIDENTIAL"));
+            // An image at another origin than the request's is not fetched.
+            String body = old.getParagraphs().stream().map(XWPFParagraph::getText).collect(Collectors.joining("\n"));
+            assertTrue(body.contains("[无法加载图片: http://localhost:18163/"), body);
         }
         assertTrue(r.result("licenceRefused") instanceof KDBizException);
     }
