@@ -43,6 +43,10 @@ class ToolJobsTest {
         assertTrue(data(r, "restOAuth").contains("\"authenticated\":true"));
         assertTrue(data(r, "mcp").contains("\\\"words\\\":3"));
         assertEquals("{\"greeting\":\"warm hello, Ann\"}", data(r, "hostAction"));
+        // A host action that fails in the app is the tool's failure, with the app's message.
+        BaseResult failedAction = (BaseResult) r.result("failedAction");
+        assertFalse(failedAction.getStatus());
+        assertTrue(failedAction.getErrMsg().contains("invokeAction"), failedAction.getErrMsg());
         assertEquals("mcp_tool", ((BaseResult) r.result("mcp")).getToolType());
         McpSchema.ListToolsResult tools = (McpSchema.ListToolsResult) r.result("mcpTools");
         assertEquals("[add, word_count]", tools.tools().stream().map(McpSchema.Tool::name).sorted().collect(Collectors.toList()).toString());

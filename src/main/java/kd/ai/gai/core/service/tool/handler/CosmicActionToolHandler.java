@@ -358,14 +358,15 @@ public class CosmicActionToolHandler implements ToolTypeHandler {
         } catch (RuntimeException e) {
 
             // Only a ClassNotFoundException somewhere in the cause chain that names the configured
-            // service class is raised to the caller. Other runtime failures are logged and leave
-            // ret null.
+            // service class is raised to the caller. Other runtime failures are logged and returned
+            // as a failure with their message.
             if (isClassNotFound(e.getCause(), className)) {
                 String message = ResManager.loadKDString("类名不存在/不正确，请确认。", "CosmicActionService_4",
                         "ai-gai-core", new Object[0]);
                 throw new KDBizException(message);
             }
             logger.error("{} : {} call cosmic action tool error, message: {}", appId, className, e.getMessage());
+            return BaseResult.fail(e.getMessage());
         }
 
         // Only a Map result is processed, and its values are treated as strings. A null or non-Map
