@@ -188,8 +188,8 @@ public class GaiFieldTypeInitUtils {
                     if (instanceList.contains(llm.getNumber())){
                         comboItem.setCaption(new LocaleString(ResManager.loadKDString("%1$s（实例已配置）","GaiFieldTypeInitUtils_2", "ai-gai-core",llm.getName())));
                         comboItem.setValue(llm.getNumber());
+                        list.add(comboItem);
                     }
-                    list.add(comboItem);
                 }
             }
             return list;
