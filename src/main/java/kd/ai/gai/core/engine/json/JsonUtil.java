@@ -5,8 +5,12 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.TypeAdapter;
 import com.google.gson.internal.bind.DateTypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.Base64;
@@ -47,7 +51,20 @@ public class JsonUtil {
 
         // Hierarchy adapters also cover subclasses of Date and Timestamp.
         builder.registerTypeHierarchyAdapter(Date.class, new DateTypeAdapter());
-        builder.registerTypeHierarchyAdapter(Timestamp.class, new DateTypeAdapter());
+        builder.registerTypeHierarchyAdapter(Timestamp.class, new TypeAdapter<Timestamp>() {
+            private final DateTypeAdapter dates = new DateTypeAdapter();
+
+            @Override
+            public void write(JsonWriter out, Timestamp value) throws IOException {
+                dates.write(out, value);
+            }
+
+            @Override
+            public Timestamp read(JsonReader in) throws IOException {
+                Date date = dates.read(in);
+                return date == null ? null : new Timestamp(date.getTime());
+            }
+        });
         // registerTypeAdapter matches only the exact declared type, so a value declared as a
         // concrete subclass skips these adapters.
         builder.registerTypeAdapter(Action.class, new ActionTypeAdapter());
