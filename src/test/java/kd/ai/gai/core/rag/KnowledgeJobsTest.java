@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.domain.dto.repo.GaiRepoData;
 import kd.ai.gai.core.domain.dto.repo.GaiRepoFileData;
@@ -90,6 +91,20 @@ class KnowledgeJobsTest {
                 .qurey(new RepoQueryParam(Arrays.asList(repoId), "heat solar wind", 10)).isEmpty());
         assertEquals(0, VDBManager.getDefaultClient().count("gai_repo_chunk_tenant_kn_acct_kn_kingdee_embedding_new_cosine"));
         assertTrue(QueryServiceHelper.query("gai_text_chunk", "id", new QFilter[]{new QFilter("repoid", "=", repoId)}).isEmpty());
+    }
+
+    @Test
+    void teiRerankKeepsTheTokenTotalTheGatewayRecorded() throws Exception {
+        JSONObject scenario = Scenarios.read("examples/knowledge-docrepo.json");
+        scenario.getJSONObject("rows").getJSONArray("aicc_service").stream().map(JSONObject.class::cast)
+                .filter(s -> "RERANK_KN".equals(s.getString("number"))).forEach(s -> s.put("llm", "SHENGTENG_RERANK"));
+        JSONArray calls = scenario.getJSONArray("calls");
+        int rerank = calls.indexOf(calls.stream().filter(c -> "vectorRerank".equals(((JSONObject) c).getString("name"))).findFirst().get());
+        calls.subList(rerank + 1, calls.size()).clear();
+        ScenarioRunner r = Scenarios.run(scenario);
+        assertEquals(2, ((List<?>) r.result("vectorRerank")).size());
+        DynamicObject task = QueryServiceHelper.queryOne("aicc_task", "totaltokens", new QFilter[]{new QFilter("modeltype", "=", "RERANK")});
+        assertTrue(task.getLong("totaltokens") > 0);
     }
 
     @Test

@@ -118,10 +118,11 @@ public class TEIRerankerService extends RerankService {
         DynamicObject taskObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskId),"aicc_task");
 
         // The token total is read from the last result chunk. The task record is updated only when
-        // at least one chunk came back.
+        // at least one chunk came back with a token total; a TEI reply carries none, so the total
+        // the gateway recorded on the task stays.
         RerankChunk rerankChunk = (rerankerResult == null || rerankerResult.isEmpty()) ? null : rerankerResult.get(rerankerResult.size() - 1);
 
-        if ( null != rerankChunk ){
+        if ( null != rerankChunk && null != rerankChunk.getTotalTokens() ){
             taskObject.set("totaltokens", rerankChunk.getTotalTokens());
             taskObject.set("id", Long.valueOf(taskId));
             SaveServiceHelper.update(taskObject);
