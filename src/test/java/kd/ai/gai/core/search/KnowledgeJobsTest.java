@@ -45,6 +45,9 @@ class KnowledgeJobsTest {
         RepoSchemaDTO schema = (RepoSchemaDTO) r.result("schema");
         assertEquals(3, schema.getFields().size());
         assertEquals("HYBRID", schema.getSearchType());
+        // Deleting two fields by their row ids leaves the third in the stored schema.
+        assertEquals("[Description]", ((RepoSchemaDTO) r.result("schemaAfterDelField")).getFields().stream()
+                .map(RepoSchemaDTO.SchemaField::getFieldName).collect(Collectors.toList()).toString());
 
         assertEquals(3, ((List<DynamicObject>) r.result("statuses")).stream()
                 .filter(o -> o.getLong("id") < 1400300 && "success".equals(o.getString("datastatus"))).count());

@@ -332,22 +332,17 @@ public class KnowledgeRepoService implements IKnowledgeRepoService {
     @Override
     public void delFieldByRepoNum(String repoNumber, List<Long> fieldIds) {
         QFilter numberFilter = new QFilter("repo_number", QCP.equals, repoNumber);
-        DynamicObjectCollection doCollection = QueryServiceHelper.query("gai_repo_schema",
-                "id,number,name,repoid,repo_number,repo_name,repo_type,vector_model," +
-                        "vector_db_type,vector_collection_name,search_type,full_search_type," +
-                        "full_search_index_name,data_src_number,external,mservice_call_back,status,enable," +
-                        "gai_repo_sche_field_list.fieldid,gai_repo_sche_field_list.field_key," +
-                        "gai_repo_sche_field_list.field_name,gai_repo_sche_field_list.field_type," +
-                        "gai_repo_sche_field_list.vector_index_enable,gai_repo_sche_field_list.full_index_enable,",
-                new QFilter[]{ numberFilter });
+        DynamicObject schemaDO = BusinessDataServiceHelper.loadSingle("gai_repo_schema", new QFilter[]{ numberFilter });
+        DynamicObjectCollection doCollection = schemaDO.getDynamicObjectCollection("gai_repo_sche_field_list");
         Set<Long> fieldIsSet = Sets.newHashSet(fieldIds);
-        for (int i = 0; i < doCollection.size(); i++) {
+        for (int i = doCollection.size() - 1; i >= 0; i--) {
             DynamicObject fieldDO = doCollection.get(i);
-            Long fieldId = fieldDO.getLong("gai_repo_sche_field_list.id");
+            Long fieldId = fieldDO.getLong("id");
             if (fieldIsSet.contains(fieldId)) {
                 doCollection.remove(fieldDO);
             }
         }
+        SaveServiceHelper.update(schemaDO);
     }
 
     @Override
