@@ -46,16 +46,18 @@ public class MultiPartStringParser {
                 if (boundaryLine.endsWith("--") && boundaryLine.length() > 4) {
                     boundaryLine = boundaryLine.substring(0, boundaryLine.length() - 2);
                 }
+                break;
             }
-            break;
         }
         if (boundaryLine == null) {
             throw new IllegalArgumentException("multipart body has no boundary line");
         }
         String[] sections = text.split(Pattern.quote(boundaryLine), -1);
-        for (String section : sections) {
+        // sections[0] is the text before the first boundary
+        for (int i = 1; i < sections.length; i++) {
+            String section = sections[i];
             if (section.trim().isEmpty() || section.startsWith("--")) {
-                // text before the first boundary, or the closing "--" marker
+                // the closing "--" marker
                 continue;
             }
             parsePart(section.startsWith("\n") ? section.substring(1) : section);
