@@ -55,7 +55,8 @@ public final class ClusterWaiter {
 
     /**
      * Waits until the key is released or the timeout passes; true when released. The release
-     * mark is consumed. An interrupt ends the wait (false) and keeps the interrupt flag.
+     * mark stays until the key is reset, so every waiter of the key sees it. An interrupt ends the
+     * wait (false) and keeps the interrupt flag.
      */
     public static boolean await(String key, long timeoutMillis) {
         if (StringUtils.isEmpty(key)) {
@@ -66,7 +67,6 @@ public final class ClusterWaiter {
         try {
             while (true) {
                 if (RELEASED.equals(cache().get(key, String.class))) {
-                    cache().remove(key);
                     return true;
                 }
                 long left = deadline - System.currentTimeMillis();
@@ -74,7 +74,6 @@ public final class ClusterWaiter {
                     return false;
                 }
                 if (latch.await(Math.min(POLL_MILLIS, left), TimeUnit.MILLISECONDS)) {
-                    cache().remove(key);
                     return true;
                 }
             }
