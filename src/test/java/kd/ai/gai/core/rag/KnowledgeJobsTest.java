@@ -84,6 +84,8 @@ class KnowledgeJobsTest {
         assertEquals(Boolean.TRUE, r.result("importChunks"));
         assertEquals(Boolean.TRUE, r.result("importVectors"));
         assertEquals(Arrays.asList("heat.md"), names(r.result("searchAfterImport")));
+        // Vectors of another dimension are refused, and the stored ones stay.
+        assertEquals(Arrays.asList("heat.md"), names(r.result("vectorAfterRefusedImport")));
 
         // Deleting a file takes its full-text entries too; deleting the repository empties the stores.
         assertTrue(((List<?>) r.result("keywordAfterDelete")).isEmpty());
@@ -98,12 +100,9 @@ class KnowledgeJobsTest {
         JSONObject scenario = Scenarios.read("examples/knowledge-docrepo.json");
         scenario.getJSONObject("rows").getJSONArray("aicc_service").stream().map(JSONObject.class::cast)
                 .filter(s -> "RERANK_KN".equals(s.getString("number"))).forEach(s -> s.put("llm", "SHENGTENG_RERANK"));
-        JSONArray calls = scenario.getJSONArray("calls");
-        int rerank = calls.indexOf(calls.stream().filter(c -> "vectorRerank".equals(((JSONObject) c).getString("name"))).findFirst().get());
-        calls.subList(rerank + 1, calls.size()).clear();
         ScenarioRunner r = Scenarios.run(scenario);
         assertEquals(2, ((List<?>) r.result("vectorRerank")).size());
-        DynamicObject task = QueryServiceHelper.queryOne("aicc_task", "totaltokens", new QFilter[]{new QFilter("modeltype", "=", "RERANK")});
+        DynamicObject task = QueryServiceHelper.queryOne("aicc_task", "totaltokens", new QFilter[]{new QFilter("llm", "=", "SHENGTENG_RERANK")});
         assertTrue(task.getLong("totaltokens") > 0);
     }
 

@@ -8,6 +8,7 @@ import io.milvus.param.dml.QueryParam;
 import io.milvus.response.QueryResultsWrapper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -410,8 +411,21 @@ public class GaiFileRepoDataServiceHelper {
 		if (MilvusService.enableVDB()) {
 			logger.info("batch vdb data import bos-vdb");
 			VDBService store = VDBServiceManager.getStore(llm, vectorMetricType);
+			// The vectors stored for these chunks now, put back if the insert below is refused.
+			QueryParameters storedQuery = new QueryParameters(store.getCollectionName(), 0, chunkIds.size(), selectFields);
+			storedQuery.setFilter(Filter.in1("id", chunkIds.stream().map(String::valueOf).toArray()));
+			CollectionData stored = store.query(storedQuery);
+			List<Chunk> storedChunks = new ArrayList<>(stored.size());
+			for (int i = 0; i < stored.size(); i++) {
+				float[] storedVector = (float[]) stored.getValue(i, "vector");
+				List<Float> vector = new ArrayList<>(storedVector.length);
+				for (float v : storedVector) {
+					vector.add(v);
+				}
+				storedChunks.add(new Chunk(Long.valueOf(String.valueOf(stored.getId(i))), ((Number) stored.getValue(i, "repoId")).longValue(), vector));
+			}
 			// Existing vectors with these ids are removed first, so re-importing does not leave
-			// duplicate ids. If the insert that follows fails, the old vectors are already gone.
+			// duplicate ids. If the insert that follows fails, the old vectors are stored again.
 			boolean del = store.delByIdList(chunkIds);
 			if (!del) {
 				logger.error("向量库删除数据失败，请检查服务是否运行正常");
@@ -422,11 +436,19 @@ public class GaiFileRepoDataServiceHelper {
 				Chunk chunk = new Chunk(chunkIds.get(i), repoIds.get(i), vectors.get(i));
 				chunkMilvesList.add(chunk);
 			}
-			store.bachInsert(chunkMilvesList);
+			try {
+				store.bachInsert(chunkMilvesList);
+			} catch (RuntimeException e) {
+				store.bachInsert(storedChunks);
+				throw e;
+			}
 		} else {
 			logger.info("batch vdb data import gai-vdb");
 			MilvusBaseDao milvusService = MilvusService.getExecutor(llm, vectorMetricType);
 			String collectionName = milvusService.getCollectionName();
+			// The vectors stored for these chunks now, put back if the insert below is rejected.
+			R<QueryResults> stored = milvusService.getClient().query(QueryParam.newBuilder().withCollectionName(collectionName)
+					.withExpr("id in " + chunkIds).withOutFields(Arrays.asList("id", "repoId", "vector")).build());
 			boolean del = milvusService.delByIdList(chunkIds);
 			if (!del) {
 				logger.error("向量库删除数据失败，请检查服务是否运行正常");
@@ -444,6 +466,14 @@ public class GaiFileRepoDataServiceHelper {
 			// A non-zero status means the insert was rejected. This throws KDBizException, while
 			// the delete failure above throws RuntimeException.
 			if (insertResult.getStatus() != 0) {
+				QueryResultsWrapper storedWrapper = stored.getStatus() == 0 ? new QueryResultsWrapper(stored.getData()) : null;
+				if (storedWrapper != null && storedWrapper.getRowCount() > 0) {
+					List<InsertParam.Field> storedFields = new ArrayList<>();
+					for (String field : new String[]{"id", "repoId", "vector"}) {
+						storedFields.add(new InsertParam.Field(field, storedWrapper.getFieldWrapper(field).getFieldData()));
+					}
+					MilvusClientFactory.getClient().insert(InsertParam.newBuilder().withCollectionName(collectionName).withFields(storedFields).build());
+				}
 				throw new KDBizException("milvus batch import err:" + insertResult.getMessage());
 			}
 		}
